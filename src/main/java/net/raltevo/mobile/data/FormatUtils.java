@@ -1,0 +1,50 @@
+package net.raltevo.mobile.data;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
+
+public class FormatUtils {
+
+
+    public static String toFineString (Object obj) {
+        return toFineString(obj, null);
+    }
+
+    public static String toFineString (Object obj, String dateFormat) {
+        return toFineString(obj, dateFormat, "-");
+    }
+
+    /**
+     * Dates use dateFormat, defaulting to yyyy-MM-dd HH:mm:ss. BigDecimal and Double get at most
+     * five decimals. Null becomes nullReplacement, which defaults to "-".
+     */
+    public static String toFineString (Object obj, String dateFormat, String nullReplacement) {
+        // converts obj to string if neccessary
+        // converts Date to a pretty string
+        if (obj != null) {
+            if (obj instanceof Date) {
+                dateFormat = dateFormat != null ? dateFormat : "yyyy-MM-dd HH:mm:ss";
+                return DateUtils.format((Date) obj, dateFormat);
+            } else if (obj instanceof BigDecimal || obj instanceof Double) {
+                // Goes through double, so BigDecimal digits beyond double precision are lost. For
+                // example, 2.500004 rounds to 2.50000 and then strips to 2.5.
+                BigDecimal decimal = new BigDecimal(((Number) obj).doubleValue());
+                decimal = decimal.setScale(5, RoundingMode.HALF_UP).stripTrailingZeros();
+                // Values that round to zero, such as -0.000001, print as plain 0 rather than a
+                // scaled zero.
+                if (decimal.doubleValue() == 0) return "0";
+                return decimal.toPlainString();
+            }
+            return obj.toString();
+        }
+        return nullReplacement;
+    }
+
+    public static String decapitalize (String str) {
+        return Character.toLowerCase(str.charAt(0)) + str.substring(1);
+    }
+
+
+
+}

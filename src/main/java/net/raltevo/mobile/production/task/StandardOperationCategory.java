@@ -1,0 +1,22 @@
+package net.raltevo.mobile.production.task;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import net.raltevo.mobile.production.DomainObject;
+
+/**
+ * Unknown JSON properties are ignored, so extra fields in the response do not fail
+ * deserialization.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class StandardOperationCategory extends DomainObject {
+
+    public String code;
+    public String description;
+
+    @Override
+    public String toString() {
+        return code;
+    }
+
+}
