@@ -122,6 +122,8 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
         });
 
         loadLineValueView(checkReportLine, view);
+        view.setOnClickListener(v -> mContext.startActivity(new Intent(mContext, QualityReportLineActivity.class).putExtras(((QualityReportSummaryActivity) mContext).getIntent())
+                .putExtra("checkReport", checkReport).putExtra("checkReportLines", lines).putExtra("currentIndex", position)));
 
     }
 

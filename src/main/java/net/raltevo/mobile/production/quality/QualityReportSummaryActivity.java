@@ -108,7 +108,7 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)) {
                     Map<String, Object> result = DataUtils.jsonToMap(response);
-                    nonconformanceCheckReportLines = (ArrayList<QualityCheckReportLine>) DataUtils.mapToObjects((List<Map<String, Object>>) result.get("result"), QualityCheckReportLine.class);
+                    nonconformanceCheckReportLines = (ArrayList<QualityCheckReportLine>) DataUtils.mapToObjects((List) result.get("result"), QualityCheckReportLine.class);
 
                     // Only the ids are kept; loadList and the adapter compare lines against them
                     // by id.
@@ -144,7 +144,7 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)) {
                     Map<String, Object> result = DataUtils.jsonToMap(response);
-                    checkReportLines = (ArrayList<QualityCheckReportLine>) DataUtils.mapToObjects((List<Map<String, Object>>) result.get("result"), QualityCheckReportLine.class);
+                    checkReportLines = (ArrayList<QualityCheckReportLine>) DataUtils.mapToObjects((List) result.get("result"), QualityCheckReportLine.class);
 
                     // The list is only built on a valid response; the spinner key is cleared
                     // either way.

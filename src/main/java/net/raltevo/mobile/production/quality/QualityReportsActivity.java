@@ -72,7 +72,7 @@ public class QualityReportsActivity extends AppCompatActivity {
                 // Invalid JSON leaves the previously shown list in place.
                 if (ValidatorUtils.isJsonValid(response)) {
                     Map<String, Object> result = DataUtils.jsonToMap(response);
-                    checkReports = DataUtils.mapToObjects((List<Map<String, Object>>) result.get("result"), QualityCheckReport.class);
+                    checkReports = DataUtils.mapToObjects((List) result.get("result"), QualityCheckReport.class);
 
                     showReports();
                 }
@@ -122,7 +122,7 @@ public class QualityReportsActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         Map<String, Object> result = DataUtils.jsonToMap(response);
-                        checkReports = DataUtils.mapToObjects((List<Map<String, Object>>) result.get("result"), QualityCheckReport.class);
+                        checkReports = DataUtils.mapToObjects((List) result.get("result"), QualityCheckReport.class);
 
                         showReports();
                     }
