@@ -19,14 +19,14 @@ public class BarcodeReader{
 
     /**
      * Returns the first capture group of the first match of
-     * GlobalData.currentQRCodeModificationRegex. With an empty regex the scan passes through
+     * GlobalData.currentQRCodeModificationRegex. With an empty or unset regex the scan passes through
      * unchanged. If there is no match, or the pattern has no group, the result is "", not the raw
      * scan.
      */
     private static String applyQRCodeModification(String scanResultContent) {
         String resultData = scanResultContent;
         String currentQRCodeModificationRegex = GlobalData.currentQRCodeModificationRegex;
-        if (!Objects.equals(currentQRCodeModificationRegex, "")) {
+        if (currentQRCodeModificationRegex != null && !Objects.equals(currentQRCodeModificationRegex, "")) {
             final Pattern pattern = Pattern.compile(currentQRCodeModificationRegex);
             Matcher matcher = pattern.matcher(scanResultContent);
             if (matcher.find() && matcher.groupCount() > 0) {

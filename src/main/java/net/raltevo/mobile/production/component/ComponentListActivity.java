@@ -26,6 +26,7 @@ import net.raltevo.mobile.data.ActivityUtils;
 import net.raltevo.mobile.data.ApplicationUtils;
 import net.raltevo.mobile.data.DataUtils;
 import net.raltevo.mobile.data.LoadingBar;
+import net.raltevo.mobile.data.NumberUtils;
 import net.raltevo.mobile.data.request.MessageUtils;
 import net.raltevo.mobile.data.request.RequestResponseListener;
 import net.raltevo.mobile.production.R;
@@ -350,13 +351,13 @@ public class ComponentListActivity extends AppCompatActivity {
                     if (text.length() > 0) {
 
                         //set quantity from text
-                        BigDecimal quantity  = new BigDecimal(text);
+                        BigDecimal quantity  = NumberUtils.toBigDecimal(text.replace(',', '.'), BigDecimal.ZERO);
 
                         // Only positive quantities are stored, keyed by component id, and a later
                         // entry overwrites the earlier one.
                         if (quantity.compareTo(BigDecimal.ZERO) > 0) {
                             componentQuantityData.put(component.id, quantity);
-                        }
+                        } else componentQuantityData.remove(component.id);
 
                     } else {
                         

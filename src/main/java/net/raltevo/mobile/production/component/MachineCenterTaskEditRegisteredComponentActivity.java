@@ -395,7 +395,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 				// A value is also accepted if it does not exceed the previous consumption plus
 				// what the package still holds. With a coefficient of 1, 3 consumed and 2 left in
 				// the package, values up to 5 pass and 6 is rejected.
-				boolean returnToPackage = inputValue.compareTo(consumption.consumedQuantity.add(convertedQuantity(aPackage.quantity))) <= 0;
+				boolean returnToPackage = inputValue.compareTo(convertedQuantity(consumption.consumedQuantity).add(convertedQuantity(aPackage.quantity))) <= 0;
 				return ( ValidatorUtils.isNotNull(value)
 					&& (value.doubleValue() <= convertedQuantity(aPackage.quantity).doubleValue() || returnToPackage));
 			}
@@ -416,7 +416,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 					inputValue = BigDecimal.ZERO;
 				}
 
-				boolean moreThanWasInPackage = inputValue.compareTo(consumption.consumedQuantity.add(convertedQuantity(aPackage.quantity))) > 0;
+				boolean moreThanWasInPackage = inputValue.compareTo(convertedQuantity(consumption.consumedQuantity).add(convertedQuantity(aPackage.quantity))) > 0;
 
 				return ( value != null
 					&& (value.doubleValue() > convertedQuantity(aPackage.quantity).doubleValue() && moreThanWasInPackage));
@@ -555,9 +555,9 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 		private void updateText(View convertView, ProductionConsumption consumption) {
 			// The total uses the edited value wherever one was entered, and the saved consumption
 			// everywhere else.
-			BigDecimal newConsumption = convertedQuantity(BigDecimal.valueOf((Double)ListUtils.sum(consumptions, o -> {
-				return consumedQuantities.containsKey(o) ? consumedQuantities.get(o) : o.consumedQuantity;
-			})));
+			BigDecimal newConsumption = BigDecimal.valueOf((Double)ListUtils.sum(consumptions, o -> {
+				return consumedQuantities.containsKey(o) ? consumedQuantities.get(o) : convertedQuantity(o.consumedQuantity);
+			}));
 			BigDecimal plannedConsumption = convertedQuantity(component.plannedConsumption);
 
 			BigDecimal value = consumedQuantities.get(consumption);

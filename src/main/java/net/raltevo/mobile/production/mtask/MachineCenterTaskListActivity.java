@@ -658,7 +658,7 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
         // In universal mode the first two characters pick the type: "91" lot, "92" quality report,
         // "93" task. Any other prefix is tried as a lot number.
         if (searchType.equals(getString(R.string.mc_task_search_type_universal))) {
-            String prefix = scannedString.substring(0, 2);
+            String prefix = scannedString.substring(0, Math.min(2, scannedString.length()));
             switch (prefix) {
                 case "91":
                     proceedWithLotNo(scannedString);

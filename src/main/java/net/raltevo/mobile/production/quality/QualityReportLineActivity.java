@@ -318,7 +318,7 @@ public class QualityReportLineActivity extends AppCompatActivity {
         QualityCheckReportLinePictureQuery.getPictures(currentCheckReportLine, new RequestResponseListener() {
             @Override
             public void onResponse(String response) {
-                linePictures = DataUtils.jsonToObjects(response, QualityCheckReportLinePicture.class);
+                linePictures = DataUtils.mapToObjects((List) DataUtils.jsonToMap(response).get("result"), QualityCheckReportLinePicture.class);
                 loadPictureList();
                 imageLoadingSpinner.remove("loading");
             }

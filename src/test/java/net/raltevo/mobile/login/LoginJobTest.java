@@ -1,0 +1,79 @@
+package net.raltevo.mobile.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import net.raltevo.mobile.BackendTestBase;
+import net.raltevo.mobile.data.ApplicationUtils;
+import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
+import net.raltevo.mobile.production.MainActivity;
+import net.raltevo.mobile.production.R;
+import net.raltevo.mobile.production.employee.StartWorkDayActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The login job: the launcher screen, a scanned username, the stand-in's answer. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest extends BackendTestBase {
+
+    @Test
+    public void userWhoseWorkDayIsNotStartedReachesStartWorkDay() {
+        LoginActivity login = openLogin();
+        scanUsername(login, "ben");
+        assertEquals(StartWorkDayActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals("Ben Novak", ApplicationUtils.getSecUser().fullName);
+    }
+
+    @Test
+    public void userWhoseWorkDayIsStartedReachesMain() {
+        LoginActivity login = openLogin();
+        scanUsername(login, "anna");
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownUserSeesTheRefusalAndCanTryAgain() {
+        LoginActivity login = openLogin();
+        scanUsername(login, "nobody");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("User \"nobody\" not found", shadowOf(dialog).getMessage().toString());
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    /** The launcher, once its update check has answered (the login button is enabled again). */
+    private LoginActivity openLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idleUntil(() -> login.findViewById(R.id.loginButton).isEnabled());
+        return login;
+    }
+
+    /** Taps login, types the username into the scanner screen and hands its result back. */
+    private void scanUsername(LoginActivity login, String username) {
+        login.findViewById(R.id.loginButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(login).getNextStartedActivity();
+        HardwareScannerActivity scanner = Robolectric.buildActivity(HardwareScannerActivity.class, request.intent).setup().get();
+        ((EditText) scanner.findViewById(R.id.hardware_scanner_input)).setText(username);
+        scanner.findViewById(R.id.hardware_scanner_ok).performClick();
+        shadowOf(login).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    private Intent nextStarted(LoginActivity login) {
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+}
