@@ -57,7 +57,7 @@ public class LoginScreenJobsTest extends CoreJobTestBase {
     @Test
     public void aScanOfAnythingElseIsABadQrCode() {
         LoginActivity login = openLogin();
-        for (String wrong : new String[]{"http://x;WC-ASM", "http://x;WC-ASM;MC-01;extra", "http://x;;MC-01"}) {
+        for (String wrong : new String[]{"http://x;WC-ASM", "http://x;WC-ASM;MC-01;extra", "http://x;WC-ASM;"}) {
             swipeLeft(login.findViewById(R.id.gkt_logo));
             scan(login, wrong);
             assertEquals("Bad QR code", ShadowToast.getTextOfLatestToast());
@@ -78,7 +78,8 @@ public class LoginScreenJobsTest extends CoreJobTestBase {
         Map<String, Object> update = backend.store.first("appUpdates");
         update.put("version", "2.7.39");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("A new version is available. Install it now.", dialogMessage(() -> { }));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("A new version is available. Install it now.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent install = startedFromApp();

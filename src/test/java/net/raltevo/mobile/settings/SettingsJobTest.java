@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -49,6 +50,8 @@ public class SettingsJobTest extends CoreJobTestBase {
         ListPreference language = (ListPreference) settings.findPreference("language_preference");
         click(settings, language);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(language.findIndexOfValue("de"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " value=" + language.getValue() + " pref=" + ApplicationUtils.getSharedPreferences().get("language") + " idx=" + language.findIndexOfValue("de"));
         assertEquals("de", GlobalData.userLanguageCode);
         assertEquals("de", ApplicationUtils.getSharedPreferences().get("language"));
 
@@ -57,6 +60,7 @@ public class SettingsJobTest extends CoreJobTestBase {
         click(settings, machineCenter);
         machineCenter.getEditText().setText("MC-02");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MC-02", ApplicationUtils.getSharedPreferences().get("machineCenter"));
         assertEquals("MC-02", machineCenter.getSummary());
 

@@ -30,8 +30,8 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
 
     private List<MachineCenterTaskByproduct> byproductList;
     /**
-     * Used only to prefill the text fields; byproductsData starts empty and is filled by the text
-     * watchers.
+     * Prefills the text fields; its entries are also put into byproductsData, which the text
+     * watchers fill from then on.
      */
     private HashMap<Long, Map> filledByproductsData; // from saved instance state
     private HashMap<Long, Map> byproductsData;
@@ -79,6 +79,7 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
                 batchNoEditText.setText((String) operationData.get("batchNo"));
                 serialNoEditText.setText((String) operationData.get("serialNo"));
                 quantityEditText.setText(operationData.get("quantity").toString());
+                byproductsData.put(byproductId, operationData);
             }
         }
 

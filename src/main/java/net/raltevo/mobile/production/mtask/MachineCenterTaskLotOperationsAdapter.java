@@ -614,7 +614,7 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
                 // unchanged. A leading dot gets a zero: ".5" becomes "0.5" with the cursor moved
                 // to the end. That setText runs this watcher again, which then stores 0.5 and does
                 // not prepend again.
-                String quantityText = quantityEditText.getText().toString().replaceAll("/[^0-9.,]/", "");
+                String quantityText = quantityEditText.getText().toString().replace(",", ".").replaceAll("[^0-9.]", "");
                 if (quantityText.equals("")) {
 
                     operationsData.put(productionLotRouteDouble, NumberUtils.toBigDecimal("-1"));

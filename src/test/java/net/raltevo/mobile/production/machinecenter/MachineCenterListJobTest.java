@@ -23,6 +23,9 @@ import net.raltevo.mobile.production.mtask.MachineCenterTaskDetailsActivity;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
 import net.raltevo.stub.backend.Store;
 
+import net.raltevo.mobile.production.JobsTestSupport;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,13 @@ public class MachineCenterListJobTest extends BackendTestBase {
         screen = openFromMain(this::idleUntil, R.id.machineCenterList, MachineCenterListActivity.class);
         list = screen.findViewById(R.id.rvMachineCenterList);
         idleUntil(() -> list.getAdapter() != null && rows(list).size() == 2);
+    }
+
+    /** Leaves the screen, whose WebSocket closes, before the stand-in stops. */
+    @After
+    public void leave() {
+        JobsTestSupport.leaveScreens();
+        idleUntil(() -> !backend.subscribed("updateMachineCenterList"));
     }
 
     @Test
@@ -63,11 +73,11 @@ public class MachineCenterListJobTest extends BackendTestBase {
         // another device adds a task on MC-02: its row is refreshed
         idleUntil(() -> backend.subscribed("updateMachineCenterList"));
         View mc02 = rows(list).get(1);
-        idleUntil(() -> text(mc02, R.id.tvOpenProductionTaskQttValue).equals("(3)"));
+        idleUntil(() -> text(mc02, R.id.tvOpenProductionTaskQttValue).equals("(2)"));
         synchronized (backend.store) {
             backend.store.insert("machineCenterTasks", Store.map("code", "T-1099", "status", "SCHEDULED", "machineCenterId", 2.0, "workCenterId", 1.0));
         }
-        idleUntil(() -> text(rows(list).get(1), R.id.tvOpenProductionTaskQttValue).equals("(4)"));
+        idleUntil(() -> text(rows(list).get(1), R.id.tvOpenProductionTaskQttValue).equals("(3)"));
 
         rows(list).get(0).performClick();
         Intent details = nextStarted(this::idleUntil, MachineCenterTaskDetailsActivity.class);

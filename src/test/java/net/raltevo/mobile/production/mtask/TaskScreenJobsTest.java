@@ -1,6 +1,7 @@
 package net.raltevo.mobile.production.mtask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +10,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.xw.repo.BubbleSeekBar;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.MainActivity;
+import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
 import net.raltevo.mobile.production.R;
+import net.raltevo.mobile.production.component.MachineCenterTaskComponentListActivity;
+import net.raltevo.mobile.production.drawing.DrawingActivity;
+import net.raltevo.mobile.production.schema.SchemaActivity;
+import net.raltevo.mobile.production.task.ProductionTask;
+import net.raltevo.stub.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 6 jobs 5-12 and 15 on the task screen (MachineCenterTaskActivity), reached as the app reaches
@@ -43,10 +63,150 @@ public class TaskScreenJobsTest extends BackendTestBase {
         assertEquals("Cut boards L-2001", text(screen, R.id.tvDescriptionValue));
         ListView rows = screen.findViewById(R.id.lvProductionTaskList);
         assertEquals(1, rows.getAdapter().getCount());
-        idleUntil(() -> !text(screen, R.id.tvRemainingTimeValue).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String before = text(screen, R.id.tvRemainingTimeValue);
-        idleUntil(() -> !text(screen, R.id.tvRemainingTimeValue).equals(before));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(before, text(screen, R.id.tvRemainingTimeValue));
+        assertTrue(((BubbleSeekBar) screen.findViewById(R.id.bubbleSeekBar)).getProgress() > 0);
         assertEquals("E001", screen.employees.get(0).code);
+    }
+
+    @Test
+    public void job5_scheduleListsTheTasksWithComponentsAndDrawingsPerRow() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskListButton).performClick();
+        Intent intent = nextStarted(screen);
+        assertEquals("MC-01", intent.getStringExtra("MachineCenter"));
+        MachineCenterTaskScheduleActivity schedule = Robolectric.buildActivity(MachineCenterTaskScheduleActivity.class, intent).setup().get();
+        RecyclerView rows = schedule.findViewById(R.id.rvMachineCenterTasks);
+        idleUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 4);
+        assertEquals("Cut boards L-2001", ((TextView) rows.getChildAt(0).findViewById(R.id.tvDescriptionValue)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.taskComponentsButton).performClick();
+        Intent components = nextStarted(schedule);
+        assertEquals(MachineCenterTaskComponentListActivity.class.getName(), components.getComponent().getClassName());
+        assertTrue(components.getBooleanExtra("readOnly", false));
+        rows.getChildAt(0).findViewById(R.id.showDrawingsButton).performClick();
+        assertEquals("T-1001", ((MachineCenterTask) nextStarted(schedule).getSerializableExtra("MachineCenterTask")).code);
+    }
+
+    @Test
+    public void job7_stopShowsTheSignAndAConfirmedReasonRunsAgain() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskStopButton).performClick();
+        assertEquals("Mechanical", choose(0).get(0));
+        idleUntil(() -> screen.stopSignDialog != null && screen.stopSignDialog.isShowing());
+        assertEquals("STOPPED", row("machineCenters", 1).get("currentMode"));
+        assertEquals("Mechanical", ((TextView) screen.stopSignDialog.findViewById(R.id.tvStopGroupDescription)).getText().toString());
+
+        AlertDialog confirm = dialogAfter(() -> screen.stopSignDialog.findViewById(R.id.closeStopButton).performClick());
+        assertEquals(screen.getString(R.string.responsible_employee_confirmation_is_required), message(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scan(screen, "E005");
+        assertEquals("Breakdown", choose(0).get(0));
+        idleUntil(() -> screen.stopSignDialog == null);
+        Map<String, Object> stop = row("machineCenterStops", 1);
+        assertEquals(1.0, stop.get("stopReasonId"));
+        assertEquals(5.0, stop.get("approvedByEmployeeId"));
+        assertEquals("RUNNING", row("machineCenters", 1).get("currentMode"));
+    }
+
+    @Test
+    public void job8_postponeWithAReasonReturnsToTheList() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskPostponeButton).performClick();
+        assertEquals("Missing material", choose(0).get(0));
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals("POSTPONED", row("machineCenterTasks", 1).get("status"));
+        assertEquals(1.0, row("machineCenterTasks", 1).get("postponeReasonId"));
+        assertEquals(false, row("machineCenterTaskEmployees", 1).get("open"));
+    }
+
+    @Test
+    public void job9_anOpenAndonBlocksPostponeUntilItIsClosed() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskAndonButton).performClick();
+        assertEquals("Quality", choose(1).get(1));
+        idleUntil(() -> screen.isOpenAndon);
+        assertEquals(2.0, row("andonCalls", 2).get("andonGroupId"));
+
+        AlertDialog blocked = dialogAfter(() -> screen.findViewById(R.id.taskPostponeButton).performClick());
+        assertEquals(screen.getString(R.string.open_addon_error), message(blocked));
+        blocked.dismiss();
+        screen.findViewById(R.id.taskAndonButton).performClick();
+        idleUntil(() -> !screen.isOpenAndon);
+        assertEquals(false, row("andonCalls", 2).get("open"));
+    }
+
+    @Test
+    public void job10_detailedFinishShowsTheComponentsThenFinishesTheTask() {
+        set("workCenters", 1, "machineCenterTaskFinishingConfirmation", "DETAILED");
+        set("workCenters", 1, "outputDialogDisplay", "HIDE");
+        MachineCenterTaskActivity screen = openTask("anna");
+        AlertDialog components = dialogAfter(() -> screen.findViewById(R.id.taskFinishButton).performClick());
+        assertEquals(1, ((ListView) components.findViewById(R.id.lvComponentList)).getAdapter().getCount());
+        components.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals("FINISHED", row("machineCenterTasks", 1).get("status"));
+        assertEquals("FINISHED", row("productionTasks", 1).get("status"));
+    }
+
+    @Test
+    public void job11_disconnectingAnotherEmployeeStaysAndOneselfLeaves() {
+        backend.store.insert("machineCenterTaskEmployees", Store.map("machineCenterTaskId", 1.0, "employeeId", 2.0, "open", true));
+        MachineCenterTaskActivity screen = openTask("anna");
+        shadowOf(screen).clickMenuItem(R.id.action_disconnect);
+        assertEquals(Arrays.asList("E001", "E002"), choose(1));
+        idleUntil(() -> screen.employees.size() == 1);
+        assertEquals(false, row("machineCenterTaskEmployees", 6).get("open"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_disconnect);
+        assertEquals(Arrays.asList("E001"), choose(0));
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals(false, row("machineCenterTaskEmployees", 1).get("open"));
+    }
+
+    @Test
+    public void job12_finishingOneLotRouteFinishesThatRowOnly() {
+        set("workCenters", 1, "outputDialogDisplay", "HIDE");
+        set("productionTasks", 2, "machineCenterTaskId", 1.0);
+        MachineCenterTaskActivity screen = openTask("anna");
+        assertEquals(2, screen.listView.getAdapter().getCount());
+        View first = screen.listView.getAdapter().getView(0, null, screen.listView);
+        first.findViewById(R.id.closeSingleRouteButton).performClick();
+        idleUntil(() -> screen.tasks.get(0).status == ProductionTask.EnumStatus.FINISHED);
+        assertEquals(100.0, row("productionTasks", 1).get("producedQty"));
+        assertEquals("NEW", row("productionTasks", 2).get("status"));
+        assertEquals("EXECUTING", row("machineCenterTasks", 1).get("status"));
+    }
+
+    @Test
+    public void job15_drawingsOfTheTaskAndOfALotRouteAreShownAndPrinted() throws Exception {
+        set("machineCenters", 1, "deviceId", "PRN-01");
+        set("machineCenters", 1, "defaultPrintingServiceURL", "ipp://label-printer-01/print");
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.showDrawingsButton).performClick();
+        DrawingActivity drawings = Robolectric.buildActivity(DrawingActivity.class, nextStarted(screen)).setup().get();
+        assertShowsPdf(drawings);
+
+        screen.listView.getAdapter().getView(0, null, screen.listView).findViewById(R.id.schemaButton).performClick();
+        SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, nextStarted(screen)).setup().get();
+        assertShowsPdf(schema);
+        shadowOf(schema).clickMenuItem(R.id.action_print);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(schema.getString(R.string.label_data_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1.0, row("printJobs", 1).get("productionLotRouteId"));
+    }
+
+    /** The screen's WebView loads the bundled pdf.js viewer on the PDF the backend sent. */
+    private void assertShowsPdf(Activity activity) throws Exception {
+        WebView webView = activity.findViewById(R.id.webView);
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        String prefix = "file:///android_asset/pdfjs/web/viewer.html?file=";
+        assertTrue(url, url.startsWith(prefix));
+        byte[] pdf = Files.readAllBytes(Paths.get(url.substring(prefix.length())));
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
     }
 
     // ------------------------------------------------------------------------------ helpers
@@ -63,6 +223,14 @@ public class TaskScreenJobsTest extends BackendTestBase {
         MachineCenterTaskActivity screen = Robolectric.buildActivity(MachineCenterTaskActivity.class, intent).setup().get();
         idleUntil(() -> screen.taskData != null && screen.listView != null && screen.findViewById(R.id.taskFinishButton).isEnabled());
         return screen;
+    }
+
+    /** Answers the scanner the screen opened with the text, as HardwareScannerActivity does. */
+    void scan(Activity activity, String text) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
     /** Picks the entry of the open list dialog; returns the entries. */

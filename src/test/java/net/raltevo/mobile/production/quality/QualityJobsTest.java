@@ -216,9 +216,9 @@ public class QualityJobsTest extends QualityTestBase {
         login("anna");
         QualityReportSummaryActivity summary = nonconformingReport();
         summary.findViewById(R.id.submitButton).performClick();
-        assertEquals(QualityReportsActivity.class.getName(), startedFromApp().getComponent().getClassName());
-        Intent select = shadowOf(summary).getNextStartedActivity();
+        Intent select = startedFromApp();
         assertEquals(MachineCenterTaskSelectLotsActivity.class.getName(), select.getComponent().getClassName());
+        assertEquals(QualityReportsActivity.class.getName(), startedFromApp().getComponent().getClassName());
         assertEquals("MC-01", select.getStringExtra("machineCenter"));
         assertNull(select.getSerializableExtra("productionLotRoute"));
         Robolectric.buildActivity(MachineCenterTaskSelectLotsActivity.class, select).setup();
