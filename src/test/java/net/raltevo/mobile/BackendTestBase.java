@@ -146,14 +146,21 @@ public abstract class BackendTestBase {
         f.set(null, value);
     }
 
-    /** Stops the Volley threads of this test's Application (each test gets a new one). */
+    /**
+     * Cancels the calls still open and stops the Volley threads of this test's Application (each
+     * test gets a new one).
+     */
     private static void stopRequestQueue() {
         try {
             if (ApplicationUtils.getInstance() == null) return;
             Field f = ApplicationUtils.class.getDeclaredField("_requestQueue");
             f.setAccessible(true);
             RequestQueue queue = (RequestQueue) f.get(ApplicationUtils.getInstance());
-            if (queue != null) queue.stop();
+            if (queue != null) {
+                // cancelled requests are not delivered, so no late answer reaches the next test
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

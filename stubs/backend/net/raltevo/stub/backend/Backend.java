@@ -195,7 +195,8 @@ public final class Backend {
 
     public void stop() {
         for (Socket s : sockets) {
-            s.ws.cancel();
+            // a server-side socket has no call to cancel: close it; shutdown then drops the connection
+            s.ws.close(1001, null);
         }
         sockets.clear();
         try {

@@ -151,9 +151,10 @@ final class TaskMainApi {
         });
 
         b.on("/api/v2/machine-center-task/finish-machine-center-task", c -> {
-            for (Object id : c.list("machineCenterTaskIdList")) {
-                Map<String, Object> task = executing(s, id);
-                postOperations(s, c, c.list("operationsData"));
+            List<Map<String, Object>> tasks = new ArrayList<>();
+            for (Object id : c.list("machineCenterTaskIdList")) tasks.add(executing(s, id));
+            postOperations(s, c, c.list("operationsData"));
+            for (Map<String, Object> task : tasks) {
                 task.put("status", "FINISHED");
                 task.put("actualFinishDate", Store.now());
                 for (Map<String, Object> pt : s.where("productionTasks", "machineCenterTaskId", task.get("id"))) {
@@ -172,7 +173,8 @@ final class TaskMainApi {
             if (mc == null) throw new Refusal("Machine center not found");
             if (openAndon(s, mc.get("id")) != null) throw new Refusal("An andon is already open on " + mc.get("code"));
             Object groupId = c.body.get("andonGroupId");
-            if (groupId != null && !Boolean.TRUE.equals(s.byId("andonGroups", groupId).get("active"))) {
+            Map<String, Object> group = groupId == null ? null : s.byId("andonGroups", groupId);
+            if (groupId != null && (group == null || !Boolean.TRUE.equals(group.get("active")))) {
                 throw new Refusal("Andon group not found");
             }
             s.insert("andonCalls", Store.map(
@@ -222,7 +224,7 @@ final class TaskMainApi {
 
     // ---------------------------------------------------------------------------------- helpers
 
-    static Map<String, Object> task(Store s, Object id) {
+    private static Map<String, Object> task(Store s, Object id) {
         Map<String, Object> task = s.byId("machineCenterTasks", id);
         if (task == null) throw new Refusal("Machine center task not found");
         return task;
@@ -304,22 +306,27 @@ final class TaskMainApi {
         return null;
     }
 
-    /** Posts the operations the finish calls carry: each adds its quantity to the production task's output. */
+    /**
+     * Posts the output lines a finish carries, as OutputApi posts them (quantity -1 = the remaining
+     * quantity, 0 = none; remaining = route quantity - produced), one operation a line.
+     */
     @SuppressWarnings("unchecked")
-    private static void postOperations(Store s, Call c, List<Object> operations) {
-        if (operations == null) return;
-        for (Object o : operations) {
-            Map<String, Object> op = new LinkedHashMap<>((Map<String, Object>) o);
-            Map<String, Object> pt = s.byId("productionTasks", op.get("productionTaskId"));
-            if (pt == null) throw new Refusal("Production task not found");
+    private static void postOperations(Store s, Call c, List<Object> lines) {
+        if (lines == null) return;
+        for (Object line : lines) {
+            Map<String, Object> op = new LinkedHashMap<>((Map<String, Object>) line);
+            Map<String, Object> route = s.byId("productionLotRoutes", op.get("productionLotRouteId"));
+            if (route == null) throw new Refusal("Lot route not found");
+            Map<String, Object> pt = s.byId("productionTasks", route.get("productionTaskId"));
             double quantity = Store.toDouble(op.get("quantity"));
-            pt.put("producedQty", Store.toDouble(pt.get("producedQty")) + quantity);
-            pt.put("remainingQty", Math.max(0, Store.toDouble(pt.get("remainingQty")) - quantity));
-            op.put("machineCenterTaskId", pt.get("machineCenterTaskId"));
-            op.put("employeeId", c.session.get("employeeId"));
-            op.put("postingDate", Store.now());
-            op.put("actualQuantity", quantity);
-            op.put("canceled", false);
+            if (quantity == -1) quantity = Store.toDouble(pt.get("remainingQty"));
+            if (quantity <= 0) continue;
+            double produced = Store.toDouble(pt.get("producedQty")) + quantity;
+            pt.put("producedQty", produced);
+            pt.put("remainingQty", Math.max(0, Store.toDouble(route.get("quantity")) - produced));
+            op.putAll(Store.map("productionTaskId", pt.get("id"), "machineCenterTaskId", pt.get("machineCenterTaskId"),
+                    "employeeId", c.session.get("employeeId"), "operationProductType", "PRODUCT", "postingDate", Store.now(),
+                    "quantity", quantity, "actualQuantity", quantity, "canceled", false));
             s.insert("productionTaskOperations", op);
         }
     }

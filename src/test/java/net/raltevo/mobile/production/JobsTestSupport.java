@@ -34,7 +34,7 @@ public final class JobsTestSupport {
     /** Pauses every screen built here (the app closes its WebSockets in onPause) and forgets them. */
     public static void leaveScreens() {
         for (ActivityController<?> screen : SCREENS) {
-            if (!screen.get().isFinishing()) screen.pause();
+            screen.pause();
         }
         SCREENS.clear();
     }

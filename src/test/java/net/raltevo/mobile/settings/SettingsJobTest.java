@@ -49,9 +49,9 @@ public class SettingsJobTest extends CoreJobTestBase {
         // a list: pick "Deutsch" in the language dialog; the app switches its language at once
         ListPreference language = (ListPreference) settings.findPreference("language_preference");
         click(settings, language);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(language.findIndexOfValue("de"));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " value=" + language.getValue() + " pref=" + ApplicationUtils.getSharedPreferences().get("language") + " idx=" + language.findIndexOfValue("de"));
         assertEquals("de", GlobalData.userLanguageCode);
         assertEquals("de", ApplicationUtils.getSharedPreferences().get("language"));
 

@@ -1,18 +1,27 @@
 package net.raltevo.mobile.production.mtask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.raltevo.mobile.CoreJobTestBase;
+import net.raltevo.mobile.data.ApplicationUtils;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 
@@ -20,31 +29,231 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7 jobs 1-5: output registration (MachineCenterTaskLotOperationsActivity) and its rejects,
- * SSCC, posted operations and byproducts, reached from the task screen as the app reaches it.
+ * Issue 7 jobs 1-5: output registration (MachineCenterTaskLotOperationsActivity) with its rejects,
+ * SSCC, posted operations and byproducts, reached from the task screen as the app reaches them.
+ * Anna runs T-1001 (L-2001, not final) on MC-01; Dora the packing task T-1010 (final route of
+ * L-2002, SSCC per operation, byproducts) on MC-03.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
 public class OutputJobsTest extends CoreJobTestBase {
 
     @Test
     public void job1_registerOutputPostsTheQuantities() {
         MachineCenterTaskLotOperationsActivity lops = register(openTask("anna"), R.id.registerOperationsButton);
-        type(lops, R.id.etOperationQuantity, "5");
+        assertEquals("60.00", text(lops, R.id.tvRemainingQuantityValue));
+        type(lops, R.id.etOperationQuantity, "4,5");
         lops.findViewById(R.id.continueButton).performClick();
         idleUntil(lops::isFinishing);
-        assertEquals(45.0, row("productionTasks", 1).get("producedQty"));
-        assertEquals(55.0, row("productionTasks", 1).get("remainingQty"));
+        assertEquals(44.5, row("productionTasks", 1).get("producedQty"));
+        assertEquals(55.5, row("productionTasks", 1).get("remainingQty"));
+    }
+
+    @Test
+    public void job2_ssccIsPickedNewLastOrScanned() {
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        assertEquals(View.VISIBLE, lops.findViewById(R.id.selectSSCCButton).getVisibility());
+        assertEquals("", text(lops, R.id.etSSCCValue));
+        lops.findViewById(R.id.selectSSCCButton).performClick();
+        assertEquals(List.of(lops.getString(R.string.last_sscc, "376012340000000048"), "New SSCC", "Scan SSCC"), choose(1));
+        idleUntil(() -> text(lops, R.id.etSSCCValue).equals("376012340000000062"));
+        assertEquals("376012340000000062", backend.store.find("counters", "code", "SSCC").get("lastValue"));
+        lops.findViewById(R.id.selectSSCCButton).performClick();
+        choose(0);
+        assertEquals("376012340000000048", text(lops, R.id.etSSCCValue));
+        lops.findViewById(R.id.selectSSCCButton).performClick();
+        choose(2);
+        assertEquals(lops.getString(R.string.bad_sscc_code), dialogMessage(() -> scan(lops, "00123")));
+        assertEquals("376012340000000048", text(lops, R.id.etSSCCValue));
+        lops.findViewById(R.id.selectSSCCButton).performClick();
+        choose(2);
+        scan(lops, "00376012340000000079");
+        assertEquals("376012340000000079", text(lops, R.id.etSSCCValue));
+        lops.findViewById(R.id.continueButton).performClick();
+        idleUntil(lops::isFinishing);
+        Map<String, Object> posted = last("productionTaskOperations");
+        assertEquals("376012340000000079", posted.get("sscc"));
+        assertEquals(4.0, posted.get("actualQuantity"));
+        assertEquals(16.0, row("productionTasks", 7).get("producedQty"));
+    }
+
+    @Test
+    public void job3_rejectsAreRegisteredAndEdited() {
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("anna"), R.id.registerOperationsButton);
+        TableLayout registered = lops.findViewById(R.id.tlRejectTable);
+        assertEquals(1, registered.getChildCount());
+        lops.findViewById(R.id.registerRejectButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TableLayout reasons = dialog.findViewById(R.id.tlRejectTable);
+        assertEquals(2, reasons.getChildCount());
+        ((EditText) ((TableRow) reasons.getChildAt(1)).getChildAt(1)).setText("3");
+        dialog.findViewById(R.id.btnRegisterReject).performClick();
+        idleUntil(() -> registered.getChildCount() == 2);
+        Map<String, Object> reject = last("productionTaskOperations");
+        assertEquals("REJECT", reject.get("operationProductType"));
+        assertEquals(3.0, reject.get("rejectedQty"));
+        assertEquals(2.0, reject.get("rejectReasonId"));
+
+        ((TableRow) registered.getChildAt(0)).getChildAt(2).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("2", ((EditText) edit.findViewById(R.id.etOperationQuantity)).getText().toString());
+        ((EditText) edit.findViewById(R.id.etOperationQuantity)).setText("1");
+        edit.findViewById(R.id.confirmOperationButton).performClick();
+        idleUntil(() -> Double.valueOf(1.0).equals(row("productionTaskOperations", 3).get("actualRejectedQuantity")));
+    }
+
+    @Test
+    public void job4_postedOperationsAreEditedCancelledPrintedAndFollowed() {
+        MachineCenterTaskActivity screen = openTask("dora");
+        screen.findViewById(R.id.taskOperationList).performClick();
+        MachineCenterTaskPostedOperationListActivity posted = opens(screen, MachineCenterTaskPostedOperationListActivity.class);
+        assertEquals("12 (BOX)", text(operation(posted, 0), R.id.tvQuantityValue));
+        assertEquals("376012340000000048", text(operation(posted, 0), R.id.tvSSCCValue));
+
+        edit(posted, 0, "8");
+        idleUntil(() -> Double.valueOf(8.0).equals(row("productionTasks", 7).get("producedQty")));
+        idleUntil(() -> text(operation(posted, 0), R.id.tvQuantityValue).equals("8 (BOX)"));
+
+        operation(posted, 0).findViewById(R.id.btnPrintLabels).performClick();
+        idleUntil(() -> posted.getString(R.string.label_data_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1.0, row("productionTaskOperations", 4).get("labelsPrinted"));
+
+        edit(posted, 1, "0");
+        idleUntil(() -> Boolean.TRUE.equals(row("productionTaskOperations", 5).get("canceled")));
+        idleUntil(() -> lot(posted).getAdapter().getCount() == 1);
+
+        // another device changes the output: the list follows the WebSocket update
+        idleUntil(() -> backend.subscribed("updateMachineCenterPostedOperationList-10"));
+        synchronized (backend.store) {
+            row("productionTaskOperations", 4).put("actualQuantity", 10.0);
+        }
+        backend.broadcast("updateMachineCenterPostedOperationList-10", "/update {}");
+        idleUntil(() -> text(operation(posted, 0), R.id.tvQuantityValue).equals("10 (BOX)"));
+    }
+
+    @Test
+    public void job5_byproductsSurviveARotationAndArePosted() {
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        lops.findViewById(R.id.registerByproductButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(lops).getNextStartedActivityForResult();
+        assertEquals(222, request.requestCode);
+        ActivityController<MachineCenterTaskByproductRegistrationActivity> controller =
+                Robolectric.buildActivity(MachineCenterTaskByproductRegistrationActivity.class, request.intent).setup();
+        MachineCenterTaskByproductRegistrationActivity byproducts = byproductRows(controller);
+        View chips = byproductRow(byproducts, 0);
+        assertEquals("Wood chips", text(chips, R.id.tvItemDescriptionValue));
+        assertEquals(View.GONE, byproductRow(byproducts, 1).findViewById(R.id.etBatchValue).getVisibility());
+        ((EditText) chips.findViewById(R.id.etByproductQuantity)).setText("2");
+        ((EditText) chips.findViewById(R.id.etBatchValue)).setText("CH-02");
+        type(byproducts, R.id.etSSCCValue, "376012340000000086");
+
+        controller.recreate();
+        byproducts = byproductRows(controller);
+        assertEquals("2", text(byproductRow(byproducts, 0), R.id.etByproductQuantity));
+        byproducts.findViewById(R.id.continueButton).performClick();
+        idleUntil(byproducts::isFinishing);
+        Map<String, Object> op = last("productionTaskOperations");
+        assertEquals("BYPRODUCT", op.get("operationProductType"));
+        assertEquals(2.0, op.get("actualQuantity"));
+        assertEquals("CH-02", op.get("batchNo"));
+        assertEquals("376012340000000086", op.get("sscc"));
+
+        shadowOf(lops).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idleUntil(() -> laidOut(lops) && "3.5".equals(byproductValue(lops)));
+    }
+
+    // -------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void continueNamesWhatIsMissingThenRefusesTheOverdraft() {
+        synchronized (backend.store) {
+            row("items", 2).put("itemTrackingGroupId", 2.0);
+            row("itemTrackingGroups", 2).put("trackSerialNo", true);
+            row("productionLotRoutes", 7).put("requireWeight", true);
+        }
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        assertEquals(lops.getString(R.string.error_sscc_not_set), continueMessage(lops));
+        type(lops, R.id.etSSCCValue, "376012340000000086");
+        assertEquals(lops.getString(R.string.error_weight_not_set, "L-2002"), continueMessage(lops));
+        type(lops, R.id.etWeightValue, "30");
+        assertEquals(lops.getString(R.string.error_serialNo_not_set, "L-2002"), continueMessage(lops));
+        type(lops, R.id.etSerialValue, "SN-1");
+        assertEquals(lops.getString(R.string.error_batchNo_not_set, "L-2002"), continueMessage(lops));
+        type(lops, R.id.etBatchValue, "B-1");
+        type(lops, R.id.etOperationQuantity, "40");
+        assertEquals(lops.getString(R.string.overdraft_not_allowed) + " [L-2002]", continueMessage(lops));
+        type(lops, R.id.etOperationQuantity, "4");
+        lops.findViewById(R.id.continueButton).performClick();
+        idleUntil(lops::isFinishing);
+        Map<String, Object> op = last("productionTaskOperations");
+        assertEquals("B-1", op.get("batchNo"));
+        assertEquals("SN-1", op.get("serialNumber"));
+        assertEquals(30.0, op.get("weight"));
+    }
+
+    @Test
+    public void finishAsksForTheQuantityAndTheOverdraftThenFinishesTheTask() {
+        synchronized (backend.store) {
+            backend.store.first("productionTaskSetups").put("allowProductionTaskOutputOverdraft", true);
+        }
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("anna"), R.id.taskFinishButton);
+        assertEquals(lops.getString(R.string.error_quantity_not_set), continueMessage(lops));
+        type(lops, R.id.etOperationQuantity, "70");
+        AlertDialog question = dialogAfter(() -> lops.findViewById(R.id.continueButton).performClick());
+        assertEquals(lops.getString(R.string.register) + "\n" + lops.getString(R.string.overdraft_info, "10", "L-2001"), message(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "FINISHED".equals(row("machineCenterTasks", 1).get("status")));
+        assertEquals(110.0, row("productionTasks", 1).get("producedQty"));
+        opens(lops, MachineCenterTaskListActivity.class);
+    }
+
+    @Test
+    public void singleRouteFinishPostsTheEnteredQuantityAndFinishesOnlyThatRoute() {
+        synchronized (backend.store) {
+            row("productionTasks", 2).put("machineCenterTaskId", 1.0);
+        }
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.listView.getAdapter().getView(0, null, screen.listView).findViewById(R.id.closeSingleRouteButton).performClick();
+        MachineCenterTaskLotOperationsActivity lops = opens(screen, MachineCenterTaskLotOperationsActivity.class);
+        idleUntil(() -> lops.adapter != null && laidOut(lops) && lops.findViewById(R.id.etOperationQuantity) != null);
+        type(lops, R.id.etOperationQuantity, "10");
+        lops.findViewById(R.id.continueButton).performClick();
+        idleUntil(lops::isFinishing);
+        assertEquals("FINISHED", row("productionTasks", 1).get("status"));
+        assertEquals(50.0, row("productionTasks", 1).get("producedQty"));
+        assertEquals("EXECUTING", row("machineCenterTasks", 1).get("status"));
+    }
+
+    @Test
+    public void postedOperationEditRefusesTheOverdraftAndShowsThePrintRefusal() {
+        MachineCenterTaskActivity screen = openTask("dora");
+        screen.findViewById(R.id.taskOperationList).performClick();
+        MachineCenterTaskPostedOperationListActivity posted = opens(screen, MachineCenterTaskPostedOperationListActivity.class);
+        operation(posted, 0);
+        assertEquals(posted.getString(R.string.overdraft_not_allowed), message(dialogAfter(() -> edit(posted, 0, "60"))));
+        assertEquals(12.0, row("productionTaskOperations", 4).get("actualQuantity"));
+        synchronized (backend.store) {
+            row("machineCenters", 3).put("defaultPrintingServiceURL", "");
+        }
+        assertEquals("No label printer set for machine center MC-03",
+                message(dialogAfter(() -> operation(posted, 0).findViewById(R.id.btnPrintLabels).performClick())));
     }
 
     // ------------------------------------------------------------------------------ helpers
 
-    /** Logs in, opens the task list from the main menu and the screen of the task it opens. */
+    /** Logs in on the user's machine center, opens the task list from the main menu and the task it opens. */
     MachineCenterTaskActivity openTask(String user) {
+        if (user.equals("dora")) {
+            ApplicationUtils.getDefaultSharedPreferences().edit()
+                    .putString("work_center_preference", "WC-PACK").putString("machine_center_preference", "MC-03").commit();
+        }
         login(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> main.findViewById(R.id.productionTasks).isEnabled());
@@ -59,8 +268,52 @@ public class OutputJobsTest extends CoreJobTestBase {
     MachineCenterTaskLotOperationsActivity register(MachineCenterTaskActivity screen, int button) {
         screen.findViewById(button).performClick();
         MachineCenterTaskLotOperationsActivity lops = opens(screen, MachineCenterTaskLotOperationsActivity.class);
-        idleUntil(() -> lops.adapter != null && laidOut(lops) && lops.findViewById(R.id.etOperationQuantity) != null);
+        idleUntil(() -> lops.adapter != null && laidOut(lops) && lops.findViewById(R.id.etOperationQuantity) != null
+                && lops.findViewById(R.id.continueButton).isEnabled());
         return lops;
+    }
+
+    /** Taps Continue and returns the message it leads to, once Continue can be tapped again. */
+    String continueMessage(MachineCenterTaskLotOperationsActivity lops) {
+        String message = message(dialogAfter(() -> lops.findViewById(R.id.continueButton).performClick()));
+        idleUntil(() -> lops.findViewById(R.id.continueButton).isEnabled());
+        return message;
+    }
+
+    /** The operation row of the first lot of the posted-operations list, once it is shown. */
+    View operation(MachineCenterTaskPostedOperationListActivity posted, int index) {
+        idleUntil(() -> laidOut(posted) && lot(posted) != null && lot(posted).getChildCount() > index);
+        return lot(posted).getChildAt(index);
+    }
+
+    static ListView lot(MachineCenterTaskPostedOperationListActivity posted) {
+        RecyclerView lots = posted.findViewById(R.id.rvRegisteredOperationList);
+        return lots.getChildCount() == 0 ? null : lots.getChildAt(0).findViewById(R.id.lvPostedOperations);
+    }
+
+    /** Opens the edit dialog of a posted operation and confirms a new quantity. */
+    void edit(MachineCenterTaskPostedOperationListActivity posted, int index, String quantity) {
+        operation(posted, index).findViewById(R.id.btnEditOperation).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.etOperationQuantity)).setText(quantity);
+        dialog.findViewById(R.id.confirmOperationButton).performClick();
+    }
+
+    MachineCenterTaskByproductRegistrationActivity byproductRows(ActivityController<MachineCenterTaskByproductRegistrationActivity> controller) {
+        MachineCenterTaskByproductRegistrationActivity activity = controller.get();
+        idleUntil(() -> activity.adapter != null && laidOut(activity)
+                && ((RecyclerView) activity.findViewById(R.id.rvByproductList)).getChildCount() == 2);
+        return activity;
+    }
+
+    static View byproductRow(Activity activity, int index) {
+        return ((RecyclerView) activity.findViewById(R.id.rvByproductList)).getChildAt(index);
+    }
+
+    /** The quantity shown for the first byproduct in the output row's byproduct table. */
+    static String byproductValue(MachineCenterTaskLotOperationsActivity lops) {
+        TableLayout table = lops.findViewById(R.id.tlByproductTable);
+        return table.getChildCount() == 0 ? null : ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
     /** Lays the screen out (Robolectric draws no frames by itself). */
@@ -71,8 +324,41 @@ public class OutputJobsTest extends CoreJobTestBase {
         return true;
     }
 
+    /** Picks the entry of the open list dialog; returns the entries. */
+    List<String> choose(int index) {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add(dialog.getListView().getAdapter().getItem(i).toString());
+        ShadowAlertDialog.reset();
+        shadowOf(dialog).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return entries;
+    }
+
+    /** Runs the action and returns the dialog it leads to (left open). */
+    AlertDialog dialogAfter(Runnable action) {
+        ShadowAlertDialog.reset();
+        action.run();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     Map<String, Object> row(String table, Object id) {
@@ -81,7 +367,10 @@ public class OutputJobsTest extends CoreJobTestBase {
         }
     }
 
-    static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
+    Map<String, Object> last(String table) {
+        synchronized (backend.store) {
+            List<Map<String, Object>> rows = backend.store.table(table);
+            return rows.get(rows.size() - 1);
+        }
     }
 }

@@ -1,8 +1,6 @@
 package net.raltevo.mobile.production.mtask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +23,7 @@ import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.lot.ProductionLotRoute;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TaskListJobsTest extends BackendTestBase {
 
     private static final String CONTEXT = "updateMachineCenterTaskList";
+
+    private final List<ActivityController<MachineCenterTaskListActivity>> lists = new ArrayList<>();
 
     @Test
     public void job1_listShowsTheMachineCenterTasksAndFollowsATaskStartedElsewhere() {
@@ -229,6 +230,13 @@ public class TaskListJobsTest extends BackendTestBase {
         assertEquals("Lot L-2001 is already in task T-1001", dialogAfter(() -> create.findViewById(R.id.createNewTaskButton).performClick()));
     }
 
+    /** The lists close their sockets (onPause) before the stand-in stops. */
+    @After
+    public void closeLists() {
+        for (ActivityController<MachineCenterTaskListActivity> controller : lists) controller.pause();
+        idleUntil(() -> !backend.subscribed(CONTEXT));
+    }
+
     // ------------------------------------------------------------------------------- helpers
 
     /** MainActivity's production tasks button, then the task list it starts, with its extras. */
@@ -239,6 +247,7 @@ public class TaskListJobsTest extends BackendTestBase {
         Intent intent = nextStarted(main);
         assertEquals(MachineCenterTaskListActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MachineCenterTaskListActivity> controller = Robolectric.buildActivity(MachineCenterTaskListActivity.class, intent).setup();
+        lists.add(controller);
         idleUntil(() -> controller.get().findViewById(R.id.rvMachineCenterTasks) != null
                 && ((RecyclerView) controller.get().findViewById(R.id.rvMachineCenterTasks)).getAdapter() != null);
         return controller;

@@ -33,6 +33,7 @@ import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
 import net.raltevo.mobile.production.R;
+import net.raltevo.mobile.production.capacity.PostponeReason;
 import net.raltevo.mobile.production.component.MachineCenterTaskComponentListActivity;
 import net.raltevo.mobile.production.drawing.DrawingActivity;
 import net.raltevo.mobile.production.schema.SchemaActivity;
@@ -43,8 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,16 +54,19 @@ import org.robolectric.shadows.ShadowToast;
  * it: main menu → task list → the executing task T-1001 of Anna on MC-01.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
 public class TaskScreenJobsTest extends BackendTestBase {
 
     @Test
     public void job6_taskScreenShowsTheTaskItsRowsAndTicks() {
         MachineCenterTaskActivity screen = openTask("anna");
-        assertEquals("[MC-01][T-1001]: [" + screen.task.standardOperation + "]", screen.getTitle().toString());
+        assertEquals("[MC-01][T-1001]: [ASM-10]", screen.getTitle().toString());
         assertEquals("Cut boards L-2001", text(screen, R.id.tvDescriptionValue));
         ListView rows = screen.findViewById(R.id.lvProductionTaskList);
         assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("L-2001", ((TextView) row.findViewById(R.id.tvLotValue)).getText().toString());
+        assertTrue(row.findViewById(R.id.qualityReportButton).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String before = text(screen, R.id.tvRemainingTimeValue);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -198,8 +202,11 @@ public class TaskScreenJobsTest extends BackendTestBase {
         assertEquals(1.0, row("printJobs", 1).get("productionLotRouteId"));
     }
 
-    /** The screen's WebView loads the bundled pdf.js viewer on the PDF the backend sent. */
+    /** The screen's WebView loads the pdf.js viewer of the apk's assets on the PDF the backend sent. */
     private void assertShowsPdf(Activity activity) throws Exception {
+        for (String asset : new String[]{"pdfjs/web/viewer.html", "pdfjs/build/pdf.min.js", "pdfjs/build/pdf.worker.min.js"}) {
+            activity.getAssets().open(asset).close();
+        }
         WebView webView = activity.findViewById(R.id.webView);
         idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -209,10 +216,102 @@ public class TaskScreenJobsTest extends BackendTestBase {
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
     }
 
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    public void stopConfirmationRefusesAWrongScanIgnoresACancelledOneAndIsSkippedWhenNotRequired() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskStopButton).performClick();
+        choose(0);
+        idleUntil(() -> screen.stopSignDialog != null && screen.stopSignDialog.isShowing());
+        dialogAfter(() -> screen.stopSignDialog.findViewById(R.id.closeStopButton).performClick()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_CANCELED, null);
+        dialogAfter(() -> screen.stopSignDialog.findViewById(R.id.closeStopButton).performClick()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog refusal = dialogAfter(() -> scan(screen, "E001"));
+        assertEquals("Employee \"E001\" cannot confirm this stop", message(refusal));
+        refusal.dismiss();
+        assertTrue(screen.stopSignDialog.isShowing());
+
+        set("stopReasonGroups", 1, "requireStopReasonConfirmation", false);
+        screen.stopSignDialog.findViewById(R.id.closeStopButton).performClick();
+        assertEquals(Arrays.asList("Breakdown", "Tool change"), choose(1));
+        idleUntil(() -> screen.stopSignDialog == null);
+        assertNull(row("machineCenterStops", 1).get("approvedByEmployeeId"));
+    }
+
+    @Test
+    public void outputDialogAlwaysSendsFinishAndPostponeThroughOutputRegistration() {
+        set("workCenters", 1, "outputDialogDisplay", "ALWAYS");
+        ActivityController<MachineCenterTaskActivity> controller = openTaskController("anna");
+        MachineCenterTaskActivity screen = controller.get();
+        screen.findViewById(R.id.taskFinishButton).performClick();
+        Intent finish = nextStarted(screen);
+        assertEquals(MachineCenterTaskLotOperationsActivity.class.getName(), finish.getComponent().getClassName());
+        assertNull(finish.getSerializableExtra("PostponeReason"));
+
+        controller.pause().resume();
+        screen.findViewById(R.id.taskPostponeButton).performClick();
+        choose(1);
+        Intent postpone = nextStarted(screen);
+        assertEquals(MachineCenterTaskLotOperationsActivity.class.getName(), postpone.getComponent().getClassName());
+        assertEquals("P-02", ((PostponeReason) postpone.getSerializableExtra("PostponeReason")).code);
+        assertEquals("EXECUTING", row("machineCenterTasks", 1).get("status"));
+    }
+
+    @Test
+    public void onSeveralMachineCentersFinishClosesByDisconnectingEveryone() {
+        set("workCenters", 1, "outputDialogDisplay", "HIDE");
+        set("machineCenterTasks", 1, "machineCenterIds", Arrays.asList(1.0, 2.0));
+        backend.store.insert("machineCenterTaskEmployees", Store.map("machineCenterTaskId", 1.0, "employeeId", 2.0, "open", true));
+        MachineCenterTaskActivity screen = openTask("anna");
+        assertEquals(screen.getString(R.string.close), text(screen, R.id.taskFinishButton));
+        assertEquals(View.GONE, screen.findViewById(R.id.taskStopButton).getVisibility());
+        screen.findViewById(R.id.taskFinishButton).performClick();
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        idleUntil(() -> Boolean.FALSE.equals(row("machineCenterTaskEmployees", 6).get("open")) && Boolean.FALSE.equals(row("machineCenterTaskEmployees", 1).get("open")));
+        assertEquals("EXECUTING", row("machineCenterTasks", 1).get("status"));
+    }
+
+    @Test
+    public void aFinishTheBackendRefusesIsShownAndTheScreenStays() {
+        set("workCenters", 1, "outputDialogDisplay", "HIDE");
+        MachineCenterTaskActivity screen = openTask("anna");
+        set("machineCenterTasks", 1, "status", "POSTPONED");
+        AlertDialog question = dialogAfter(() -> screen.findViewById(R.id.taskFinishButton).performClick());
+        assertEquals(screen.getString(R.string.you_sure_you_want_to_finish), message(question));
+        AlertDialog refusal = dialogAfter(() -> question.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals("Task T-1001 is not executing", message(refusal));
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anotherScreenOfTheTaskFollowsItsStopAndPostponeOverTheWebSocket() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        idleUntil(() -> backend.subscribed("updateMachineCenterTask-1"));
+        MachineCenterTaskActivity other = Robolectric.buildActivity(MachineCenterTaskActivity.class, screen.getIntent()).setup().get();
+        idleUntil(() -> other.taskData != null);
+        other.findViewById(R.id.taskStopButton).performClick();
+        assertEquals("Organisational", choose(1).get(1));
+        idleUntil(() -> screen.stopSignDialog != null && screen.stopSignDialog.isShowing());
+
+        idleUntil(() -> other.stopSignDialog != null);
+        other.stopSignDialog.findViewById(R.id.closeStopButton).performClick();
+        choose(0);
+        idleUntil(() -> screen.stopSignDialog == null);
+        other.findViewById(R.id.taskPostponeButton).performClick();
+        choose(0);
+        idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(MachineCenterTaskListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ------------------------------------------------------------------------------ helpers
 
     /** Logs in, opens the task list from the main menu and the screen of the task it opens. */
     MachineCenterTaskActivity openTask(String user) {
+        return openTaskController(user).get();
+    }
+
+    ActivityController<MachineCenterTaskActivity> openTaskController(String user) {
         login(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> main.findViewById(R.id.productionTasks).isEnabled());
@@ -220,22 +319,23 @@ public class TaskScreenJobsTest extends BackendTestBase {
         MachineCenterTaskListActivity list = Robolectric.buildActivity(MachineCenterTaskListActivity.class, nextStarted(main)).setup().get();
         Intent intent = nextStarted(list);
         assertEquals(MachineCenterTaskActivity.class.getName(), intent.getComponent().getClassName());
-        MachineCenterTaskActivity screen = Robolectric.buildActivity(MachineCenterTaskActivity.class, intent).setup().get();
+        ActivityController<MachineCenterTaskActivity> controller = Robolectric.buildActivity(MachineCenterTaskActivity.class, intent).setup();
+        MachineCenterTaskActivity screen = controller.get();
         idleUntil(() -> screen.taskData != null && screen.listView != null && screen.findViewById(R.id.taskFinishButton).isEnabled());
-        return screen;
+        return controller;
     }
 
     /** Answers the scanner the screen opened with the text, as HardwareScannerActivity does. */
     void scan(Activity activity, String text) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        Intent scanner = nextStarted(activity);
+        assertEquals(HardwareScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
     /** Picks the entry of the open list dialog; returns the entries. */
     List<String> choose(int index) {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add(dialog.getListView().getAdapter().getItem(i).toString());

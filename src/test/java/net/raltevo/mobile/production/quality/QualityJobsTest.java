@@ -97,11 +97,11 @@ public class QualityJobsTest extends QualityTestBase {
         editor(row(summary, 2), 0).performClick();
         ((EditText) editor(row(summary, 4), 0)).setText("Looks fine");
         editor(row(summary, 4), 1).performClick();
-        idleUntil(() -> "Looks fine".equals(row("qualityCheckReportLines", 5).get("value")));
+        idleUntil(() -> summary.findViewById(R.id.submitButton).isEnabled());
         assertEquals("2000", row("qualityCheckReportLines", 1).get("value"));
         assertEquals("900", row("qualityCheckReportLines", 2).get("value"));
         assertEquals("Yes", row("qualityCheckReportLines", 3).get("value"));
-        assertTrue(summary.findViewById(R.id.submitButton).isEnabled());
+        assertEquals("Looks fine", row("qualityCheckReportLines", 5).get("value"));
 
         row(summary, 0).findViewById(R.id.addNonConformance).performClick();
         confirm();
@@ -164,9 +164,11 @@ public class QualityJobsTest extends QualityTestBase {
         Map<String, Object> added = pictures().get(1);
 
         touch(screen.findViewById(R.id.imageView), false);
+        RecyclerView.Adapter<?> shown = strip.getAdapter();
         takePhoto(screen, screen.imageFile, RETAKEN);
-        idleUntil(() -> Base64.getEncoder().encodeToString(RETAKEN)
-                .equals(row("fileUploads", ((Double) added.get("pictureId")).longValue()).get("contentBase64")));
+        idleUntil(() -> strip.getAdapter() != shown);
+        assertEquals(Base64.getEncoder().encodeToString(RETAKEN),
+                row("fileUploads", ((Double) added.get("pictureId")).longValue()).get("contentBase64"));
 
         touch(screen.findViewById(R.id.imageView), true);
         confirm();

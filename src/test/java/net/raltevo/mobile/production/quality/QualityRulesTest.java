@@ -50,7 +50,7 @@ public class QualityRulesTest extends QualityTestBase {
 
         row(summary, 1).findViewById(R.id.addNonConformance).performClick();
         confirm();
-        idleUntil(() -> Boolean.TRUE.equals(row("qualityCheckReportLines", 2).get("nonconformance")));
+        idleUntil(() -> row(summary, 1).findViewById(R.id.addNonConformance).getTag() != null);
         width.setText("950");
         editor(row(summary, 1), 1).performClick();
         idleUntil(() -> "950".equals(row("qualityCheckReportLines", 2).get("value")));
