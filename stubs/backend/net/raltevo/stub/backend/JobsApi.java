@@ -38,7 +38,6 @@ import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.function.Function;
 
-import net.raltevo.stub.backend.Backend.Call;
 import net.raltevo.stub.backend.Backend.Refusal;
 
 /** Endpoints of issue 9 and issue 6 jobs 13-14 (jobs helper): jobs, machine-center and production-cycle lists, components. */

@@ -166,7 +166,7 @@ final class OutputApi {
                             "id", op.get("id"),
                             "actual_quantity", Store.toDouble(op.get("actualQuantity")),
                             "actual_weight", op.get("weight"),
-                            "operation_product_type", op.get("operationProductType"),
+                            "operation_product_type", op.get("operationProductType") == null ? "PRODUCT" : op.get("operationProductType"),
                             "uom_code", variant == null ? null : variant.get("code"),
                             "posting_date", text(op.get("postingDate")),
                             "variant_code", variant == null ? null : variant.get("code"),
@@ -192,7 +192,7 @@ final class OutputApi {
             double qty = Store.toDouble(c.body.get("newQuantity"));
             if (qty <= 0) throw new Refusal("Quantity must be positive");
             double delta = qty - Store.toDouble(op.get("actualQuantity"));
-            if ("PRODUCT".equals(op.get("operationProductType"))) {
+            if (isProduct(op)) {
                 Map<String, Object> pt = s.byId("productionTasks", op.get("productionTaskId"));
                 Map<String, Object> route = s.byId("productionLotRoutes", op.get("productionLotRouteId"));
                 boolean overdraft = Store.toDouble(pt.get("producedQty")) + delta > Store.toDouble(route.get("quantity")) + 1e-9;
@@ -211,7 +211,7 @@ final class OutputApi {
         b.on("/api/ProductionTaskOperation/cancelOperation", c -> {
             Map<String, Object> op = operation(s, c.body.get("productionTaskOperationId"));
             op.put("canceled", true);
-            if ("PRODUCT".equals(op.get("operationProductType"))) {
+            if (isProduct(op)) {
                 produced(s, s.byId("productionTasks", op.get("productionTaskId")), s.byId("productionLotRoutes", op.get("productionLotRouteId")),
                         -Store.toDouble(op.get("actualQuantity")));
             }
@@ -363,6 +363,11 @@ final class OutputApi {
             if (type == null || type.equals(op.get("operationProductType"))) out.add(op);
         }
         return out;
+    }
+
+    /** Product output (operations posted by the finish calls carry no type). */
+    private static boolean isProduct(Map<String, Object> op) {
+        return op.get("operationProductType") == null || "PRODUCT".equals(op.get("operationProductType"));
     }
 
     @SuppressWarnings("unchecked")

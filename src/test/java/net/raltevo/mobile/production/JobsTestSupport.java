@@ -18,26 +18,15 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the jobs helper's tests: opening screens as the app starts them, reading views. */
 public final class JobsTestSupport {
 
-    /** The screens built here, so that a test can leave them (closing their WebSockets) before the stand-in stops. */
-    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
-
     private JobsTestSupport() {
     }
 
-    /** Pauses every screen built here (the app closes its WebSockets in onPause) and forgets them. */
-    public static void leaveScreens() {
-        for (ActivityController<?> screen : SCREENS) {
-            screen.pause();
-        }
-        SCREENS.clear();
-    }
 
     /** The main menu after login, its button tapped, and the screen it starts built from that intent. */
     public static <T extends Activity> T openFromMain(Consumer<BooleanSupplier> idleUntil, int buttonId, Class<T> screen) {
@@ -53,9 +42,7 @@ public final class JobsTestSupport {
 
     /** The screen built from the intent and set up (created, started, resumed). */
     public static <T extends Activity> T build(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        SCREENS.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The next intent the app started, checked to open the given screen. */

@@ -28,14 +28,12 @@ import java.util.Map;
 
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
-import net.raltevo.mobile.production.JobsTestSupport;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskActivity;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
 import net.raltevo.mobile.production.mtask.ToastViewShadow;
 import net.raltevo.stub.backend.Store;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
 public class ComponentJobsTest extends BackendTestBase {
-
-    /** Leaves the screens, whose WebSockets close, before the stand-in stops. */
-    @After
-    public void leave() {
-        JobsTestSupport.leaveScreens();
-        idleUntil(() -> !backend.subscribed("updateMachineCenterTask-1"));
-    }
 
     @Test
     public void taskComponentsShowPackagesEditAConsumptionAndReplenishFromAnSSCC() {

@@ -23,9 +23,6 @@ import net.raltevo.mobile.production.mtask.MachineCenterTaskDetailsActivity;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
 import net.raltevo.stub.backend.Store;
 
-import net.raltevo.mobile.production.JobsTestSupport;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +41,6 @@ public class MachineCenterListJobTest extends BackendTestBase {
         screen = openFromMain(this::idleUntil, R.id.machineCenterList, MachineCenterListActivity.class);
         list = screen.findViewById(R.id.rvMachineCenterList);
         idleUntil(() -> list.getAdapter() != null && rows(list).size() == 2);
-    }
-
-    /** Leaves the screen, whose WebSocket closes, before the stand-in stops. */
-    @After
-    public void leave() {
-        JobsTestSupport.leaveScreens();
-        idleUntil(() -> !backend.subscribed("updateMachineCenterList"));
     }
 
     @Test

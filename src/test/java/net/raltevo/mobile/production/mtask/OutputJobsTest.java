@@ -221,14 +221,26 @@ public class OutputJobsTest extends CoreJobTestBase {
         }
         MachineCenterTaskActivity screen = openTask("anna");
         screen.listView.getAdapter().getView(0, null, screen.listView).findViewById(R.id.closeSingleRouteButton).performClick();
-        MachineCenterTaskLotOperationsActivity lops = opens(screen, MachineCenterTaskLotOperationsActivity.class);
-        idleUntil(() -> lops.adapter != null && laidOut(lops) && lops.findViewById(R.id.etOperationQuantity) != null);
+        MachineCenterTaskLotOperationsActivity lops = lotOperations(screen);
         type(lops, R.id.etOperationQuantity, "10");
         lops.findViewById(R.id.continueButton).performClick();
         idleUntil(lops::isFinishing);
         assertEquals("FINISHED", row("productionTasks", 1).get("status"));
         assertEquals(50.0, row("productionTasks", 1).get("producedQty"));
         assertEquals("EXECUTING", row("machineCenterTasks", 1).get("status"));
+    }
+
+    @Test
+    public void postponeThroughOutputRegistrationPostsThenPostponesTheTask() {
+        MachineCenterTaskActivity screen = openTask("dora");
+        screen.findViewById(R.id.taskPostponeButton).performClick();
+        choose(0);
+        MachineCenterTaskLotOperationsActivity lops = lotOperations(screen);
+        type(lops, R.id.etSSCCValue, "376012340000000086");
+        lops.findViewById(R.id.continueButton).performClick();
+        opens(lops, MachineCenterTaskListActivity.class);
+        assertEquals(16.0, row("productionTasks", 7).get("producedQty"));
+        assertEquals("POSTPONED", row("machineCenterTasks", 10).get("status"));
     }
 
     @Test
@@ -267,6 +279,11 @@ public class OutputJobsTest extends CoreJobTestBase {
     /** Taps a button of the task screen that opens output registration; waits for its rows. */
     MachineCenterTaskLotOperationsActivity register(MachineCenterTaskActivity screen, int button) {
         screen.findViewById(button).performClick();
+        return lotOperations(screen);
+    }
+
+    /** The output registration screen the task screen opened, once its rows are shown. */
+    MachineCenterTaskLotOperationsActivity lotOperations(MachineCenterTaskActivity screen) {
         MachineCenterTaskLotOperationsActivity lops = opens(screen, MachineCenterTaskLotOperationsActivity.class);
         idleUntil(() -> lops.adapter != null && laidOut(lops) && lops.findViewById(R.id.etOperationQuantity) != null
                 && lops.findViewById(R.id.continueButton).isEnabled());

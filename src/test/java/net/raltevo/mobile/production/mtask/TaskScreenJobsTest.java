@@ -2,7 +2,6 @@ package net.raltevo.mobile.production.mtask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.raltevo.mobile.BackendTestBase;
-import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
+import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.capacity.PostponeReason;
 import net.raltevo.mobile.production.component.MachineCenterTaskComponentListActivity;
@@ -51,29 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 6 jobs 5-12 and 15 on the task screen (MachineCenterTaskActivity), reached as the app reaches
- * it: main menu → task list → the executing task T-1001 of Anna on MC-01.
+ * it: main menu → task list → the executing task T-1001 of Anna on MC-01; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
 public class TaskScreenJobsTest extends BackendTestBase {
-
-    @Test
-    public void job6_taskScreenShowsTheTaskItsRowsAndTicks() {
-        MachineCenterTaskActivity screen = openTask("anna");
-        assertEquals("[MC-01][T-1001]: [ASM-10]", screen.getTitle().toString());
-        assertEquals("Cut boards L-2001", text(screen, R.id.tvDescriptionValue));
-        ListView rows = screen.findViewById(R.id.lvProductionTaskList);
-        assertEquals(1, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("L-2001", ((TextView) row.findViewById(R.id.tvLotValue)).getText().toString());
-        assertTrue(row.findViewById(R.id.qualityReportButton).isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String before = text(screen, R.id.tvRemainingTimeValue);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotEquals(before, text(screen, R.id.tvRemainingTimeValue));
-        assertTrue(((BubbleSeekBar) screen.findViewById(R.id.bubbleSeekBar)).getProgress() > 0);
-        assertEquals("E001", screen.employees.get(0).code);
-    }
 
     @Test
     public void job5_scheduleListsTheTasksWithComponentsAndDrawingsPerRow() {
@@ -92,6 +73,24 @@ public class TaskScreenJobsTest extends BackendTestBase {
         assertTrue(components.getBooleanExtra("readOnly", false));
         rows.getChildAt(0).findViewById(R.id.showDrawingsButton).performClick();
         assertEquals("T-1001", ((MachineCenterTask) nextStarted(schedule).getSerializableExtra("MachineCenterTask")).code);
+    }
+
+    @Test
+    public void job6_taskScreenShowsTheTaskItsRowsAndTicks() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        assertEquals("[MC-01][T-1001]: [ASM-10]", screen.getTitle().toString());
+        assertEquals("Cut boards L-2001", text(screen, R.id.tvDescriptionValue));
+        ListView rows = screen.findViewById(R.id.lvProductionTaskList);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("L-2001", ((TextView) row.findViewById(R.id.tvLotValue)).getText().toString());
+        assertTrue(row.findViewById(R.id.qualityReportButton).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String before = text(screen, R.id.tvRemainingTimeValue);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(before, text(screen, R.id.tvRemainingTimeValue));
+        assertTrue(((BubbleSeekBar) screen.findViewById(R.id.bubbleSeekBar)).getProgress() > 0);
+        assertEquals("E001", screen.employees.get(0).code);
     }
 
     @Test

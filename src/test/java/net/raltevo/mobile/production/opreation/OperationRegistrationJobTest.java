@@ -90,7 +90,11 @@ public class OperationRegistrationJobTest extends CoreJobTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.operationRegistration).performClick();
         OperationRegistrationActivity screen = opens(main, OperationRegistrationActivity.class);
-        if (!user.equals("anna")) idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        if (!user.equals("anna")) {
+            // with no open entry the screen asks for a lot scan at once (answered by scan(...))
+            idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            shadowOf(screen).getNextStartedActivity();
+        }
         return screen;
     }
 

@@ -16,9 +16,6 @@ import com.google.android.material.tabs.TabLayout;
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.R;
 
-import net.raltevo.mobile.production.JobsTestSupport;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +34,6 @@ public class ProductionCyclesJobTest extends BackendTestBase {
         screen = openFromMain(this::idleUntil, R.id.productionCyclesList, ProductionCyclesListActivity.class);
         list = screen.findViewById(R.id.rvProductionCyclesList);
         idleUntil(() -> list.getAdapter() != null && rows(list).size() == 1);
-    }
-
-    /** Leaves the screen, whose WebSocket closes, before the stand-in stops. */
-    @After
-    public void leave() {
-        JobsTestSupport.leaveScreens();
-        idleUntil(() -> !backend.subscribed("updateProductionCycleList"));
     }
 
     @Test
