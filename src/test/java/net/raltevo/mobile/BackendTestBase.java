@@ -7,6 +7,8 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
+import androidx.core.content.FileProvider;
+
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ public abstract class BackendTestBase {
     @Before
     public void startBackend() {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        clearFileProviderCache();
         backend = Backend.start(0);
         Map<String, Object> device = backend.store.first("deviceSettings");
         // The Application has already read language_preference (default "lt") before @Before: set
@@ -135,6 +138,23 @@ public abstract class BackendTestBase {
             setStatic("redirectingToLogin", false);
             setStatic("sessionExpired", false);
             ApplicationUtils.wifiLock = null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * androidx FileProvider keeps each authority's roots (cache dir, external dir) in a static map,
+     * but every test gets new Robolectric data dirs: drop the roots of the tests before.
+     */
+    private static void clearFileProviderCache() {
+        try {
+            Field f = FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            Map<?, ?> cache = (Map<?, ?>) f.get(null);
+            synchronized (cache) {
+                cache.clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -257,7 +258,9 @@ public final class Backend {
         if (q >= 0) path = path.substring(0, q);
         path = path.replaceAll("/{2,}", "/");
         if (path.endsWith("/websocket/connect")) {
-            return new MockResponse().withWebSocketUpgrade(new Socket());
+            // answered after a network's delay, as a remote server is: on loopback the app's onOpen
+            // could otherwise run before its newWebSocket(...) result is stored in the field onOpen sends on
+            return new MockResponse().withWebSocketUpgrade(new Socket()).setHeadersDelay(100, TimeUnit.MILLISECONDS);
         }
         int api = path.indexOf("/api/");
         if (api < 0) {

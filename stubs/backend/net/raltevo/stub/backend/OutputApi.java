@@ -468,7 +468,7 @@ final class OutputApi {
      * Posts one operation line of the app (quantity -1 = the remaining quantity; 0 = nothing) as
      * quantity / quantityPerOperation operations, the last one holding the rest.
      */
-    private static void post(Store s, Map<String, Object> task, Object employeeId, Map<String, Object> line, String type) {
+    static void post(Store s, Map<String, Object> task, Object employeeId, Map<String, Object> line, String type) {
         Map<String, Object> route = s.byId("productionLotRoutes", line.get("productionLotRouteId"));
         if (route == null) throw new Refusal("Lot route not found");
         Map<String, Object> pt = s.byId("productionTasks", route.get("productionTaskId"));

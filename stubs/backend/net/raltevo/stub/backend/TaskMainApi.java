@@ -13,7 +13,6 @@
 package net.raltevo.stub.backend;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -306,28 +305,15 @@ final class TaskMainApi {
         return null;
     }
 
-    /**
-     * Posts the output lines a finish carries, as OutputApi posts them (quantity -1 = the remaining
-     * quantity, 0 = none; remaining = route quantity - produced), one operation a line.
-     */
+    /** Posts the output lines a finish carries, each to the task of its lot route, as OutputApi posts them. */
     @SuppressWarnings("unchecked")
     private static void postOperations(Store s, Call c, List<Object> lines) {
         if (lines == null) return;
         for (Object line : lines) {
-            Map<String, Object> op = new LinkedHashMap<>((Map<String, Object>) line);
-            Map<String, Object> route = s.byId("productionLotRoutes", op.get("productionLotRouteId"));
+            Map<String, Object> route = s.byId("productionLotRoutes", ((Map<String, Object>) line).get("productionLotRouteId"));
             if (route == null) throw new Refusal("Lot route not found");
-            Map<String, Object> pt = s.byId("productionTasks", route.get("productionTaskId"));
-            double quantity = Store.toDouble(op.get("quantity"));
-            if (quantity == -1) quantity = Store.toDouble(pt.get("remainingQty"));
-            if (quantity <= 0) continue;
-            double produced = Store.toDouble(pt.get("producedQty")) + quantity;
-            pt.put("producedQty", produced);
-            pt.put("remainingQty", Math.max(0, Store.toDouble(route.get("quantity")) - produced));
-            op.putAll(Store.map("productionTaskId", pt.get("id"), "machineCenterTaskId", pt.get("machineCenterTaskId"),
-                    "employeeId", c.session.get("employeeId"), "operationProductType", "PRODUCT", "postingDate", Store.now(),
-                    "quantity", quantity, "actualQuantity", quantity, "canceled", false));
-            s.insert("productionTaskOperations", op);
+            Object taskId = s.byId("productionTasks", route.get("productionTaskId")).get("machineCenterTaskId");
+            OutputApi.post(s, task(s, taskId), c.session.get("employeeId"), (Map<String, Object>) line, "PRODUCT");
         }
     }
 

@@ -28,9 +28,11 @@ public final class JobsTestSupport {
     }
 
 
-    /** The main menu after login, its button tapped, and the screen it starts built from that intent. */
+    /** The main menu after login, its button tapped once enabled, and the screen it starts built from that intent. */
     public static <T extends Activity> T openFromMain(Consumer<BooleanSupplier> idleUntil, int buttonId, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the menu buttons stay disabled until the production task setup has loaded
+        idleUntil.accept(() -> main.findViewById(buttonId).isEnabled());
         main.findViewById(buttonId).performClick();
         return startNext(idleUntil, screen);
     }

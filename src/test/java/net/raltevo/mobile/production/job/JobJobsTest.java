@@ -93,7 +93,8 @@ public class JobJobsTest extends BackendTestBase {
         ListView jobs = openJobList().findViewById(R.id.lvJobs);
         jobs.getAdapter().getView(2, null, jobs).performClick();
         JobActivity screen = startNext(this::idleUntil, JobActivity.class);
-        idleUntil(() -> screen.findViewById(R.id.jobChangeStatusButton).isEnabled());
+        // the button is enabled in the layout: wait for the job and its statuses to load (no spinner)
+        idleUntil(() -> !screen.loadingSpinner.isLoading() && screen.findViewById(R.id.jobChangeStatusButton).isEnabled());
         assertEquals("J-7003", text(screen, R.id.tvDocumentNoValue));
         assertEquals("Postponed", text(screen, R.id.tvJobStatusValue));
 
@@ -106,7 +107,7 @@ public class JobJobsTest extends BackendTestBase {
         assertTrue(Double.parseDouble(hours.getHint().toString()) > 0);
         hours.setText("1.5");
         spent.findViewById(R.id.confirmDurationButton).performClick();
-        idleUntil(() -> text(screen, R.id.tvJobStatusValue).equals("Executing"));
+        idleUntil(() -> !screen.loadingSpinner.isLoading() && text(screen, R.id.tvJobStatusValue).equals("Executing"));
         Map<String, Object> job = backend.store.byId("jobs", 3);
         assertEquals(2L, (long) Store.toLong(job.get("jobStatusId")));
         List<Map<String, Object>> entries = backend.store.where("jobStatusEntries", "jobId", 3);

@@ -91,9 +91,15 @@ public class TaskListJobsTest extends BackendTestBase {
     public void job3_detailsSetUpTheTaskThenStartIt() {
         login("anna");
         setTask("T-1001", "status", "POSTPONED");
-        MachineCenterTaskListActivity list = openListFromMain().get();
+        ActivityController<MachineCenterTaskListActivity> controller = openListFromMain();
+        MachineCenterTaskListActivity list = controller.get();
         row(list, "T-1002").performClick();
-        MachineCenterTaskDetailsActivity details = Robolectric.buildActivity(MachineCenterTaskDetailsActivity.class, nextStarted(list)).setup().get();
+        Intent open = nextStarted(list);
+        // the details screen covers the list, which pauses and closes its socket, as on a device
+        // (else the list's own redirect to the task set up opens a second details screen)
+        lists.remove(controller);
+        controller.pause();
+        MachineCenterTaskDetailsActivity details = Robolectric.buildActivity(MachineCenterTaskDetailsActivity.class, open).setup().get();
         idleUntil(() -> text(details, R.id.tvRemainingQuantitiesValue).equals("L-2001: 100"));
 
         details.findViewById(R.id.setupButton).performClick();

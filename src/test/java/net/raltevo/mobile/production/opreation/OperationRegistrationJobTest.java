@@ -12,6 +12,7 @@ import java.util.Map;
 
 import net.raltevo.mobile.CoreJobTestBase;
 import net.raltevo.mobile.data.ApplicationUtils;
+import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 
@@ -92,7 +93,9 @@ public class OperationRegistrationJobTest extends CoreJobTestBase {
         OperationRegistrationActivity screen = opens(main, OperationRegistrationActivity.class);
         if (!user.equals("anna")) {
             // with no open entry the screen asks for a lot scan at once (answered by scan(...))
-            idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            // (the main menu's start of this screen is on the same list: wait for the scanner's)
+            idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null && HardwareScannerActivity.class.getName()
+                    .equals(shadowOf(screen).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
             shadowOf(screen).getNextStartedActivity();
         }
         return screen;

@@ -121,7 +121,7 @@ public class QualityJobsTest extends QualityTestBase {
         assertEquals("Dimensions", ((TextView) first.findViewById(R.id.tvNeedValue)).getText().toString());
         assertEquals("Length", ((TextView) first.findViewById(R.id.tvDriverValue)).getText().toString());
         RecyclerView pictures = first.findViewById(R.id.imageList);
-        idleUntil(() -> pictures.getAdapter() != null && first.imageFile.exists());
+        idleUntil(() -> pictures.getAdapter() != null && first.imageFile != null && first.imageFile.exists());
         assertEquals(1, pictures.getAdapter().getItemCount());
 
         ((EditText) ((android.view.ViewGroup) first.findViewById(R.id.container)).getChildAt(0)).setText("2001");
@@ -142,6 +142,7 @@ public class QualityJobsTest extends QualityTestBase {
 
         back.findViewById(R.id.listButton).performClick();
         QualityReportSummaryActivity again = opens(back, QualityReportSummaryActivity.class);
+        linesBound(again);
         List<QualityCheckReportLine> lines = (List<QualityCheckReportLine>) again.getIntent().getSerializableExtra("checkReportLines");
         assertEquals("899", lines.get(1).value);
         assertEquals("899", ((EditText) editor(row(again, 1), 0)).getText().toString());

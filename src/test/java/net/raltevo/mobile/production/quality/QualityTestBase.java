@@ -56,7 +56,11 @@ public abstract class QualityTestBase extends CoreJobTestBase {
                 rows.getAdapter().getView(i, null, rows).performClick();
             }
         }
-        QualityReportSummaryActivity summary = opens(list, QualityReportSummaryActivity.class);
+        return linesBound(opens(list, QualityReportSummaryActivity.class));
+    }
+
+    /** Waits until the summary has loaded its lines and bound a row for each. */
+    protected QualityReportSummaryActivity linesBound(QualityReportSummaryActivity summary) {
         RecyclerView lines = summary.findViewById(R.id.rvQualityReportLineList);
         idleUntil(() -> lines.getAdapter() != null && lines.getChildCount() == lines.getAdapter().getItemCount());
         return summary;
