@@ -1,11 +1,16 @@
 // Test base over the stand-in backend (stubs/backend), which stands for the app's production backend server that can't be had here.
 package net.raltevo.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -21,11 +26,15 @@ import net.raltevo.mobile.data.DataUtils;
 import net.raltevo.mobile.data.request.GlobalData;
 import net.raltevo.mobile.data.request.RequestResponseListener;
 import net.raltevo.mobile.login.LoginAction;
+import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
+import net.raltevo.mobile.production.R;
 import net.raltevo.stub.backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Robolectric base (subclasses carry {@code @RunWith(RobolectricTestRunner.class)}): a fresh stand-in
@@ -122,6 +131,43 @@ public abstract class BackendTestBase {
                 && (machineCenter.isEmpty() || GlobalData.postponeReasonList != null && GlobalData.currentQRCodeModificationRegex != null)
                 && (workCenter.isEmpty() || GlobalData.currentWorkCenter != null
                         && GlobalData.stopReasonGroupList != null && GlobalData.andonGroupList != null));
+    }
+
+    /**
+     * Answers the scan the activity asked for, typed into the hardware scanner screen; the scanner's
+     * start is taken off the started activities, so the next one read is what the scan leads to.
+     */
+    protected void scan(Activity activity, String text) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(activity).getNextStartedActivity();
+        HardwareScannerActivity scanner = Robolectric.buildActivity(HardwareScannerActivity.class, request.intent).setup().get();
+        ((EditText) scanner.findViewById(R.id.hardware_scanner_input)).setText(text);
+        scanner.findViewById(R.id.hardware_scanner_ok).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A row of the stand-in's store. */
+    protected Map<String, Object> row(String table, Object id) {
+        synchronized (backend.store) {
+            return backend.store.byId(table, id);
+        }
+    }
+
+    /** Changes a row of the stand-in as another device or the back office would. */
+    protected void set(String table, Object id, String field, Object value) {
+        synchronized (backend.store) {
+            row(table, id).put(field, value);
+        }
     }
 
     /** Clears the app's process-wide statics (GlobalData, the logged-in user, login flags). */

@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
+import android.os.Looper;
 
-import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
-import net.raltevo.mobile.production.R;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Screen steps shared by the tests of the start jobs (issue 5). */
@@ -21,10 +20,15 @@ public abstract class CoreJobTestBase extends BackendTestBase {
 
     /** Waits for the screen that the activity starts, checks its class and brings it up with the intent. */
     protected <T extends Activity> T opens(Activity from, Class<T> screen) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = nextStarted(from);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next activity the activity (or any other, Robolectric keeps one list) started, once there is one. */
+    protected Intent nextStarted(Activity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The next activity started from the application context (cleared starts, the installer). */
@@ -33,21 +37,36 @@ public abstract class CoreJobTestBase extends BackendTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Answers the scan the activity just asked for, typed into the hardware scanner screen. */
-    protected void scan(Activity activity, String text) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
-        HardwareScannerActivity scanner = Robolectric.buildActivity(HardwareScannerActivity.class, request.intent).setup().get();
-        ((EditText) scanner.findViewById(R.id.hardware_scanner_input)).setText(text);
-        scanner.findViewById(R.id.hardware_scanner_ok).performClick();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
     /** The message of the next dialog shown (one not shown before this call). */
     protected String dialogMessage(Runnable action) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         action.run();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Picks the entry of the open list dialog; returns the entries. */
+    protected List<String> choose(int index) {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add(dialog.getListView().getAdapter().getItem(i).toString());
+        ShadowAlertDialog.reset();
+        shadowOf(dialog).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return entries;
+    }
+
+    /** Runs the action and returns the dialog it leads to (left open). */
+    protected AlertDialog dialogAfter(Runnable action) {
+        ShadowAlertDialog.reset();
+        action.run();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.widget.EditText;
 
-import net.raltevo.mobile.BackendTestBase;
+import net.raltevo.mobile.CoreJobTestBase;
 import net.raltevo.mobile.data.ApplicationUtils;
-import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.employee.StartWorkDayActivity;
@@ -20,12 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login job: the launcher screen, a scanned username, the stand-in's answer. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest extends BackendTestBase {
+public class LoginJobTest extends CoreJobTestBase {
 
     @Test
     public void userWhoseWorkDayIsNotStartedReachesStartWorkDay() {
@@ -63,17 +59,6 @@ public class LoginJobTest extends BackendTestBase {
     /** Taps login, types the username into the scanner screen and hands its result back. */
     private void scanUsername(LoginActivity login, String username) {
         login.findViewById(R.id.loginButton).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
-        shadowOf(login).getNextStartedActivity();
-        HardwareScannerActivity scanner = Robolectric.buildActivity(HardwareScannerActivity.class, request.intent).setup().get();
-        ((EditText) scanner.findViewById(R.id.hardware_scanner_input)).setText(username);
-        scanner.findViewById(R.id.hardware_scanner_ok).performClick();
-        shadowOf(login).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
-    private Intent nextStarted(LoginActivity login) {
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
+        scan(login, username);
     }
 }

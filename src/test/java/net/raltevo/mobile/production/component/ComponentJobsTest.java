@@ -3,17 +3,13 @@ package net.raltevo.mobile.production.component;
 import static net.raltevo.mobile.production.JobsTestSupport.build;
 import static net.raltevo.mobile.production.JobsTestSupport.newDialog;
 import static net.raltevo.mobile.production.JobsTestSupport.newMessage;
-import static net.raltevo.mobile.production.JobsTestSupport.nextStarted;
-import static net.raltevo.mobile.production.JobsTestSupport.openFromMain;
 import static net.raltevo.mobile.production.JobsTestSupport.rows;
 import static net.raltevo.mobile.production.JobsTestSupport.startNext;
-import static net.raltevo.mobile.production.JobsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,11 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import net.raltevo.mobile.BackendTestBase;
-import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
+import net.raltevo.mobile.production.JobsTestSupport;
 import net.raltevo.mobile.production.R;
-import net.raltevo.mobile.production.mtask.MachineCenterTaskActivity;
-import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
+import net.raltevo.mobile.production.mtask.TaskScreenTestBase;
 import net.raltevo.mobile.production.mtask.ToastViewShadow;
 import net.raltevo.stub.backend.Store;
 
@@ -38,13 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6, jobs 13-14: a task's components (consumption, replenishment) and a route's component replacements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
-public class ComponentJobsTest extends BackendTestBase {
+public class ComponentJobsTest extends TaskScreenTestBase {
 
     @Test
     public void taskComponentsShowPackagesEditAConsumptionAndReplenishFromAnSSCC() {
@@ -56,7 +49,7 @@ public class ComponentJobsTest extends BackendTestBase {
 
         // 150 m instead of 80 m, typed in cm: 70 m more come out of the package (120 m)
         row.findViewById(R.id.btEditConsumption).performClick();
-        Intent edit = nextStarted(this::idleUntil, MachineCenterTaskEditRegisteredComponentActivity.class);
+        Intent edit = JobsTestSupport.nextStarted(this::idleUntil, MachineCenterTaskEditRegisteredComponentActivity.class);
         assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) edit.getSerializableExtra("conversionCoefficient")));
         assertEquals("CM", edit.getStringExtra("consumptionUOMCode"));
         MachineCenterTaskEditRegisteredComponentActivity editor = build(MachineCenterTaskEditRegisteredComponentActivity.class, edit);
@@ -141,25 +134,15 @@ public class ComponentJobsTest extends BackendTestBase {
         assertTrue(screen.findViewById(R.id.btAppendComponent).isEnabled());
     }
 
-    /** Main menu → task list → the executing task T-1001 of Anna on MC-01, as the app reaches it. */
-    private MachineCenterTaskActivity openTask() {
-        login("anna");
-        MachineCenterTaskListActivity list = openFromMain(this::idleUntil, R.id.productionTasks, MachineCenterTaskListActivity.class);
-        MachineCenterTaskActivity task = startNext(this::idleUntil, MachineCenterTaskActivity.class);
-        idleUntil(() -> task.findViewById(R.id.taskFinishButton).isEnabled()
-                && ((ListView) task.findViewById(R.id.lvProductionTaskList)).getAdapter() != null);
-        return task;
-    }
-
     private MachineCenterTaskComponentListActivity openTaskComponents() {
-        openTask().findViewById(R.id.taskComponentsButton).performClick();
+        openTask("anna").findViewById(R.id.taskComponentsButton).performClick();
         return startNext(this::idleUntil, MachineCenterTaskComponentListActivity.class);
     }
 
     private ComponentListActivity openRouteComponents() {
-        ListView productionTasks = openTask().findViewById(R.id.lvProductionTaskList);
+        ListView productionTasks = openTask("anna").findViewById(R.id.lvProductionTaskList);
         productionTasks.getAdapter().getView(0, null, productionTasks).findViewById(R.id.componentsButton).performClick();
-        Intent intent = nextStarted(this::idleUntil, ComponentListActivity.class);
+        Intent intent = JobsTestSupport.nextStarted(this::idleUntil, ComponentListActivity.class);
         assertEquals(1L, intent.getSerializableExtra("machineCenterTaskId"));
         ComponentListActivity screen = build(ComponentListActivity.class, intent);
         idleUntil(() -> ((RecyclerView) screen.findViewById(R.id.rvComponentList)).getAdapter() != null);
@@ -182,13 +165,5 @@ public class ComponentJobsTest extends BackendTestBase {
     private AlertDialog selectSSCC(View row, AlertDialog previous) {
         row.findViewById(R.id.btSelectSSCC).performClick();
         return newDialog(this::idleUntil, previous);
-    }
-
-    /** Answers the scanner the screen opened with the text, as HardwareScannerActivity does. */
-    private void scan(Activity activity, String text) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 }

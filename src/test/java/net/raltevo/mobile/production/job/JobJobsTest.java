@@ -5,7 +5,6 @@ import static net.raltevo.mobile.production.JobsTestSupport.newMessage;
 import static net.raltevo.mobile.production.JobsTestSupport.nextStarted;
 import static net.raltevo.mobile.production.JobsTestSupport.openFromMain;
 import static net.raltevo.mobile.production.JobsTestSupport.startNext;
-import static net.raltevo.mobile.production.JobsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
@@ -16,13 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.raltevo.mobile.CoreJobTestBase;
-import net.raltevo.mobile.data.ApplicationUtils;
-import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 
 import org.junit.Test;
@@ -43,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
-public class OutputJobsTest extends CoreJobTestBase {
+public class OutputJobsTest extends TaskScreenTestBase {
 
     @Test
     public void job1_registerOutputPostsTheQuantities() {
@@ -131,9 +126,7 @@ public class OutputJobsTest extends CoreJobTestBase {
 
         // another device changes the output: the list follows the WebSocket update
         idleUntil(() -> backend.subscribed("updateMachineCenterPostedOperationList-10"));
-        synchronized (backend.store) {
-            row("productionTaskOperations", 4).put("actualQuantity", 10.0);
-        }
+        set("productionTaskOperations", 4, "actualQuantity", 10.0);
         backend.broadcast("updateMachineCenterPostedOperationList-10", "/update {}");
         idleUntil(() -> text(operation(posted, 0), R.id.tvQuantityValue).equals("10 (BOX)"));
     }
@@ -173,11 +166,9 @@ public class OutputJobsTest extends CoreJobTestBase {
 
     @Test
     public void continueNamesWhatIsMissingThenRefusesTheOverdraft() {
-        synchronized (backend.store) {
-            row("items", 2).put("itemTrackingGroupId", 2.0);
-            row("itemTrackingGroups", 2).put("trackSerialNo", true);
-            row("productionLotRoutes", 7).put("requireWeight", true);
-        }
+        set("items", 2, "itemTrackingGroupId", 2.0);
+        set("itemTrackingGroups", 2, "trackSerialNo", true);
+        set("productionLotRoutes", 7, "requireWeight", true);
         MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
         assertEquals(lops.getString(R.string.error_sscc_not_set), continueMessage(lops));
         type(lops, R.id.etSSCCValue, "376012340000000086");
@@ -216,9 +207,7 @@ public class OutputJobsTest extends CoreJobTestBase {
 
     @Test
     public void singleRouteFinishPostsTheEnteredQuantityAndFinishesOnlyThatRoute() {
-        synchronized (backend.store) {
-            row("productionTasks", 2).put("machineCenterTaskId", 1.0);
-        }
+        set("productionTasks", 2, "machineCenterTaskId", 1.0);
         MachineCenterTaskActivity screen = openTask("anna");
         screen.listView.getAdapter().getView(0, null, screen.listView).findViewById(R.id.closeSingleRouteButton).performClick();
         MachineCenterTaskLotOperationsActivity lops = lotOperations(screen);
@@ -251,30 +240,12 @@ public class OutputJobsTest extends CoreJobTestBase {
         operation(posted, 0);
         assertEquals(posted.getString(R.string.overdraft_not_allowed), message(dialogAfter(() -> edit(posted, 0, "60"))));
         assertEquals(12.0, row("productionTaskOperations", 4).get("actualQuantity"));
-        synchronized (backend.store) {
-            row("machineCenters", 3).put("defaultPrintingServiceURL", "");
-        }
+        set("machineCenters", 3, "defaultPrintingServiceURL", "");
         assertEquals("No label printer set for machine center MC-03",
                 message(dialogAfter(() -> operation(posted, 0).findViewById(R.id.btnPrintLabels).performClick())));
     }
 
     // ------------------------------------------------------------------------------ helpers
-
-    /** Logs in on the user's machine center, opens the task list from the main menu and the task it opens. */
-    MachineCenterTaskActivity openTask(String user) {
-        if (user.equals("dora")) {
-            ApplicationUtils.getDefaultSharedPreferences().edit()
-                    .putString("work_center_preference", "WC-PACK").putString("machine_center_preference", "MC-03").commit();
-        }
-        login(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> main.findViewById(R.id.productionTasks).isEnabled());
-        main.findViewById(R.id.productionTasks).performClick();
-        MachineCenterTaskListActivity list = opens(main, MachineCenterTaskListActivity.class);
-        MachineCenterTaskActivity screen = opens(list, MachineCenterTaskActivity.class);
-        idleUntil(() -> screen.taskData != null && screen.listView != null && screen.findViewById(R.id.taskFinishButton).isEnabled());
-        return screen;
-    }
 
     /** Taps a button of the task screen that opens output registration; waits for its rows. */
     MachineCenterTaskLotOperationsActivity register(MachineCenterTaskActivity screen, int button) {
@@ -341,47 +312,8 @@ public class OutputJobsTest extends CoreJobTestBase {
         return true;
     }
 
-    /** Picks the entry of the open list dialog; returns the entries. */
-    List<String> choose(int index) {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add(dialog.getListView().getAdapter().getItem(i).toString());
-        ShadowAlertDialog.reset();
-        shadowOf(dialog).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return entries;
-    }
-
-    /** Runs the action and returns the dialog it leads to (left open). */
-    AlertDialog dialogAfter(Runnable action) {
-        ShadowAlertDialog.reset();
-        action.run();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    Map<String, Object> row(String table, Object id) {
-        synchronized (backend.store) {
-            return backend.store.byId(table, id);
-        }
     }
 
     Map<String, Object> last(String table) {

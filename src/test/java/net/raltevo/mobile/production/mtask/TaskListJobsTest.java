@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,9 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import net.raltevo.mobile.BackendTestBase;
+import net.raltevo.mobile.CoreJobTestBase;
 import net.raltevo.mobile.data.ApplicationUtils;
-import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.lot.ProductionLotRoute;
@@ -30,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 6 jobs 1-4: the machine center's task list, search by scan, task details with setup and
@@ -40,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class TaskListJobsTest extends BackendTestBase {
+public class TaskListJobsTest extends CoreJobTestBase {
 
     private static final String CONTEXT = "updateMachineCenterTaskList";
 
@@ -70,12 +65,12 @@ public class TaskListJobsTest extends BackendTestBase {
         ActivityController<MachineCenterTaskListActivity> controller = openListFromMain();
         MachineCenterTaskListActivity list = controller.get();
 
-        scan(list, "LBL:91L-2001");
+        scanLot(list, "LBL:91L-2001");
         idleUntil(() -> rowCodes(list).equals(Arrays.asList("T-1001", "T-1002")));
         assertEquals("Production lot no.", text(list, R.id.tvFilteredByLabel));
         assertEquals("L-2001", text(list, R.id.tvFilteredByValue));
 
-        scan(list, "93T-1002");
+        scanLot(list, "93T-1002");
         Intent details = nextStarted(list);
         assertEquals(MachineCenterTaskDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("T-1002", task(details).code);
@@ -103,13 +98,13 @@ public class TaskListJobsTest extends BackendTestBase {
         idleUntil(() -> text(details, R.id.tvRemainingQuantitiesValue).equals("L-2001: 100"));
 
         details.findViewById(R.id.setupButton).performClick();
-        assertEquals(Arrays.asList("[MC-01] Assembly line 1", "[MC-02] Assembly line 2", "[MC-04] Assembly line 3"), chooseFirst());
+        assertEquals(Arrays.asList("[MC-01] Assembly line 1", "[MC-02] Assembly line 2", "[MC-04] Assembly line 3"), choose(0));
         idleUntil(() -> text(details, R.id.tvStatusValue).equals("SETUP"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.tvSetupDurationValue).getVisibility());
         assertEquals("SETUP", taskRow("T-1002").get("status"));
 
         details.findViewById(R.id.executeButton).performClick();
-        chooseFirst();
+        choose(0);
         Intent next = nextStarted(details);
         assertEquals(MachineCenterTaskActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MachineCenterTask.EnumMachineCenterTaskStatus.EXECUTING, task(next).status);
@@ -126,7 +121,7 @@ public class TaskListJobsTest extends BackendTestBase {
         list.findViewById(R.id.ivCreateTask).performClick();
         MachineCenterTaskSelectLotsActivity select = Robolectric.buildActivity(MachineCenterTaskSelectLotsActivity.class, nextStarted(list)).setup().get();
 
-        scan(select, "91L-2004");
+        scanLot(select, "91L-2004");
         RecyclerView operations = select.findViewById(R.id.rvOperationList);
         idleUntil(() -> operations.getChildCount() == 1);
         assertEquals("ASM-10", text(operations.getChildAt(0), R.id.createTaskButton));
@@ -152,16 +147,16 @@ public class TaskListJobsTest extends BackendTestBase {
         login("anna");
         setTask("T-1001", "status", "POSTPONED");
         MachineCenterTaskListActivity list = openListFromMain().get();
-        assertEquals("The task is not scheduled", dialogAfter(() -> scan(list, "93T-1003")));
-        assertEquals("The task is canceled", dialogAfter(() -> scan(list, "93T-1007")));
-        assertEquals("The task is finished", dialogAfter(() -> scan(list, "93T-1006")));
-        assertEquals("There are no operations in this machine center", dialogAfter(() -> scan(list, "91L-2002")));
-        assertEquals("The quality report has no executable operations", dialogAfter(() -> scan(list, "92QR-5002")));
+        assertEquals("The task is not scheduled", message(dialogAfter(() -> scanLot(list, "93T-1003"))));
+        assertEquals("The task is canceled", message(dialogAfter(() -> scanLot(list, "93T-1007"))));
+        assertEquals("The task is finished", message(dialogAfter(() -> scanLot(list, "93T-1006"))));
+        assertEquals("There are no operations in this machine center", message(dialogAfter(() -> scanLot(list, "91L-2002"))));
+        assertEquals("The quality report has no executable operations", message(dialogAfter(() -> scanLot(list, "92QR-5002"))));
         // no prefix: a lot number, checked before its tasks are loaded
-        assertEquals("Production lot L-2003 is not executable (status NEW)", dialogAfter(() -> scan(list, "L-2003")));
-        assertEquals("Production lot X not found", dialogAfter(() -> scan(list, "X")));
+        assertEquals("Production lot L-2003 is not executable (status NEW)", message(dialogAfter(() -> scanLot(list, "L-2003"))));
+        assertEquals("Production lot X not found", message(dialogAfter(() -> scanLot(list, "X"))));
 
-        scan(list, "92QR-5001");
+        scanLot(list, "92QR-5001");
         idleUntil(() -> rowCodes(list).equals(Arrays.asList("T-1001", "T-1002")));
         assertEquals("Quality report", text(list, R.id.tvFilteredByLabel));
     }
@@ -179,7 +174,7 @@ public class TaskListJobsTest extends BackendTestBase {
                 {"mc_task", "T-1002", "Wrong machine center task number"}};
         for (String[] c : cases) {
             ApplicationUtils.getDefaultSharedPreferences().edit().putString("mc_task_search_type_preference", c[0]).commit();
-            assertEquals(c[0], c[2], dialogAfter(() -> scan(list, c[1])));
+            assertEquals(c[0], c[2], message(dialogAfter(() -> scanLot(list, c[1]))));
         }
     }
 
@@ -188,7 +183,7 @@ public class TaskListJobsTest extends BackendTestBase {
         login("anna");
         setTask("T-1001", "status", "POSTPONED");
         MachineCenterTaskListActivity list = openListFromMain().get();
-        assertEquals("Task T-1003 is new and cannot be opened yet", dialogAfter(() -> row(list, "T-1003").performClick()));
+        assertEquals("Task T-1003 is new and cannot be opened yet", message(dialogAfter(() -> row(list, "T-1003").performClick())));
 
         idleUntil(() -> backend.subscribed(CONTEXT));
         setTask("T-1002", "status", "SETUP");
@@ -214,7 +209,7 @@ public class TaskListJobsTest extends BackendTestBase {
         row(list, "T-1005").performClick();
         MachineCenterTaskDetailsActivity details = Robolectric.buildActivity(MachineCenterTaskDetailsActivity.class, nextStarted(list)).setup().get();
         // T-1001 runs on T-1005's machine center
-        assertEquals("The task cannot be set up now", dialogAfter(() -> details.findViewById(R.id.setupButton).performClick()));
+        assertEquals("The task cannot be set up now", message(dialogAfter(() -> details.findViewById(R.id.setupButton).performClick())));
     }
 
     @Test
@@ -224,16 +219,16 @@ public class TaskListJobsTest extends BackendTestBase {
         MachineCenterTaskListActivity list = openListFromMain().get();
         list.findViewById(R.id.ivCreateTask).performClick();
         MachineCenterTaskSelectLotsActivity select = Robolectric.buildActivity(MachineCenterTaskSelectLotsActivity.class, nextStarted(list)).setup().get();
-        assertEquals("The production lot has no executable operations", dialogAfter(() -> scan(select, "91L-2002")));
-        assertEquals("Quality report QR-5003 has no production lot", dialogAfter(() -> scan(select, "92QR-5003")));
+        assertEquals("The production lot has no executable operations", message(dialogAfter(() -> scanLot(select, "91L-2002"))));
+        assertEquals("Quality report QR-5003 has no production lot", message(dialogAfter(() -> scanLot(select, "92QR-5003"))));
 
-        scan(select, "92QR-5001");
+        scanLot(select, "92QR-5001");
         RecyclerView operations = select.findViewById(R.id.rvOperationList);
         idleUntil(() -> operations.getChildCount() == 1);
         operations.getChildAt(0).findViewById(R.id.createTaskButton).performClick();
         MachineCenterTaskCreateActivity create = Robolectric.buildActivity(MachineCenterTaskCreateActivity.class, nextStarted(select)).setup().get();
         idleUntil(() -> !text(create, R.id.tvMachineCenterTaskValue).isEmpty());
-        assertEquals("Lot L-2001 is already in task T-1001", dialogAfter(() -> create.findViewById(R.id.createNewTaskButton).performClick()));
+        assertEquals("Lot L-2001 is already in task T-1001", message(dialogAfter(() -> create.findViewById(R.id.createNewTaskButton).performClick())));
     }
 
     /** The lists close their sockets (onPause) before the stand-in stops. */
@@ -260,12 +255,9 @@ public class TaskListJobsTest extends BackendTestBase {
     }
 
     /** Taps the scan button and answers the scanner screen with the text. */
-    private void scan(Activity activity, String text) {
+    private void scanLot(Activity activity, String text) {
         activity.findViewById(R.id.ivScanLot).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(HardwareScannerActivity.class.getName(), request.intent.getComponent().getClassName());
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        scan(activity, text);
     }
 
     private List<String> rowCodes(MachineCenterTaskListActivity list) {
@@ -284,44 +276,8 @@ public class TaskListJobsTest extends BackendTestBase {
         throw new AssertionError("no row " + code + " in " + rowCodes(list));
     }
 
-    /** Picks the first entry of the list dialog that is open; returns the entries. */
-    private List<String> chooseFirst() {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add((String) dialog.getListView().getAdapter().getItem(i));
-        shadowOf(dialog).clickOnItem(0);
-        ShadowAlertDialog.reset();
-        return entries;
-    }
-
-    /** Runs the action and returns the message of the dialog it leads to. */
-    private String dialogAfter(Runnable action) {
-        ShadowAlertDialog.reset();
-        action.run();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        ShadowAlertDialog.reset();
-        return message;
-    }
-
-    private Intent nextStarted(Activity activity) {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static MachineCenterTask task(Intent intent) {
         return (MachineCenterTask) intent.getSerializableExtra("MachineCenterTask");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private Map<String, Object> taskRow(String code) {

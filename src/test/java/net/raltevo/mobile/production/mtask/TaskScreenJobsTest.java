@@ -23,14 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import net.raltevo.mobile.BackendTestBase;
-import net.raltevo.mobile.net.gkt.scanner.HardwareScannerActivity;
-import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.capacity.PostponeReason;
 import net.raltevo.mobile.production.component.MachineCenterTaskComponentListActivity;
@@ -45,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp", shadows = ToastViewShadow.class)
-public class TaskScreenJobsTest extends BackendTestBase {
+public class TaskScreenJobsTest extends TaskScreenTestBase {
 
     @Test
     public void job5_scheduleListsTheTasksWithComponentsAndDrawingsPerRow() {
@@ -65,7 +59,7 @@ public class TaskScreenJobsTest extends BackendTestBase {
         MachineCenterTaskScheduleActivity schedule = Robolectric.buildActivity(MachineCenterTaskScheduleActivity.class, intent).setup().get();
         RecyclerView rows = schedule.findViewById(R.id.rvMachineCenterTasks);
         idleUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 4);
-        assertEquals("Cut boards L-2001", ((TextView) rows.getChildAt(0).findViewById(R.id.tvDescriptionValue)).getText().toString());
+        assertEquals("Cut boards L-2001", text(rows.getChildAt(0), R.id.tvDescriptionValue));
 
         rows.getChildAt(0).findViewById(R.id.taskComponentsButton).performClick();
         Intent components = nextStarted(schedule);
@@ -83,7 +77,7 @@ public class TaskScreenJobsTest extends BackendTestBase {
         ListView rows = screen.findViewById(R.id.lvProductionTaskList);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("L-2001", ((TextView) row.findViewById(R.id.tvLotValue)).getText().toString());
+        assertEquals("L-2001", text(row, R.id.tvLotValue));
         assertTrue(row.findViewById(R.id.qualityReportButton).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String before = text(screen, R.id.tvRemainingTimeValue);
@@ -301,77 +295,5 @@ public class TaskScreenJobsTest extends BackendTestBase {
         choose(0);
         idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(MachineCenterTaskListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    // ------------------------------------------------------------------------------ helpers
-
-    /** Logs in, opens the task list from the main menu and the screen of the task it opens. */
-    MachineCenterTaskActivity openTask(String user) {
-        return openTaskController(user).get();
-    }
-
-    ActivityController<MachineCenterTaskActivity> openTaskController(String user) {
-        login(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> main.findViewById(R.id.productionTasks).isEnabled());
-        main.findViewById(R.id.productionTasks).performClick();
-        MachineCenterTaskListActivity list = Robolectric.buildActivity(MachineCenterTaskListActivity.class, nextStarted(main)).setup().get();
-        Intent intent = nextStarted(list);
-        assertEquals(MachineCenterTaskActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MachineCenterTaskActivity> controller = Robolectric.buildActivity(MachineCenterTaskActivity.class, intent).setup();
-        MachineCenterTaskActivity screen = controller.get();
-        idleUntil(() -> screen.taskData != null && screen.listView != null && screen.findViewById(R.id.taskFinishButton).isEnabled());
-        return controller;
-    }
-
-    /** Answers the scanner the screen opened with the text, as HardwareScannerActivity does. */
-    void scan(Activity activity, String text) {
-        Intent scanner = nextStarted(activity);
-        assertEquals(HardwareScannerActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
-    }
-
-    /** Picks the entry of the open list dialog; returns the entries. */
-    List<String> choose(int index) {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) entries.add(dialog.getListView().getAdapter().getItem(i).toString());
-        ShadowAlertDialog.reset();
-        shadowOf(dialog).clickOnItem(index);
-        return entries;
-    }
-
-    /** Runs the action and returns the message of the dialog it leads to (left open). */
-    AlertDialog dialogAfter(Runnable action) {
-        ShadowAlertDialog.reset();
-        action.run();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    Intent nextStarted(Activity activity) {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    Map<String, Object> row(String table, Object id) {
-        return backend.store.byId(table, id);
-    }
-
-    /** Changes a row of the stand-in as another device or the back office would. */
-    void set(String table, Object id, String field, Object value) {
-        synchronized (backend.store) {
-            row(table, id).put(field, value);
-        }
     }
 }

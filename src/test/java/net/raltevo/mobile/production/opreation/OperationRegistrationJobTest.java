@@ -104,10 +104,4 @@ public class OperationRegistrationJobTest extends CoreJobTestBase {
     static String text(OperationRegistrationActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
-
-    Map<String, Object> row(String table, Object id) {
-        synchronized (backend.store) {
-            return backend.store.byId(table, id);
-        }
-    }
 }

@@ -3,7 +3,6 @@ package net.raltevo.mobile.production.productioncycle;
 import static net.raltevo.mobile.production.JobsTestSupport.newMessage;
 import static net.raltevo.mobile.production.JobsTestSupport.openFromMain;
 import static net.raltevo.mobile.production.JobsTestSupport.rows;
-import static net.raltevo.mobile.production.JobsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
