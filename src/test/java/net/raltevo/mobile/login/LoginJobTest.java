@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import net.raltevo.mobile.CoreJobTestBase;
 import net.raltevo.mobile.data.ApplicationUtils;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login job: the launcher screen, a scanned username, the stand-in's answer. */
@@ -47,6 +49,17 @@ public class LoginJobTest extends CoreJobTestBase {
         assertEquals("User \"nobody\" not found", shadowOf(dialog).getMessage().toString());
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aCallWithAnExpiredSessionLeadsBackToLoginWithItsMessage() {
+        login("anna");
+        backend.closeSession(ApplicationUtils.getDefaultSharedPreferences().getString("sessionToken", null));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = startedFromApp();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        String message = dialogMessage(() -> Robolectric.buildActivity(LoginActivity.class, intent).setup());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_expired), message);
     }
 
     /** The launcher, once its update check has answered (the login button is enabled again). */
