@@ -427,7 +427,7 @@ final class JobsApi {
             if ("EXECUTING".equals(status) || "SETUP".equals(status)) {
                 if (current == null || "EXECUTING".equals(status)) current = t;
             }
-            if (!"FINISHED".equals(status) && !"CANCELED".equals(status)) open++;
+            if (!"FINISHED".equals(status) && !"CANCELLED".equals(status)) open++;
         }
         String mode;
         if (mc.get("currentMode") instanceof String) mode = (String) mc.get("currentMode");

@@ -55,7 +55,7 @@ final class QualityApi {
                     "description", tree.get("description"),
                     "qualityTreeId", tree.get("id"),
                     "qualityTreeCode", tree.get("code"),
-                    "employeeId", StartApi.employee(s, c).get("id"),
+                    "employeeId", c.body.get("employeeId"),
                     "status", "NEW",
                     "createdDate", Store.now()));
             addLines(s, report);

@@ -189,8 +189,8 @@ public class RestUtils {
     }
 
     /**
-     * Writes language (same fallback as the headers), appVersion, userId and employeeId into the
-     * caller's map. Before login (no user) the ids are sent as null.
+     * Writes language (same fallback as the headers), appVersion, userId and, unless the caller gave
+     * one, employeeId into the caller's map. Before login (no user) the ids are sent as null.
      */
     public static String makeBackendRequestData(Map<String, Object> data) {
         String language = GlobalData.userLanguageCode;
@@ -201,7 +201,7 @@ public class RestUtils {
         data.put("language", language);
         data.put("appVersion", ApplicationUtils.version);
         data.put("userId", ApplicationUtils.getSecUser() != null ? ApplicationUtils.getSecUser().id : null);
-        data.put("employeeId", ApplicationUtils.getEmployee() != null ? ApplicationUtils.getEmployee().id : null);
+        data.putIfAbsent("employeeId", ApplicationUtils.getEmployee() != null ? ApplicationUtils.getEmployee().id : null);
         return DataUtils.objectToJson(data);
     }
 

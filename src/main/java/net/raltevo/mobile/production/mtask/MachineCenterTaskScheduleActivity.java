@@ -204,8 +204,8 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
                             }
                             break;
                         case "remove":
-                            String taskCode = text.substring(spaceAt + 1);
-                            removeTask(taskCode);
+                            String taskId = text.substring(spaceAt + 1);
+                            removeTask(taskId);
                             break;
                     }
                 }
@@ -251,17 +251,17 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
     }
 
     /**
-     * Drops every entry whose code equals mcTaskCode. The list is redrawn only if something was
-     * removed.
+     * Drops every entry whose id equals mcTaskId, the payload of "/remove". The list is redrawn only
+     * if something was removed.
      */
-    private void removeTask(String mcTaskCode) {
+    private void removeTask(String mcTaskId) {
         List<Map> taskList = new ArrayList<>();
         boolean existsInList = false;
         for (Map machineCenterData : visibleTasks) {
             MachineCenterTask taskFromList = (MachineCenterTask) DataUtils.mapToObject((Map) machineCenterData.get("task"), MachineCenterTask.class);
-            String taskCode = taskFromList.code;
+            String taskId = String.valueOf(taskFromList.id);
 
-            if (taskCode.equals(mcTaskCode)) {
+            if (taskId.equals(mcTaskId)) {
                 existsInList = true;
             } else {
                 taskList.add(machineCenterData);

@@ -313,7 +313,7 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
                         // Deletes the report's local image files. The prefix is built from the
                         // report's toString with spaces turned into underscores; e.g. "QR 12"
                         // gives "QRL-image-QR_12-".
-                        File dir = FileUtils.getStorageDirectory();
+                        File dir = FileUtils.makeDirectory(FileUtils.getStorageDir());
                         String prefix = "QRL-image-" + checkReport + "-";
                         prefix = prefix.replace(" ", "_");
                         for (File file : dir.listFiles()) {

@@ -321,7 +321,7 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
      * "QRL-image-QR_001-".
      */
     private void removeLocalImages(QualityCheckReport checkReport) {
-        File storageDir = FileUtils.getStorageDirectory();
+        File storageDir = FileUtils.makeDirectory(FileUtils.getStorageDir());
 
         String checkReportKey = ("QRL-image-" + checkReport + "-").replace(" ", "_");
 

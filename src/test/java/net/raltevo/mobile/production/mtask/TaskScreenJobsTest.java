@@ -67,6 +67,11 @@ public class TaskScreenJobsTest extends TaskScreenTestBase {
         assertTrue(components.getBooleanExtra("readOnly", false));
         rows.getChildAt(0).findViewById(R.id.showDrawingsButton).performClick();
         assertEquals("T-1001", ((MachineCenterTask) nextStarted(schedule).getSerializableExtra("MachineCenterTask")).code);
+
+        // another device finishes T-1002 once the task list and the schedule both listen: it leaves the schedule
+        idleUntil(() -> backend.broadcast("updateMachineCenterTaskList", "/ping 0") == 2);
+        set("machineCenterTasks", 2, "status", "FINISHED");
+        idleUntil(() -> rows.getChildCount() == 3);
     }
 
     @Test

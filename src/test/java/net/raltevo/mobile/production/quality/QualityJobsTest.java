@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import net.raltevo.mobile.data.FileUtils;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskSelectLotsActivity;
@@ -71,6 +72,7 @@ public class QualityJobsTest extends QualityTestBase {
         idleUntil(() -> create.findViewById(R.id.createButton).isEnabled());
         ((EditText) create.findViewById(R.id.tvDocumentNoValue)).setText("QR-6001");
         ((Spinner) create.findViewById(R.id.qualityTreeSpinner)).setSelection(1);
+        ((Spinner) create.findViewById(R.id.employeeSpinner)).setSelection(2);
         create.findViewById(R.id.createButton).performClick();
 
         QualityReportSummaryActivity summary = opens(create, QualityReportSummaryActivity.class);
@@ -78,7 +80,7 @@ public class QualityJobsTest extends QualityTestBase {
         idleUntil(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() == 6);
         Map<String, Object> report = backend.store.find("qualityCheckReports", "documentNo", "QR-6001");
         assertEquals("QT-FIN", report.get("qualityTreeCode"));
-        assertEquals(1.0, report.get("employeeId"));
+        assertEquals(3.0, report.get("employeeId"));
         assertEquals(6, backend.store.where("qualityCheckReportLines", "qualityCheckReportId", report.get("id")).size());
     }
 
@@ -183,6 +185,7 @@ public class QualityJobsTest extends QualityTestBase {
         QualityReportSummaryActivity summary = openSummary(openList(), "QR-5004");
         ((CheckBox) editor(row(summary, 0), 0)).performClick();
         idleUntil(() -> summary.findViewById(R.id.submitButton).isEnabled());
+        assertTrue(!FileUtils.getStorageDirectory().exists());
         summary.findViewById(R.id.submitButton).performClick();
         assertEquals(QualityReportsActivity.class.getName(), startedFromApp().getComponent().getClassName());
         assertEquals("APPROVED", row("qualityCheckReports", 4).get("status"));

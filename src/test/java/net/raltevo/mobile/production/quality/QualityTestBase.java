@@ -21,10 +21,8 @@ import java.time.Duration;
 import java.util.Map;
 
 import net.raltevo.mobile.CoreJobTestBase;
-import net.raltevo.mobile.data.FileUtils;
 import net.raltevo.mobile.production.R;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,12 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Screen steps of the quality report tests; a tall screen so that every report line is bound. */
 @Config(qualifiers = "w480dp-h1600dp")
 public abstract class QualityTestBase extends CoreJobTestBase {
-
-    /** The device's picture folder (/sdcard/GKT), which the summary lists when a report closes. */
-    @Before
-    public void pictureFolder() {
-        new File(FileUtils.getStorageDir()).mkdirs();
-    }
 
     /** The report list (as MainActivity opens it: no extras), once loaded. */
     protected QualityReportsActivity openList() {
