@@ -596,9 +596,11 @@ public class ApplicationUtils extends Application {
     //wifi
     public static void callWifiLock() {
         WifiManager wifi = (WifiManager) ApplicationUtils.getInstance().getApplicationContext().getSystemService(WIFI_SERVICE);
+        callWifiUnlock();
         wifiLock = null;
         if (wifi != null) {
-            // Each call replaces the static reference with a newly acquired lock.
+            // Each call releases the lock held before and replaces the static reference with a
+            // newly acquired lock.
             wifiLock = wifi.createWifiLock("LockWiFi");
             wifiLock.acquire();
         }

@@ -75,7 +75,7 @@ public class DataUtils {
                 method.setAccessible(true); // if method is private
                 try {
                     Object val = method.invoke(object);
-                    String key = method.getName().replace("get", "");
+                    String key = method.getName().substring(3);
                     key = FormatUtils.decapitalize(key);
                     map.put(key, val);
                 } catch (Exception ex) {

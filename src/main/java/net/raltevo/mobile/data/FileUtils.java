@@ -31,11 +31,9 @@ public class FileUtils {
             makeDirectory(getStorageDir());
             File outputFile = new File(getStorageDir() + filename);
             byte[] pdfAsBytes = Base64.decode(base64String, 0);
-            try {
-                FileOutputStream os = new FileOutputStream(outputFile, false);
+            try (FileOutputStream os = new FileOutputStream(outputFile, false)) {
                 os.write(pdfAsBytes);
                 os.flush();
-                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -70,10 +68,8 @@ public class FileUtils {
 	public static byte[] fileToBytes(File file) {
 		int size = (int) file.length();
 		byte[] bytes = new byte[size];
-		try {
-			BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
 			buf.read(bytes, 0, bytes.length);
-			buf.close();
 			return bytes;
 		} catch (Exception e) {
 			return null;

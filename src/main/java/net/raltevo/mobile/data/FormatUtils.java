@@ -29,7 +29,7 @@ public class FormatUtils {
             } else if (obj instanceof BigDecimal || obj instanceof Double) {
                 // Goes through double, so BigDecimal digits beyond double precision are lost. For
                 // example, 2.500004 rounds to 2.50000 and then strips to 2.5.
-                BigDecimal decimal = new BigDecimal(((Number) obj).doubleValue());
+                BigDecimal decimal = BigDecimal.valueOf(((Number) obj).doubleValue());
                 decimal = decimal.setScale(5, RoundingMode.HALF_UP).stripTrailingZeros();
                 // Values that round to zero, such as -0.000001, print as plain 0 rather than a
                 // scaled zero.

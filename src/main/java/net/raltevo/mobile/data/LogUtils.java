@@ -39,13 +39,13 @@ public class LogUtils {
         try {
             String dayName = DateUtils.format(new Date(), "yyyy-MM-dd");
             File logFile = getLogFile(dayName);
-            FileOutputStream fOut = new FileOutputStream(logFile, true);
-            String time = DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
-            text = time + " [" + username + "@" + machineCenter + "]-[" +tag + "] " + text;
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            fOut.write(text.getBytes());
-            fOut.write("\n".getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(logFile, true)) {
+                String time = DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
+                text = time + " [" + username + "@" + machineCenter + "]-[" +tag + "] " + text;
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
+                fOut.write(text.getBytes());
+                fOut.write("\n".getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,16 +196,18 @@ public class LogUtils {
 
     /**
      * Starts one upload thread per day's file, including today's, and deletes a file only after a
-     * 200 response. Files that fail stay for the next call.
+     * 200 response and only when it has not grown since the upload started. Files that fail or
+     * grow stay for the next call.
      */
     public static void uploadLogFiles() {
         List<String> logFileNames = LogUtils.getLogFileNames();
         for (String logFileName : logFileNames) {
+            long uploadedLength = getLogFile(logFileName).length();
             uploadLogFile(logFileName, new RequestResponseListener() {
                 @Override
                 public void onResponse(String response) {
                     File logFile = getLogFile(logFileName);
-                    logFile.delete();
+                    if (logFile.length() == uploadedLength) logFile.delete();
                 }
 
                 @Override

@@ -30,7 +30,7 @@ public class NumberUtils {
         if (ValidatorUtils.isTrue(val)) {
             // A trailing dot is stripped so that "12." parses as "12".
             if (val.endsWith(".")) {
-                val = val.replace(".", "");
+                val = val.substring(0, val.length() - 1);
             }
             // Checked again because "." alone becomes empty, and the default must be returned
             // rather than parsed.

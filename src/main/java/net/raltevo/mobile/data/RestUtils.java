@@ -78,8 +78,8 @@ public class RestUtils {
             } else if (response.contains("\"HTTP_RESPONSE_STATUS\":500")) {
                 // A 500 body must carry its text under "message", which becomes the exception
                 // message.
-                Map<String, String> errorMap = DataUtils.jsonToMap(response);
-                Exception e = new Exception(errorMap.get("message"));
+                Map<String, String> errorMap = DataUtils.jsonToObject(response, Map.class);
+                Exception e = new Exception((String) DataUtils.get(errorMap, "message"));
                 responseListener.onResponseError(e);
             } else if (response.contains("\"HTTP_RESPONSE_STATUS\":503")) {
                 Exception e = new Exception(ApplicationUtils.get().getString(R.string.connection_error));
@@ -94,16 +94,18 @@ public class RestUtils {
         RestUtils.sendJsonRequestToBackend(response -> {
             LogUtils.saveToLog("RESPONSE", url);
             // 451 and 503 are checked before the body is parsed. All other bodies are parsed once
-            // and serve both the 500 check and the "error" status check.
+            // and serve both the 500 check and the "error" status check. A body that is not a JSON
+            // object parses to null.
             if (response.contains("\"HTTP_RESPONSE_STATUS\":451")) {
                 ApplicationUtils.startClearedActivity(LoginActivity.class);
             } else if (response.contains("\"HTTP_RESPONSE_STATUS\":503")) {
                 Exception e = new Exception(ApplicationUtils.get().getString(R.string.connection_error));
                 responseListener.onResponseError(e);
             } else {
-                Map<String, Object> errorMap = DataUtils.jsonToMap(response);
+                Map<String, Object> errorMap = DataUtils.jsonToObject(response, Map.class);
                 if (response.contains("\"HTTP_RESPONSE_STATUS\":500")) {
-                    Exception e = new Exception(errorMap.get("title").toString());
+                    // Without a title the wrong-response text is the message, as on the error path.
+                    Exception e = new Exception(Objects.toString(DataUtils.get(errorMap, "title"), ApplicationUtils.get().getString(R.string.wrong_response_type)));
                     responseListener.onResponseError(e);
                 } else if (errorMap != null && Objects.equals(errorMap.get("status"), "error")) {
                     // A body with status "error" is reported as one exception whose message is its

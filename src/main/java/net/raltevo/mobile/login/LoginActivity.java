@@ -260,7 +260,11 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)) {
                     Map serverResponse = (Map) DataUtils.jsonToObject(response, Map.class);
-                    if (!"success".equals(serverResponse.get("status"))) return;
+                    if (serverResponse == null || !"success".equals(serverResponse.get("status"))) {
+                        enableButtons();
+                        loadingSpinner.remove("login");
+                        return;
+                    }
                     LoginAction.onSuccessfulLogin((Map)serverResponse.get("result"));
                     GlobalData.currentMachineCenterCode = "";
                     GlobalData.currentWorkCenterCode = "";
@@ -281,6 +285,9 @@ public class LoginActivity extends AppCompatActivity {
                         LogUtils.uploadLogFiles();
                     }
                     checkIfWorkStarted();
+                    loadingSpinner.remove("login");
+                } else {
+                    enableButtons();
                     loadingSpinner.remove("login");
                 }
             }

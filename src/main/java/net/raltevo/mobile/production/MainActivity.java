@@ -41,7 +41,7 @@ import net.raltevo.mobile.settings.SettingsValidator;
 
 /**
  * Main menu. Buttons are disabled while a request or navigation is under way. They are re-enabled
- * on an error or when this screen resumes.
+ * on an error or when this screen resumes; production tasks only once the setup has loaded.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -272,10 +272,10 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)){
                     Map responseMap = DataUtils.jsonToMap(response);
-                    enableButtons();
                     setup = (ProductionTaskSetup) DataUtils.mapToObject((Map) responseMap.get("result"), ProductionTaskSetup.class);
                     // Stored both in this field and in GlobalData.
                     GlobalData.productionTaskSetup = setup;
+                    enableButtons();
                 }
                 loadingSpinner.remove("getSetup");
             }
@@ -291,9 +291,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Every menu button that should follow the disabled state during requests must be listed here.
+     * Production tasks reads the setup, so it is enabled only once the setup has loaded.
      */
     private void setEnabledToButtons(Boolean enabled){
-        findViewById(R.id.productionTasks).setEnabled(enabled);
+        findViewById(R.id.productionTasks).setEnabled(enabled && ValidatorUtils.isNotNull(setup));
         findViewById(R.id.machineCenterList).setEnabled(enabled);
         findViewById(R.id.productionCyclesList).setEnabled(enabled);
         findViewById(R.id.jobs).setEnabled(enabled);

@@ -25,6 +25,10 @@ public class StatisticsActivity extends AppCompatActivity {
      * Labels acting as the Day, Month and Custom period tabs.
      */
     TextView txtDay, txtMonth, txtCustom;
+    /**
+     * The period last asked for. A reply for any other period is not shown.
+     */
+    String period;
     LoadingBar loadingSpinner = new LoadingBar(this, R.id.mainLayout);
 
     @Override
@@ -137,6 +141,7 @@ public class StatisticsActivity extends AppCompatActivity {
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
+        this.period = period;
         loadingSpinner.add("loadData");
         getStatisticHtml(period, new RequestResponseListener() {
             @Override
@@ -145,7 +150,8 @@ public class StatisticsActivity extends AppCompatActivity {
                 String html = (String) responseMap.get("result");
                 // The HTML comes in "result". The base URL is what relative references inside the
                 // page resolve against.
-                webView.loadDataWithBaseURL("x-data://base", html, "text/html", "UTF-8", null);
+                if (period.equals(StatisticsActivity.this.period))
+                    webView.loadDataWithBaseURL("x-data://base", html, "text/html", "UTF-8", null);
                 loadingSpinner.remove("loadData");
             }
 

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
+
+import net.raltevo.mobile.data.request.MyJsonArrayRequest;
+import net.raltevo.mobile.data.request.MyJsonObjectRequest;
+import net.raltevo.mobile.data.request.MyJsonRequest;
 import net.raltevo.mobile.production.mtask.MachineCenterTask;
 
 import org.junit.Test;
@@ -14,7 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * DataUtils' JSON-to-model mapping: Gson reads the body, Jackson maps it to the model. Runs under
+ * DataUtils' JSON-to-model mapping: Gson reads the body, Jackson maps it to the model; and the
+ * request classes' params beside the JSON body. Runs under
  * Robolectric because a failed mapping logs through android.util.Log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +48,15 @@ public class DataMappingTest {
         assertNull(DataUtils.mapToObject(rows.get(0), MachineCenterTask.class));
         List<MachineCenterTask> tasks = DataUtils.mapToObjects(rows, MachineCenterTask.class);
         assertTrue(tasks.isEmpty());
+    }
+
+    @Test
+    public void aRequestsParamsAreSentBesideItsJsonBody() {
+        Map<String, String> params = Collections.singletonMap("lot", "L 1");
+        String url = "http://host/api/x";
+        assertEquals(url + "?lot=L+1", new MyJsonRequest(r -> { }, Request.Method.POST, url, "{}", params, null).getUrl());
+        assertEquals(url + "?lot=L+1", new MyJsonObjectRequest(r -> { }, Request.Method.POST, url, "{}", params, null).getUrl());
+        assertEquals(url + "?lot=L+1", new MyJsonArrayRequest(r -> { }, Request.Method.POST, url, "{}", params, null).getUrl());
+        assertEquals(url, new MyJsonRequest(r -> { }, Request.Method.POST, url, "{}", Collections.emptyMap(), null).getUrl());
     }
 }

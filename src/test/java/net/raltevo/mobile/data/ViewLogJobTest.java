@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -56,6 +57,18 @@ public class ViewLogJobTest extends CoreJobTestBase {
         Map<String, Object> upload = backend.store.first("deviceLogs");
         assertEquals(day, upload.get("logDate"));
         assertEquals("yesterday's line\n", upload.get("text"));
+    }
+
+    @Test
+    public void aLineLoggedAfterTheUploadReadTheFileIsKept() throws Exception {
+        LogUtils.saveToLog("TEST", "before upload");
+        LogUtils.uploadLogFiles();
+        // the stand-in has the whole file; its answer is not handled on the main thread yet
+        while (backend.store.table("deviceLogs").isEmpty()) Thread.sleep(10);
+        LogUtils.saveToLog("TEST", "after upload");
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LogUtils.getLogFileContent(today()).contains("after upload"));
     }
 
     private static String today() {

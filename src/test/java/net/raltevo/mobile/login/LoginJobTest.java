@@ -1,6 +1,7 @@
 package net.raltevo.mobile.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import net.raltevo.mobile.data.ApplicationUtils;
 import net.raltevo.mobile.production.MainActivity;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.employee.StartWorkDayActivity;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,21 @@ public class LoginJobTest extends CoreJobTestBase {
         assertEquals("User \"nobody\" not found", shadowOf(dialog).getMessage().toString());
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadableLoginAnswerLetsTheUserTryAgain() {
+        LoginActivity login = openLogin();
+        backend.on("/api/mfg/mfg-android/login", c -> new MockResponse().setBody("Service unavailable"));
+        scanUsername(login, "anna");
+        idleUntil(() -> login.findViewById(R.id.loginButton).isEnabled());
+        assertFalse(login.loadingSpinner.isLoading());
+
+        // a 500 status in the body without a title is shown as a wrong answer
+        backend.on("/api/mfg/mfg-android/login", c -> new MockResponse().setBody("{\"HTTP_RESPONSE_STATUS\":500}"));
+        assertEquals(login.getString(R.string.wrong_response_type), dialogMessage(() -> scanUsername(login, "anna")));
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+        assertFalse(login.loadingSpinner.isLoading());
     }
 
     @Test

@@ -24,6 +24,7 @@ import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
 import net.raltevo.mobile.production.opreation.OperationRegistrationActivity;
 import net.raltevo.mobile.production.productioncycle.ProductionCyclesListActivity;
 import net.raltevo.mobile.production.quality.QualityReportsActivity;
+import net.raltevo.stub.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,22 @@ public class MainMenuJobTest extends CoreJobTestBase {
         assertEquals("Machine center is not set",
                 dialogMessage(() -> main.findViewById(R.id.productionTasks).performClick()));
         assertFalse(shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aFailedSetupLeavesProductionTasksOff() {
+        login("anna");
+        backend.on("/api/ProductionTaskOperation/getProductionTaskSetup", c -> {
+            throw new Backend.Refusal("Setup unavailable");
+        });
+        MainActivity[] main = new MainActivity[1];
+        assertEquals("Setup unavailable", dialogMessage(() -> main[0] = Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertTrue(main[0].findViewById(R.id.jobs).isEnabled());
+        assertFalse(main[0].findViewById(R.id.productionTasks).isEnabled());
+        // a refused end of work enables the menu again, still without production tasks
+        dialogMessage(() -> main[0].findViewById(R.id.endWork).performClick());
+        assertTrue(main[0].findViewById(R.id.endWork).isEnabled());
+        assertFalse(main[0].findViewById(R.id.productionTasks).isEnabled());
     }
 
     /** The menu, once its production task setup has arrived. */

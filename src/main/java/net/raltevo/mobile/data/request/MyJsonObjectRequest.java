@@ -10,6 +10,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,6 +99,25 @@ public class MyJsonObjectRequest extends JsonRequest<JSONObject> {
             allHeaders.putAll(headers);
 
         return allHeaders;
+    }
+
+    /**
+     * The body carries the JSON text, so the params from getParams go into the query string,
+     * encoded as the base request would encode them as a body. Without params the URL is unchanged.
+     */
+    @Override
+    public String getUrl() {
+        StringBuilder url = new StringBuilder(super.getUrl());
+        try {
+            for (Map.Entry<String, String> param : getParams().entrySet()) {
+                url.append(url.indexOf("?") < 0 ? '?' : '&')
+                        .append(URLEncoder.encode(param.getKey(), getParamsEncoding())).append('=')
+                        .append(URLEncoder.encode(param.getValue(), getParamsEncoding()));
+            }
+        } catch (AuthFailureError | UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        return url.toString();
     }
 
     @Override
