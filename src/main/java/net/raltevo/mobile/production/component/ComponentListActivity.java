@@ -220,6 +220,9 @@ public class ComponentListActivity extends AppCompatActivity {
      */
     public void onAppendButtonClick(View view) {
 
+        // Before the components have loaded, or after their load failed, nothing can be entered.
+        if (listAdapter == null) return;
+
         //get data from adapter
         Map<Long, BigDecimal> componentQuantityData = listAdapter.getComponentQuantityData();
 
@@ -350,8 +353,9 @@ public class ComponentListActivity extends AppCompatActivity {
 
                     if (text.length() > 0) {
 
-                        //set quantity from text
-                        BigDecimal quantity  = NumberUtils.toBigDecimal(text.replace(',', '.'), BigDecimal.ZERO);
+                        //set quantity from text; text with more than one separator, such as
+                        //"1..5", is not a number and counts as zero
+                        BigDecimal quantity  = text.matches("\\d*[.,]?\\d*") ? NumberUtils.toBigDecimal(text.replace(',', '.'), BigDecimal.ZERO) : BigDecimal.ZERO;
 
                         // Only positive quantities are stored, keyed by component id, and a later
                         // entry overwrites the earlier one.

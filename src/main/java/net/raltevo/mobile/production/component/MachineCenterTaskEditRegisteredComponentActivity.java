@@ -234,7 +234,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 	
 	/**
 	 * Disables the button first so a second tap cannot send the edit twice; it is re-enabled only
-	 * when the request fails, and success closes the screen.
+	 * when the over-limit question is declined or the request fails, and success closes the screen.
 	 */
 	public void onConfirmConsumption(View view) {
 		disableConfirmButton();
@@ -261,7 +261,8 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 			MessageUtils.showQuestionDialog(this, getString(R.string.component_consumption_exceeds_expected),
 				(questionDialog, which) -> {
 					editConsumptions(consumptionData);
-				}
+				},
+				(questionDialog, which) -> enableConfirmButton()
 			);
 		}
 		else {
@@ -353,11 +354,11 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 		BigDecimal sumResult = convertedQuantity(BigDecimal.valueOf(consumedQuantity));
 		consumedQuantity = sumResult.doubleValue();
 
-		BigDecimal convertedPlannedConsumption = conversionCoefficient.multiply(component.plannedConsumption);
+		BigDecimal convertedRemainingConsumption = conversionCoefficient.multiply(BigDecimal.valueOf(remainingConsumption));
 		
 		ViewUtils.setText(this, R.id.tvConsumedQuantityValue, consumedQuantity + " (" + consumptionUOMCode + ")");
 		ViewUtils.setText(this, R.id.tvRemainingConsumtionQuantityValue,
-			FormatUtils.toFineString(convertedPlannedConsumption) + " (" + consumptionUOMCode + ")"
+			FormatUtils.toFineString(convertedRemainingConsumption) + " (" + consumptionUOMCode + ")"
 		);
 	}
 	
@@ -540,9 +541,9 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					BigDecimal value = NumberUtils.toBigDecimal(s, null);
-					// Unparsable input is stored as null, which keeps the key present but marks
-					// the entry as blank.
+					// A decimal comma is read as a point. Unparsable input, such as "1..5", is
+					// stored as null, which keeps the key present but marks the entry as blank.
+					BigDecimal value = s.toString().matches("\\d*[.,]?\\d*") ? NumberUtils.toBigDecimal(s.toString().replace(',', '.'), null) : null;
 					consumedQuantities.put(consumption, value);
 
 					updateText(finalConvertView, consumption);
@@ -556,7 +557,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 			// The total uses the edited value wherever one was entered, and the saved consumption
 			// everywhere else.
 			BigDecimal newConsumption = BigDecimal.valueOf((Double)ListUtils.sum(consumptions, o -> {
-				return consumedQuantities.containsKey(o) ? consumedQuantities.get(o) : convertedQuantity(o.consumedQuantity);
+				return consumedQuantities.get(o) != null ? consumedQuantities.get(o) : convertedQuantity(o.consumedQuantity);
 			}));
 			BigDecimal plannedConsumption = convertedQuantity(component.plannedConsumption);
 

@@ -179,8 +179,15 @@ public class JobActivity extends AppCompatActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the ticker, which would otherwise repost itself for good.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initUpdateTime() {
-        // Re-posts itself every second whatever the state. Counting resumes as soon as
+        // Re-posts itself every second until the screen is destroyed. Counting resumes as soon as
         // taskIsExecuting becomes true.
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -338,10 +345,14 @@ public class JobActivity extends AppCompatActivity {
             confirmButton.setOnClickListener(view1 -> {
                 String time = durationValue.getText().toString();
                 BigDecimal duration;
-                // Empty input sends a null duration. Text that is not a plain decimal makes the
-                // BigDecimal constructor throw.
+                // Empty input sends a null duration. A decimal comma is read as a point. Text that
+                // is not a decimal number is refused with a message, and the dialog stays open.
+                if (time.length() > 0 && !time.matches("\\d+[.,]?\\d*|[.,]\\d+")) {
+                    MessageUtils.showMessageDialog(this, getString(R.string.error_duration_not_a_number, time));
+                    return;
+                }
                 if (time.length() > 0)
-                    duration = new BigDecimal(time);
+                    duration = new BigDecimal(time.replace(',', '.'));
                 else
                     duration = null;
                 // Cancel only dismisses the dialog and leaves the status unchanged.
@@ -371,9 +382,9 @@ public class JobActivity extends AppCompatActivity {
                 loadingSpinner.remove("statusDuration");
 
                 // The spent-time dialog opens only when the current status's
-                // automaticallyCrateJobEntry equals 30. Otherwise the server duration is sent
-                // unchanged.
-                boolean checkForSpentTime = ValidatorUtils.isNotNull(currentStatusData.get("automaticallyCrateJobEntry")) &&
+                // automaticallyCrateJobEntry equals 30. Otherwise, and when the current status is
+                // unknown, the server duration is sent unchanged.
+                boolean checkForSpentTime = ValidatorUtils.isNotNull(currentStatusData) && ValidatorUtils.isNotNull(currentStatusData.get("automaticallyCrateJobEntry")) &&
                         ((Double) currentStatusData.get("automaticallyCrateJobEntry")) == 30;
 
                 if (checkForSpentTime)

@@ -261,8 +261,13 @@ public class JobCreateActivity extends AppCompatActivity {
 			BigDecimal durationValue = null;
 
 			if (ValidatorUtils.isTrue(duration)) {
-				// Throws NumberFormatException if the hours text is not a decimal number.
-				durationValue = new BigDecimal(duration);
+				// A decimal comma is read as a point. Hours text that is not a decimal number, such
+				// as a lone separator, is refused with a message and nothing is sent.
+				if (!duration.matches("\\d+[.,]?\\d*|[.,]\\d+")) {
+					showError(getString(R.string.error_duration_not_a_number, duration));
+					return;
+				}
+				durationValue = new BigDecimal(duration.replace(',', '.'));
 			}
 
 			// The first job type whose code matches the selected text is used, so codes are

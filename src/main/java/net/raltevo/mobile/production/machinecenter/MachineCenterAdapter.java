@@ -245,10 +245,18 @@ public class MachineCenterAdapter extends RecyclerView.Adapter<MachineCenterAdap
 
         ViewUtils.setText(view, R.id.tvMachineCenterValue, machineCenterData.get("code") + " - " + machineCenterData.get("mcDescription"));
         ViewUtils.setText(view, R.id.tvOpenProductionTaskQttValue, "(" + machineCenterData.get("openTaskQtt") + ")");
-        // Task details are shown only when documentNo is non-null and not empty.
+        // Task details are shown only when documentNo is non-null and not empty. Both branches set
+        // the visibility, because a recycled row may come from the other case.
         if (ValidatorUtils.isNotNull(machineCenterData.get("documentNo"))
                 && !machineCenterData.get("documentNo").equals("")) {
 
+            view.findViewById(R.id.tvOperationLabel).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvDocumentNoValue).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvDocumentNoLabel).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvDescriptionValue).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvOperationValue).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvActualStartValue).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvActualStartLabel).setVisibility(View.VISIBLE);
             ViewUtils.setText(view, R.id.tvOperationValue, machineCenterData.get("operation"));
             ViewUtils.setText(view, R.id.tvDocumentNoValue, machineCenterData.get("documentNo"));
             ViewUtils.setText(view, R.id.tvDescriptionValue, machineCenterData.get("description"));
@@ -268,6 +276,8 @@ public class MachineCenterAdapter extends RecyclerView.Adapter<MachineCenterAdap
             view.findViewById(R.id.tvPlannedFinishValue).setVisibility(View.GONE);
             view.findViewById(R.id.tvPlannedFinishLabel).setVisibility(View.GONE);
         } else {
+            view.findViewById(R.id.tvPlannedFinishValue).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvPlannedFinishLabel).setVisibility(View.VISIBLE);
             ViewUtils.setText(view, R.id.tvPlannedFinishValue, machineCenterData.get("finishDate"));
         }
     }

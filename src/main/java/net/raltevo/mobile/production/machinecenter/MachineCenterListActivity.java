@@ -181,17 +181,17 @@ public class MachineCenterListActivity extends AppCompatActivity {
         public void onOpen(WebSocket webSocket, Response response) {
             // Subscribes this connection to the machine center list context right after it opens,
             // before any refresh can arrive.
-            ws.send("/addParam context updateMachineCenterList");
+            webSocket.send("/addParam context updateMachineCenterList");
 
-            // First ping after 50 s, then one every 60 s. The runnable reposts itself until the
-            // handler's callbacks are removed in onPause, onBackPressed or onDestroy.
+            // First ping after 50 s, then one every 60 s, on this connection. The runnable reposts
+            // itself until the handler's callbacks are removed in onPause, onBackPressed or
+            // onDestroy, or until this connection takes no more messages because it was closed.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The ping payload is the current time in epoch milliseconds.
-                    ws.send("/ping " + new Date().getTime());
-
-                    handler.postDelayed(this, 60000);
+                    if (webSocket.send("/ping " + new Date().getTime()))
+                        handler.postDelayed(this, 60000);
                 }
             }, 50000);
         }
@@ -280,8 +280,8 @@ public class MachineCenterListActivity extends AppCompatActivity {
             public void onResponse(String json) {
                 Map resultData = DataUtils.jsonToMap(json);
                 // "result" holds the list of machine center maps; it replaces whatever list was
-                // shown before.
-                visibleMachineCenters = (List<Map>) resultData.get("result");
+                // shown before, unless the user has meanwhile switched to the own tab.
+                if (!isEmployeeMCTab) visibleMachineCenters = (List<Map>) resultData.get("result");
                 initData();
                 loadingSpinner.remove("machineCenters");
             }
@@ -302,7 +302,8 @@ public class MachineCenterListActivity extends AppCompatActivity {
             @Override
             public void onResponse(String json) {
                 Map resultData = DataUtils.jsonToMap(json);
-                visibleMachineCenters = (List<Map>) resultData.get("result");
+                // A late answer after a switch to the other tab leaves that tab's list shown.
+                if (isEmployeeMCTab) visibleMachineCenters = (List<Map>) resultData.get("result");
                 initData();
                 loadingSpinner.remove("employeeMC");
             }
@@ -317,8 +318,8 @@ public class MachineCenterListActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new adapter, layout manager and divider on every call, from the current
-     * visibleMachineCenters and tab flag.
+     * Builds a new adapter and layout manager on every call, from the current
+     * visibleMachineCenters and tab flag; the divider is added only once.
      */
     private void initData() {
         RecyclerView rvMachineCenterList = findViewById(R.id.rvMachineCenterList);
@@ -327,7 +328,7 @@ public class MachineCenterListActivity extends AppCompatActivity {
         rvMachineCenterList.setAdapter(adapter);
         rvMachineCenterList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvMachineCenterList.addItemDecoration(itemDecoration);
+        if (rvMachineCenterList.getItemDecorationCount() == 0) rvMachineCenterList.addItemDecoration(itemDecoration);
     }
 
     public void showError(Exception error) {

@@ -128,6 +128,13 @@ public class OperationRegistrationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the runtime clock, which would otherwise repost itself for good.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is ignored while an entry is open, so the user has to close or postpone it first.
         if (!entryOpen) {
@@ -635,6 +642,8 @@ public class OperationRegistrationActivity extends AppCompatActivity {
     private void redirectToMain() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        // The entry is closed, so this screen is done; its destroy ends the clock.
+        finish();
     }
 
     public void showError(String text) {
@@ -653,9 +662,9 @@ public class OperationRegistrationActivity extends AppCompatActivity {
             @Override
             public void run() {
                 updateRemainingTime();
-                // Runs once right away (delay 0) and then reposts itself every 1000 ms. The
-                // timerSet flag stops displayTaskData from starting a second chain when it runs
-                // again.
+                // Runs once right away (delay 0) and then reposts itself every 1000 ms until the
+                // screen is destroyed. The timerSet flag stops displayTaskData from starting a
+                // second chain when it runs again.
                 handler.postDelayed(this, 1000);
             }
         }, 0);

@@ -241,12 +241,14 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
 
     private void loadWorkCentersList() {
         loadingSpinner.add("workCenters");
+        Boolean employeeWCTab = isEmployeeWCTab;
 
-        WorkCenterQuery.getWorkCentersForList(isEmployeeWCTab, new RequestResponseListener() {
+        WorkCenterQuery.getWorkCentersForList(employeeWCTab, new RequestResponseListener() {
             @Override
             public void onResponse(String json) {
                 Map result = DataUtils.jsonToMap(json);
-                visibleWorkCenters = DataUtils.mapToObjects((List) result.get("result"), Map.class);
+                // A late answer after a switch to the other tab leaves that tab's list shown.
+                if (employeeWCTab.equals(isEmployeeWCTab)) visibleWorkCenters = DataUtils.mapToObjects((List) result.get("result"), Map.class);
                 initData();
 
                 loadingSpinner.remove("workCenters");
@@ -262,7 +264,7 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
 
     /**
      * Builds a fresh adapter from the current visibleWorkCenters list each time rather than
-     * notifying changes.
+     * notifying changes; the divider is added only once.
      */
     private void initData() {
         RecyclerView rvProductionCyclesList = findViewById(R.id.rvProductionCyclesList);
@@ -271,7 +273,7 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
         rvProductionCyclesList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
 
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvProductionCyclesList.addItemDecoration(itemDecoration);
+        if (rvProductionCyclesList.getItemDecorationCount() == 0) rvProductionCyclesList.addItemDecoration(itemDecoration);
     }
 
     public void showError(Exception error) {
@@ -284,15 +286,15 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
         public void onOpen(WebSocket webSocket, Response response) {
             // Registers this connection for the updateProductionCycleList context; /refresh is the
             // only incoming message acted on.
-            ws.send("/addParam context updateProductionCycleList");
-            // keep the connection alive with periodic pings
+            webSocket.send("/addParam context updateProductionCycleList");
+            // keep the connection alive with periodic pings, until it is closed
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The first ping goes out 50 s after opening, then every 60 s, carrying the
                     // current epoch milliseconds.
-                    ws.send("/ping " + (new Date()).getTime());
-                    handler.postDelayed(this, 60000);
+                    if (webSocket.send("/ping " + (new Date()).getTime()))
+                        handler.postDelayed(this, 60000);
                 }
             }, 50000);
         }

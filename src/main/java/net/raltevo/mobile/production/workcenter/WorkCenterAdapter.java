@@ -97,9 +97,9 @@ public class WorkCenterAdapter
                 // The cast requires the id to be stored as a Double; any other numeric type throws
                 // ClassCastException.
                 Double id = (Double) wcInfo.get("nextCycleId");
-                setComponentsDelivered(id.longValue(), view);
+                setComponentsDelivered(id.longValue(), wcInfo);
                 // Disabled at once so that repeated taps cannot send duplicate requests. It is
-                // enabled again only when the request fails.
+                // enabled again when the row is bound again, which the answer to the request does.
                 componentsDeliveredButton.setEnabled(false);
             }
         });
@@ -135,6 +135,7 @@ public class WorkCenterAdapter
         view.findViewById(R.id.tvWorkCenterValue).setBackground(gd);
 
         componentsDeliveredButton.setVisibility(buttonVisibility);
+        componentsDeliveredButton.setEnabled(true);
 
         ImageView imageView = (ImageView)view.findViewById(R.id.imageEmployeeWC);
         Boolean isEmployeeWC = (Boolean) wcInfo.get("employeeWC");
@@ -251,21 +252,21 @@ public class WorkCenterAdapter
      * The "components" key is removed on both success and error, so the loading bar does not stay
      * up.
      */
-    public void setComponentsDelivered(Long cycleId, View view) {
+    public void setComponentsDelivered(Long cycleId, Map wcInfo) {
         loadingSpinner.add("components");
         ProductionCycleAction.setStatusComponentsDelivered(cycleId, new RequestResponseListener() {
             @Override
             public void onResponse(String json) {
-                // Changes the bound view directly instead of rebinding the row.
-                ViewUtils.setText(view, R.id.tvNextProductionCycleStatusValue, getTranslatedStatus("COMPONENTSDELIVERED"));
-                view.findViewById(R.id.componentsDeliveredButton).setVisibility(View.GONE);
-                view.setBackgroundColor(Color.WHITE);
+                // The row's map takes the new status and the row is bound again, so whichever view
+                // shows it now, or later, shows the delivered status without the button.
+                wcInfo.put("nextCycleStatus", "COMPONENTSDELIVERED");
+                notifyItemChanged(workCenterInfo.indexOf(wcInfo));
                 loadingSpinner.remove("components");
             }
 
             @Override
             public void onResponseError(Exception exception) {
-                view.findViewById(R.id.componentsDeliveredButton).setEnabled(true);
+                notifyItemChanged(workCenterInfo.indexOf(wcInfo));
                 loadingSpinner.remove("components");
                 showError(exception);
             }

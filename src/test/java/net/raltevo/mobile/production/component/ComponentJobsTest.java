@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import net.raltevo.mobile.production.JobsTestSupport;
 import net.raltevo.mobile.production.R;
 import net.raltevo.mobile.production.mtask.TaskScreenTestBase;
 import net.raltevo.mobile.production.mtask.ToastViewShadow;
+import net.raltevo.stub.backend.Backend;
 import net.raltevo.stub.backend.Store;
 
 import org.junit.Test;
@@ -58,6 +60,7 @@ public class ComponentJobsTest extends TaskScreenTestBase {
         View pack = packages.getAdapter().getView(0, null, packages);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("8000", text(pack, R.id.tvConsumedValue));
+        assertEquals("12000 (CM)", text(editor, R.id.tvRemainingConsumtionQuantityValue));
         ((EditText) pack.findViewById(R.id.etConsumptionValue)).setText("15000");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.findViewById(R.id.confirmConsumption).isEnabled());
@@ -73,6 +76,27 @@ public class ComponentJobsTest extends TaskScreenTestBase {
         assertEquals(2, ssccs.getListView().getAdapter().getCount());
         shadowOf(ssccs).clickOnItem(0);
         idleUntil(() -> text(componentRow(screen), R.id.tvPackagesValue).equals("376012340000000024  B-0102  10000"));
+    }
+
+    @Test
+    public void aClearedOrUnreadableConsumptionCountsWithItsSavedAmount() {
+        synchronized (backend.store) {
+            backend.store.insert("productionConsumptions", Store.map("machineCenterTaskId", 1.0, "machineCenterTaskComponentId", 1.0,
+                    "uomId", 6.0, "batchNo", "B-0101", "packageId", 2.0, "consumedQuantity", 50.0));
+        }
+        componentRow(openTaskComponents()).findViewById(R.id.btEditConsumption).performClick();
+        MachineCenterTaskEditRegisteredComponentActivity editor = startNext(this::idleUntil, MachineCenterTaskEditRegisteredComponentActivity.class);
+        ListView packages = editor.findViewById(R.id.lvPackageList);
+        idleUntil(() -> packages.getAdapter() != null);
+        EditText first = packages.getAdapter().getView(0, null, packages).findViewById(R.id.etConsumptionValue);
+        EditText second = packages.getAdapter().getView(1, null, packages).findViewById(R.id.etConsumptionValue);
+        // 8000 saved on the first package and 15000 on the second exceed the planned 20000
+        first.setText("");
+        second.setText("15000");
+        assertEquals(Color.RED, second.getCurrentTextColor());
+        first.setText("1..5");
+        second.setText("15000,5");
+        assertEquals(Color.RED, second.getCurrentTextColor());
     }
 
     @Test
@@ -119,6 +143,7 @@ public class ComponentJobsTest extends TaskScreenTestBase {
         ComponentListActivity screen = openRouteComponents();
         EditText quantity = rows(screen.findViewById(R.id.rvComponentList)).get(0).findViewById(R.id.etComponentQuantity);
         quantity.setText("5");
+        quantity.setText("1..5");
         quantity.setText("0");
         screen.findViewById(R.id.btAppendComponent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +157,19 @@ public class ComponentJobsTest extends TaskScreenTestBase {
         assertEquals("Task T-1001 is not executing", newMessage(this::idleUntil, null));
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.btAppendComponent).isEnabled());
+    }
+
+    @Test
+    public void appendBeforeTheComponentsLoadedDoesNothing() {
+        backend.on("/api/ProductionLotRoute/getBaseComponents", c -> {
+            throw new Backend.Refusal("Components are unavailable");
+        });
+        ListView productionTasks = openTask("anna").findViewById(R.id.lvProductionTaskList);
+        productionTasks.getAdapter().getView(0, null, productionTasks).findViewById(R.id.componentsButton).performClick();
+        ComponentListActivity screen = startNext(this::idleUntil, ComponentListActivity.class);
+        assertEquals("Components are unavailable", newMessage(this::idleUntil, null));
+        screen.findViewById(R.id.btAppendComponent).performClick();
+        assertFalse(screen.isFinishing());
     }
 
     private MachineCenterTaskComponentListActivity openTaskComponents() {

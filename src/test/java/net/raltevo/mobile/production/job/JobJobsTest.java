@@ -6,6 +6,7 @@ import static net.raltevo.mobile.production.JobsTestSupport.nextStarted;
 import static net.raltevo.mobile.production.JobsTestSupport.openFromMain;
 import static net.raltevo.mobile.production.JobsTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.R;
+import net.raltevo.stub.backend.Backend;
 import net.raltevo.stub.backend.Store;
 
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 9, jobs 1-3: the job list, a new job, a job's status changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,11 @@ public class JobJobsTest extends BackendTestBase {
         AlertDialog spent = newDialog(this::idleUntil, choice);
         EditText hours = spent.findViewById(R.id.etDuration);
         assertTrue(Double.parseDouble(hours.getHint().toString()) > 0);
+        hours.setText(".");
+        spent.findViewById(R.id.confirmDurationButton).performClick();
+        AlertDialog notANumber = newDialog(this::idleUntil, spent);
+        assertEquals(screen.getString(R.string.error_duration_not_a_number, "."), shadowOf(notANumber).getMessage().toString());
+        notANumber.dismiss();
         hours.setText("1.5");
         spent.findViewById(R.id.confirmDurationButton).performClick();
         idleUntil(() -> !screen.loadingSpinner.isLoading() && text(screen, R.id.tvJobStatusValue).equals("Executing"));
@@ -125,11 +134,34 @@ public class JobJobsTest extends BackendTestBase {
         openJobList().findViewById(R.id.newJobButton).performClick();
         JobCreateActivity create = startNext(this::idleUntil, JobCreateActivity.class);
         idleUntil(() -> ((Spinner) create.findViewById(R.id.jobTypeSpinner)).getAdapter() != null);
+        ((EditText) create.findViewById(R.id.etHoursValue)).setText(".");
+        create.findViewById(R.id.jobSaveButton).performClick();
+        AlertDialog notANumber = newDialog(this::idleUntil, null);
+        assertEquals(create.getString(R.string.error_duration_not_a_number, "."), shadowOf(notANumber).getMessage().toString());
         ((EditText) create.findViewById(R.id.etHoursValue)).setText("0");
         create.findViewById(R.id.jobSaveButton).performClick();
-        assertEquals("The planned duration must be greater than 0 hours", newMessage(this::idleUntil, null));
+        assertEquals("The planned duration must be greater than 0 hours", newMessage(this::idleUntil, notANumber));
         assertTrue(!create.isFinishing());
         assertNull(backend.store.find("jobs", "id", 6));
+    }
+
+    @Test
+    public void statusChangeGoesOnWithoutTheStatusListAndTheClockEndsWithTheScreen() {
+        backend.on("/api/HrJob/getJobStatusListData", c -> {
+            throw new Backend.Refusal("Statuses are unavailable");
+        });
+        ActivityController<JobActivity> controller = Robolectric.buildActivity(JobActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JobActivity.class).putExtra("jobId", 3L)).setup();
+        JobActivity screen = controller.get();
+        AlertDialog refusal = newDialog(this::idleUntil, null);
+        idleUntil(() -> !screen.loadingSpinner.isLoading() && screen.findViewById(R.id.jobChangeStatusButton).isEnabled());
+        screen.findViewById(R.id.jobChangeStatusButton).performClick();
+        AlertDialog choice = newDialog(this::idleUntil, refusal);
+        shadowOf(choice).clickOnItem(items(choice).indexOf("IN_PROGRESS"));
+        idleUntil(() -> !screen.loadingSpinner.isLoading() && text(screen, R.id.tvJobStatusValue).equals("Executing"));
+        assertEquals(2L, (long) Store.toLong(backend.store.byId("jobs", 3).get("jobStatusId")));
+        controller.pause().stop().destroy();
+        assertFalse(screen.handler.hasMessages(0));
     }
 
     private JobListActivity openJobList() {

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.R;
@@ -52,6 +54,7 @@ public class MachineCenterListJobTest extends BackendTestBase {
         // all machine centers: MC-03 becomes a favourite
         select(1);
         idleUntil(() -> rows(list).size() == 4);
+        assertEquals(1, list.getItemDecorationCount());
         View mc03 = rows(list).get(2);
         idleUntil(() -> text(mc03, R.id.tvMachineCenterValue).startsWith("MC-03"));
         mc03.findViewById(R.id.imageEmployeeMC).performClick();
@@ -84,6 +87,14 @@ public class MachineCenterListJobTest extends BackendTestBase {
         mc01.findViewById(R.id.imageEmployeeMC).performClick();
         idleUntil(() -> Integer.valueOf(R.drawable.star_gray).equals(mc01.findViewById(R.id.imageEmployeeMC).getTag()));
 
+        // MC-04's row, with no task, bound again to MC-01 with its task
+        MachineCenterAdapter.ViewHolder holder = (MachineCenterAdapter.ViewHolder) list.getChildViewHolder(rows(list).get(3));
+        ((MachineCenterAdapter) list.getAdapter()).onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvDocumentNoValue).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvOperationLabel).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvPlannedFinishValue).getVisibility());
+        ((MachineCenterAdapter) list.getAdapter()).onBindViewHolder(holder, 3);
+
         // MC-04 is stopped with no task
         rows(list).get(3).performClick();
         Intent tasks = nextStarted(this::idleUntil, MachineCenterTaskListActivity.class);
@@ -93,6 +104,23 @@ public class MachineCenterListJobTest extends BackendTestBase {
         idleUntil(() -> rows(list).size() == 1);
         List<View> own = rows(list);
         idleUntil(() -> text(own.get(0), R.id.tvMachineCenterValue).startsWith("MC-02"));
+    }
+
+    @Test
+    public void aLateAnswerForTheOwnTabLeavesTheOtherTabShown() throws Exception {
+        CountDownLatch late = new CountDownLatch(1);
+        backend.on("/api/MachineCenter/getEmployeeMachineCenterListData", c -> {
+            late.await(20, TimeUnit.SECONDS);
+            return List.of();
+        });
+        select(1);
+        select(0);
+        select(1);
+        idleUntil(() -> rows(list).size() == 4);
+        late.countDown();
+        idleUntil(() -> !screen.loadingSpinner.isLoading());
+        assertEquals(4, rows(list).size());
+        assertEquals(View.VISIBLE, rows(list).get(0).findViewById(R.id.imageEmployeeMC).getVisibility());
     }
 
     private void select(int tab) {

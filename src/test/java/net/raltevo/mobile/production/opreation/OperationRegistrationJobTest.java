@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.Map;
 
 import net.raltevo.mobile.CoreJobTestBase;
@@ -39,6 +41,9 @@ public class OperationRegistrationJobTest extends CoreJobTestBase {
         assertFalse(screen.findViewById(R.id.createEmployeeEntry).isEnabled());
         screen.findViewById(R.id.closeEmployeeEntry).performClick();
         opens(screen, MainActivity.class);
+        assertTrue(screen.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        assertFalse(screen.handler.hasMessages(0));
         assertEquals(41.0, row("productionTasks", 1).get("producedQty"));
         assertEquals(false, row("machineCenterTaskEmployees", 1).get("open"));
     }

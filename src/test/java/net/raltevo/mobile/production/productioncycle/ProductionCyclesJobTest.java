@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import net.raltevo.mobile.BackendTestBase;
 import net.raltevo.mobile.production.R;
+import net.raltevo.mobile.production.workcenter.WorkCenterAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +45,9 @@ public class ProductionCyclesJobTest extends BackendTestBase {
         assertEquals("60%", text(asm, R.id.tvProductionCycleProgressValue));
         assertEquals("Components requested", text(asm, R.id.tvNextProductionCycleStatusValue));
         asm.findViewById(R.id.componentsDeliveredButton).performClick();
-        idleUntil(() -> text(asm, R.id.tvNextProductionCycleStatusValue).equals("Components delivered"));
-        assertEquals(View.GONE, asm.findViewById(R.id.componentsDeliveredButton).getVisibility());
+        // the answer binds the row again, at the list's next layout
+        idleUntil(() -> text(rows(list).get(0), R.id.tvNextProductionCycleStatusValue).equals("Components delivered"));
+        assertEquals(View.GONE, rows(list).get(0).findViewById(R.id.componentsDeliveredButton).getVisibility());
         assertEquals("COMPONENTSDELIVERED", backend.store.byId("productionCycles", 3).get("status"));
 
         // another device reports progress: the row follows
@@ -57,6 +60,7 @@ public class ProductionCyclesJobTest extends BackendTestBase {
         // all work centers: WC-PACK becomes a favourite and joins the own tab
         ((TabLayout) screen.findViewById(R.id.workCenterGroupTabLayout)).getTabAt(1).select();
         idleUntil(() -> rows(list).size() == 2);
+        assertEquals(1, list.getItemDecorationCount());
         View pack = rows(list).get(1);
         idleUntil(() -> text(pack, R.id.tvWorkCenterValue).equals("WC-PACK"));
         pack.findViewById(R.id.imageEmployeeWC).performClick();
@@ -66,12 +70,34 @@ public class ProductionCyclesJobTest extends BackendTestBase {
     }
 
     @Test
+    public void aDeliveredRowStaysDeliveredAndARecycledRowKeepsItsOwnButton() {
+        set("productionCycles", 5, "status", "REQUESTCOMPONENTS");
+        ((TabLayout) screen.findViewById(R.id.workCenterGroupTabLayout)).getTabAt(1).select();
+        idleUntil(() -> rows(list).size() == 2 && text(rows(list).get(1), R.id.tvWorkCenterValue).equals("WC-PACK"));
+        WorkCenterAdapter.ViewHolder holder = (WorkCenterAdapter.ViewHolder) list.getChildViewHolder(rows(list).get(0));
+        WorkCenterAdapter adapter = (WorkCenterAdapter) holder.getBindingAdapter();
+        View button = holder.itemView.findViewById(R.id.componentsDeliveredButton);
+        // the request's spinner leaves the screen once its answer is handled
+        ViewGroup main = screen.findViewById(R.id.mainLayout);
+        int children = main.getChildCount();
+        button.performClick();
+        idleUntil(() -> main.getChildCount() == children);
+        assertEquals("COMPONENTSDELIVERED", row("productionCycles", 3).get("status"));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Components delivered", text(holder.itemView, R.id.tvNextProductionCycleStatusValue));
+        assertEquals(View.GONE, button.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
     public void componentsDeliveredRefusedWhenNoLongerRequested() {
         View asm = rows(list).get(0);
         idleUntil(() -> asm.findViewById(R.id.componentsDeliveredButton).getVisibility() == View.VISIBLE);
         backend.store.byId("productionCycles", 3).put("status", "RELEASED");
         asm.findViewById(R.id.componentsDeliveredButton).performClick();
         assertEquals("Components were not requested for production cycle 42", newMessage(this::idleUntil, null));
-        assertTrue(asm.findViewById(R.id.componentsDeliveredButton).isEnabled());
+        assertTrue(rows(list).get(0).findViewById(R.id.componentsDeliveredButton).isEnabled());
     }
 }
