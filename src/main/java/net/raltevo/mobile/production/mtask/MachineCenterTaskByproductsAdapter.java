@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.raltevo.mobile.data.ValidatorUtils;
 import net.raltevo.mobile.production.R;
@@ -30,8 +31,8 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
 
     private List<MachineCenterTaskByproduct> byproductList;
     /**
-     * Prefills the text fields; its entries are also put into byproductsData, which the text
-     * watchers fill from then on.
+     * Prefills the text fields; its entries are also put into byproductsData, rows not yet shown
+     * included, which the text watchers fill from then on.
      */
     private HashMap<Long, Map> filledByproductsData; // from saved instance state
     private HashMap<Long, Map> byproductsData;
@@ -47,7 +48,7 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
         this.byproductList = byproductList;
         this.filledByproductsData = filledByproductsData;
         this.mContext = context;
-        this.byproductsData = new HashMap<>();
+        this.byproductsData = ValidatorUtils.isNotNull(filledByproductsData) ? new HashMap<>(filledByproductsData) : new HashMap<>();
     }
 
     @Override
@@ -72,13 +73,19 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
         final Long byproductId = byproduct.id;
         final Item item = byproduct.item;
 
+        // A recycled row still carries the watchers of its last binding, which write to that
+        // byproduct's entry.
+        batchNoEditText.removeTextChangedListener(viewHolder.batchNoWatcher);
+        serialNoEditText.removeTextChangedListener(viewHolder.serialNoWatcher);
+        quantityEditText.removeTextChangedListener(viewHolder.quantityWatcher);
+
         if (ValidatorUtils.isNotNull(filledByproductsData)) {
 
             Map operationData = filledByproductsData.get(byproductId);
             if (ValidatorUtils.isNotNull(operationData)) {
                 batchNoEditText.setText((String) operationData.get("batchNo"));
                 serialNoEditText.setText((String) operationData.get("serialNo"));
-                quantityEditText.setText(operationData.get("quantity").toString());
+                quantityEditText.setText(Objects.toString(operationData.get("quantity"), ""));
                 byproductsData.put(byproductId, operationData);
             }
         }
@@ -87,7 +94,9 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
         // tracked.
         final Boolean trackBatchNo = !byproduct.batchNoGenerationType.equals("");
         if (trackBatchNo) {
-            batchNoEditText.addTextChangedListener(new TextWatcher() {
+            batchNoEditText.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvBatchNoLabel).setVisibility(View.VISIBLE);
+            batchNoEditText.addTextChangedListener(viewHolder.batchNoWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -120,7 +129,9 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
 
         final Boolean manualSerialNoTracking =  "MANUAL".equals(byproduct.serialNumberGenerationType);
         if (manualSerialNoTracking) {
-            serialNoEditText.addTextChangedListener(new TextWatcher() {
+            serialNoEditText.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvSerialNoLabel).setVisibility(View.VISIBLE);
+            serialNoEditText.addTextChangedListener(viewHolder.serialNoWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -154,7 +165,7 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
         ViewUtils.setText(view, R.id.tvItemCode2Value, item.code2);
 
 
-        quantityEditText.addTextChangedListener(new TextWatcher() {
+        quantityEditText.addTextChangedListener(viewHolder.quantityWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -175,7 +186,14 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
                 }
 
                 if (quantityText.length() > 0) {
-                    BigDecimal quantity = new BigDecimal(quantityText.replaceAll(",", "."));
+                    BigDecimal quantity;
+                    try {
+                        quantity = new BigDecimal(quantityText.replaceAll(",", "."));
+                    } catch (NumberFormatException e) {
+                        // A lone separator or two of them, e.g. "." or "1,234.5", is no number:
+                        // the entry stays as it was.
+                        return;
+                    }
                     byproductData.put("quantity", quantity);
                     // Stored with the quantity so the activity can tell whether a batch number is
                     // required.
@@ -206,6 +224,11 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
+        // The watchers of the last binding, removed when the row is bound again.
+        TextWatcher batchNoWatcher;
+        TextWatcher serialNoWatcher;
+        TextWatcher quantityWatcher;
+
         public ViewHolder(View itemView) {
             super(itemView);
         }

@@ -79,7 +79,8 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
     List<Map> lotRoutesData = new ArrayList<>();
 
     EditText ssccEditText;
-    String suggestedSSCC;
+    // Stays empty when the data load returns no lot routes.
+    String suggestedSSCC = "";
 
     Boolean allowBack = true;
 
@@ -678,7 +679,8 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
 
             BigDecimal weight = null;
             if (ValidatorUtils.isNotNull(weightData.get(productionLotRouteId))) {
-                weight = new BigDecimal(weightData.get(productionLotRouteId));
+                // A lone "." gives no weight.
+                weight = NumberUtils.toBigDecimal(weightData.get(productionLotRouteId), null);
             }
 
             // -1 marks a quantity that was never entered. It is sent as zero when postponing, or
@@ -853,13 +855,14 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
     }
 
     public void redirectToTaskList() {
-        // Coming from the machine center list reopens it for the same machine center. Otherwise
-        // the task list starts on a cleared stack.
+        // Coming from the machine center list reopens it for the same machine center and closes
+        // this screen. Otherwise the task list starts on a cleared stack.
         if (fromMachineCenterList) {
             Intent intent = new Intent(this, MachineCenterTaskListActivity.class);
             intent.putExtra("MachineCenter", machineCenterCode);
             intent.putExtra("fromMCList", fromMachineCenterList);
             startActivity(intent);
+            finish();
         } else {
             ApplicationUtils.startClearedActivity(this, MachineCenterTaskListActivity.class);
         }
@@ -879,11 +882,18 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
         allowBack = false;
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        // Without lot routes, validation and posting are skipped.
+        // Without lot routes, validation and posting are skipped, and what follows a post in
+        // postOperations follows at once.
         if (lotRoutesData.size() > 0) {
             checkIfAllFieldsOk();
+        } else if (ValidatorUtils.isNotNull(productionTask)) {
+            postAndFinishProductionTask();
         } else if (postpone) {
             finishOrPostpone();
+        } else if (doNotEndTask) {
+            closeEmployeeEntryAndRedirectToTaskList();
+        } else if (backToMachineCenterTaskAfterPost) {
+            finish();
         } else {
             checkComponentDialog();
         }
@@ -916,7 +926,10 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
         rvMachineCenterTaskLotOperationsAdapterList.setItemViewCacheSize(lotRoutesData.size());
         rvMachineCenterTaskLotOperationsAdapterList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvMachineCenterTaskLotOperationsAdapterList.addItemDecoration(itemDecoration);
+        // Each reload comes back here; the list keeps the divider of the first one.
+        if (rvMachineCenterTaskLotOperationsAdapterList.getItemDecorationCount() == 0) {
+            rvMachineCenterTaskLotOperationsAdapterList.addItemDecoration(itemDecoration);
+        }
     }
 
     public void showError(Exception error) {

@@ -271,6 +271,15 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         Button byproductButton = view.findViewById(R.id.registerByproductButton);
         WorkCenter workCenter = (WorkCenter) extraData.get("WorkCenter");
 
+        // A recycled row still carries the listeners of its last binding, which write to that
+        // route's entries.
+        batchNoEditText.removeTextChangedListener(viewHolder.batchNoWatcher);
+        serialNoEditText.removeTextChangedListener(viewHolder.serialNoWatcher);
+        weightEditText.removeTextChangedListener(viewHolder.weightWatcher);
+        quantityEditText.removeTextChangedListener(viewHolder.quantityWatcher);
+        singlePackageCheckBox.setOnCheckedChangeListener(null);
+        quantityUnitTypeRadioGroup.setOnCheckedChangeListener(null);
+
         // Finds the pending entry for this route, if any.
         Map operationDataToPost = ListUtils.find(operationsDataToPost, (o) -> o.get("productionLotRouteId").equals(productionLotRouteId));
 
@@ -410,6 +419,7 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         // Only the entry whose route id matches this row wires the button and adds table rows.
         int listSize = byproductsData.size();
         boolean hideByproducts = true;
+        ((TableLayout) view.findViewById(R.id.tlByproductTable)).removeAllViews();
         for(int i = 0; i < listSize; i++) {
             Map byproductDataMap = byproductsData.get(i);
             Long lotRouteId = ((Double)byproductDataMap.get("productionLotRouteId")).longValue();
@@ -478,6 +488,10 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             byproductButton.setVisibility(View.GONE);
             view.findViewById(R.id.tvByproductLabel).setVisibility(View.GONE);
             view.findViewById(R.id.hLineByproduct).setVisibility(View.GONE);
+        } else {
+            byproductButton.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvByproductLabel).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.hLineByproduct).setVisibility(View.VISIBLE);
         }
 
         showRegisteredRejects(view, productionLotRouteId);
@@ -501,6 +515,8 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
 
         batchNoEditText.setText(batchNo);
         if(trackBatchNo) {
+            batchNoLabel.setVisibility(View.VISIBLE);
+            batchNoEditText.setVisibility(View.VISIBLE);
 
             String batchNoGenerationType = (String) taskInfo.get("batchNoGenerationType");
 
@@ -511,7 +527,8 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             if (ValidatorUtils.isNotNull(batchNoGenerationType) && ListUtils.exists(typesToDisableInput, (o) -> Objects.equals(o, batchNoGenerationType))) {
                 batchNoEditText.setEnabled(false);
             } else {
-                batchNoEditText.addTextChangedListener(new TextWatcher() {
+                batchNoEditText.setEnabled(true);
+                batchNoEditText.addTextChangedListener(viewHolder.batchNoWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -540,8 +557,10 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         }
 
         if (manualSerialNoTracking) {
+            serialNoLabel.setVisibility(View.VISIBLE);
+            serialNoEditText.setVisibility(View.VISIBLE);
 
-            serialNoEditText.addTextChangedListener(new TextWatcher() {
+            serialNoEditText.addTextChangedListener(viewHolder.serialNoWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -573,7 +592,9 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             weightLabel.setVisibility(View.GONE);
             weightEditText.setVisibility(View.GONE);
         } else {
-            weightEditText.addTextChangedListener(new TextWatcher() {
+            weightLabel.setVisibility(View.VISIBLE);
+            weightEditText.setVisibility(View.VISIBLE);
+            weightEditText.addTextChangedListener(viewHolder.weightWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -596,7 +617,7 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         }
 
 
-        quantityEditText.addTextChangedListener(new TextWatcher() {
+        quantityEditText.addTextChangedListener(viewHolder.quantityWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -619,7 +640,14 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
 
                     operationsData.put(productionLotRouteDouble, NumberUtils.toBigDecimal("-1"));
                 } else {
-                    BigDecimal quantity = NumberUtils.toBigDecimal(quantityText);
+                    BigDecimal quantity;
+                    try {
+                        quantity = NumberUtils.toBigDecimal(quantityText);
+                    } catch (NumberFormatException e) {
+                        // Two separators, e.g. "1,234.5", are no number: as with a negative value,
+                        // the previous entry stays.
+                        return;
+                    }
                     if(quantity.compareTo(BigDecimal.ZERO) >= 0) {
                         operationsData.put(productionLotRouteDouble, quantity);
                         if(quantityText.startsWith(".")) {
@@ -662,9 +690,14 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
     }
 
     /**
-     * Holds no view references. Binding looks the views up each time.
+     * Holds no view references. Binding looks the views up each time. The text watchers of the
+     * last binding are kept, so that a new binding can remove them.
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
+        TextWatcher batchNoWatcher;
+        TextWatcher serialNoWatcher;
+        TextWatcher weightWatcher;
+        TextWatcher quantityWatcher;
 
         public ViewHolder(@NonNull View itemView)
         {
@@ -783,10 +816,9 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             public void onClick(View v) {
                 Editable editable = quantityBox.getText();
                 BigDecimal quantity ;
-                // Empty input counts as zero. Other text goes to the BigDecimal constructor, which
-                // throws on text such as ".".
+                // Empty input and a lone "." count as zero.
                 if(ValidatorUtils.isTrue(editable)) {
-                    quantity = new BigDecimal(editable.toString());
+                    quantity = NumberUtils.toBigDecimal(editable.toString(), BigDecimal.ZERO);
                 } else {
                     quantity = BigDecimal.ZERO;
                 }
@@ -896,7 +928,8 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         final AlertDialog dialog = MessageUtils.createCustomDialog(mContext, null, taskOperationDialog, false);
 
         // postReject builds its request list before it returns, so clearing rejectData afterwards
-        // does not affect what is sent. Cancel leaves the typed values in rejectData.
+        // does not affect what is sent. Cancel clears the typed values too, so that no later
+        // registration sends them.
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -910,6 +943,7 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                rejectData.clear();
             }
         });
 

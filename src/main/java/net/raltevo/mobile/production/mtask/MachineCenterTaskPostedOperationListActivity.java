@@ -225,7 +225,10 @@ public class MachineCenterTaskPostedOperationListActivity extends AppCompatActiv
         // Set layout manager to position the items
         rvPostedOperationList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvPostedOperationList.addItemDecoration(itemDecoration);
+        // Each reload comes back here; the list keeps the divider of the first one.
+        if (rvPostedOperationList.getItemDecorationCount() == 0) {
+            rvPostedOperationList.addItemDecoration(itemDecoration);
+        }
     }
 
     private void printLabel(Long id) {
@@ -512,17 +515,17 @@ public class MachineCenterTaskPostedOperationListActivity extends AppCompatActiv
                 BigDecimal quantity;
                 if (ValidatorUtils.isTrue(inputText)) {
                     // Quantity is kept to 5 decimals, HALF_UP. For example, 1.234567 becomes
-                    // 1.23457. Text that is not a number throws NumberFormatException here.
-                    quantity = new BigDecimal(inputText.toString()).setScale(5, RoundingMode.HALF_UP);
+                    // 1.23457. A lone "." counts as zero, as empty text does.
+                    quantity = NumberUtils.toBigDecimal(inputText.toString(), BigDecimal.ZERO).setScale(5, RoundingMode.HALF_UP);
                 } else {
                     quantity = BigDecimal.ZERO;
                 }
                 BigDecimal weight;
                 if (requireWeight){
                     if (ValidatorUtils.isTrue(inputWeight)) {
-                        // Weight is sent unscaled. When weight is not required it is sent as null,
-                        // not zero.
-                        weight =  new BigDecimal(inputWeight.toString());
+                        // Weight is sent unscaled, a lone "." as zero. When weight is not required
+                        // it is sent as null, not zero.
+                        weight =  NumberUtils.toBigDecimal(inputWeight.toString(), BigDecimal.ZERO);
                     } else {
                          weight = BigDecimal.ZERO;
                     }

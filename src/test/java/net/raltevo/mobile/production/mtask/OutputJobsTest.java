@@ -1,6 +1,7 @@
 package net.raltevo.mobile.production.mtask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +87,10 @@ public class OutputJobsTest extends TaskScreenTestBase {
         TableLayout registered = lops.findViewById(R.id.tlRejectTable);
         assertEquals(1, registered.getChildCount());
         lops.findViewById(R.id.registerRejectButton).performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((TableRow) ((TableLayout) cancelled.findViewById(R.id.tlRejectTable)).getChildAt(0)).getChildAt(1)).setText("5");
+        cancelled.findViewById(R.id.cancelButton).performClick();
+        lops.findViewById(R.id.registerRejectButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TableLayout reasons = dialog.findViewById(R.id.tlRejectTable);
         assertEquals(2, reasons.getChildCount());
@@ -102,6 +108,11 @@ public class OutputJobsTest extends TaskScreenTestBase {
         ((EditText) edit.findViewById(R.id.etOperationQuantity)).setText("1");
         edit.findViewById(R.id.confirmOperationButton).performClick();
         idleUntil(() -> Double.valueOf(1.0).equals(row("productionTaskOperations", 3).get("actualRejectedQuantity")));
+        ((TableRow) registered.getChildAt(1)).getChildAt(2).performClick();
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.etOperationQuantity)).setText(".");
+        edit.findViewById(R.id.confirmOperationButton).performClick();
+        idleUntil(() -> Boolean.TRUE.equals(row("productionTaskOperations", 3).get("canceled")));
     }
 
     @Test
@@ -160,6 +171,50 @@ public class OutputJobsTest extends TaskScreenTestBase {
 
         shadowOf(lops).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         idleUntil(() -> laidOut(lops) && "3.5".equals(byproductValue(lops)));
+    }
+
+    @Test
+    public void byproductRowsKeepTheirOwnValuesWhenRestoredOrRebound() {
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        lops.findViewById(R.id.registerByproductButton).performClick();
+        ActivityController<MachineCenterTaskByproductRegistrationActivity> controller = Robolectric.buildActivity(
+                MachineCenterTaskByproductRegistrationActivity.class, shadowOf(lops).getNextStartedActivityForResult().intent).setup();
+        MachineCenterTaskByproductRegistrationActivity byproducts = byproductRows(controller);
+        ((EditText) byproductRow(byproducts, 0).findViewById(R.id.etBatchValue)).setText("CH-02");
+        ((EditText) byproductRow(byproducts, 1).findViewById(R.id.etByproductQuantity)).setText(".");
+        ((EditText) byproductRow(byproducts, 1).findViewById(R.id.etByproductQuantity)).setText(".5");
+
+        controller.recreate();
+        byproducts = byproductRows(controller);
+        // rows not bound yet still hold what was restored
+        assertEquals(byproducts.byproductsData, new MachineCenterTaskByproductsAdapter(byproducts, byproducts.byproducts, byproducts.byproductsData).getByproductsData());
+        MachineCenterTaskByproductsAdapter.ViewHolder second = (MachineCenterTaskByproductsAdapter.ViewHolder)
+                ((RecyclerView) byproducts.findViewById(R.id.rvByproductList)).findViewHolderForAdapterPosition(1);
+        byproducts.adapter.onBindViewHolder(second, 0);
+        assertEquals(View.VISIBLE, second.itemView.findViewById(R.id.etBatchValue).getVisibility());
+        ((EditText) second.itemView.findViewById(R.id.etByproductQuantity)).setText("1,5");
+        assertEquals(new BigDecimal("1.5"), byproducts.adapter.getByproductsData().get(1L).get("quantity"));
+        assertEquals("CH-02", byproducts.adapter.getByproductsData().get(1L).get("batchNo"));
+        assertEquals(new BigDecimal("0.5"), byproducts.adapter.getByproductsData().get(2L).get("quantity"));
+    }
+
+    @Test
+    public void reboundOutputRowsShowAndCollectTheirOwnRoute() {
+        set("productionLotRoutes", 16, "machineCenterTaskId", 10.0);
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        RecyclerView rows = lops.findViewById(R.id.rvTaskLotOperationList);
+        MachineCenterTaskLotOperationsAdapter.ViewHolder first = (MachineCenterTaskLotOperationsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(0);
+        MachineCenterTaskLotOperationsAdapter.ViewHolder second = (MachineCenterTaskLotOperationsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(1);
+        lops.adapter.onBindViewHolder(first, 0);
+        assertEquals(2, ((TableLayout) first.itemView.findViewById(R.id.tlByproductTable)).getChildCount());
+        lops.adapter.onBindViewHolder(second, 0);
+        assertEquals(View.VISIBLE, second.itemView.findViewById(R.id.registerByproductButton).getVisibility());
+        lops.adapter.onBindViewHolder(first, 1);
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.etWeightValue).getVisibility());
+        BigDecimal other = lops.adapter.getOperationsData().get(16.0);
+        ((EditText) second.itemView.findViewById(R.id.etOperationQuantity)).setText("3");
+        assertEquals(new BigDecimal("3"), lops.adapter.getOperationsData().get(7.0));
+        assertEquals(other, lops.adapter.getOperationsData().get(16.0));
     }
 
     // -------------------------------------------------------------- rules and error paths
@@ -222,14 +277,30 @@ public class OutputJobsTest extends TaskScreenTestBase {
     @Test
     public void postponeThroughOutputRegistrationPostsThenPostponesTheTask() {
         MachineCenterTaskActivity screen = openTask("dora");
+        screen.fromMachineCenterList = true;
         screen.findViewById(R.id.taskPostponeButton).performClick();
         choose(0);
         MachineCenterTaskLotOperationsActivity lops = lotOperations(screen);
         type(lops, R.id.etSSCCValue, "376012340000000086");
         lops.findViewById(R.id.continueButton).performClick();
         opens(lops, MachineCenterTaskListActivity.class);
+        assertTrue(lops.isFinishing());
         assertEquals(16.0, row("productionTasks", 7).get("producedQty"));
         assertEquals("POSTPONED", row("machineCenterTasks", 10).get("status"));
+    }
+
+    @Test
+    public void withoutLotRoutesTheSsccListOpensAndContinueOnlyReturnsToTheTask() {
+        set("productionLotRoutes", 7, "machineCenterTaskId", null);
+        MachineCenterTaskActivity screen = openTask("dora");
+        screen.findViewById(R.id.registerOperationsButton).performClick();
+        MachineCenterTaskLotOperationsActivity lops = opens(screen, MachineCenterTaskLotOperationsActivity.class);
+        idleUntil(() -> lops.adapter != null && lops.findViewById(R.id.continueButton).isEnabled());
+        lops.findViewById(R.id.selectSSCCButton).performClick();
+        assertEquals(List.of(lops.getString(R.string.last_sscc, "376012340000000048"), "New SSCC", "Scan SSCC"), choose(0));
+        lops.findViewById(R.id.continueButton).performClick();
+        idleUntil(lops::isFinishing);
+        assertEquals("EXECUTING", row("machineCenterTasks", 10).get("status"));
     }
 
     @Test
@@ -243,6 +314,8 @@ public class OutputJobsTest extends TaskScreenTestBase {
         set("machineCenters", 3, "defaultPrintingServiceURL", "");
         assertEquals("No label printer set for machine center MC-03",
                 message(dialogAfter(() -> operation(posted, 0).findViewById(R.id.btnPrintLabels).performClick())));
+        edit(posted, 0, ".");
+        idleUntil(() -> Boolean.TRUE.equals(row("productionTaskOperations", 4).get("canceled")));
     }
 
     // ------------------------------------------------------------------------------ helpers
