@@ -77,7 +77,7 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
         this.returnIntent = (Class) ActivityUtils.getExtra(this, "returnIntent");
         this.returnParams = (HashMap<String, Object>) ActivityUtils.getExtra(this, "returnParams");
 
-        if(ValidatorUtils.isNotNull(checkReport.description)) {
+        if(!ValidatorUtils.isNotNull(checkReport.description)) {
             this.findViewById(R.id.tvReportValue).setVisibility(View.GONE);
         } else {
             ViewUtils.setText(this, R.id.tvDescription, checkReport.description);
@@ -114,7 +114,15 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
         EditText etQuantity = findViewById(R.id.etQuantityValue);
         String quantityValue = etQuantity.getText().toString();
         if(!quantityValue.equals("")){
-            BigDecimal quantity = new BigDecimal(quantityValue);
+            BigDecimal quantity;
+            try {
+                quantity = new BigDecimal(quantityValue);
+            } catch (NumberFormatException e) {
+                // A lone decimal separator is not a quantity either.
+                this.showError(this.getString(R.string.error_quantity_not_set));
+                setButtonEnable(true);
+                return;
+            }
             // The quantity may equal the lot size but not exceed it. With size 10, both 10 and
             // 10.00 pass, since compareTo ignores scale, while 10.5 is rejected.
             if(quantity.compareTo(this.lotRoute.productionLot.size) > 0) {

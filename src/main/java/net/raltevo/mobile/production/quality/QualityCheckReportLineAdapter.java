@@ -99,12 +99,16 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
         ImageView nonConformanceImage = view.findViewById(R.id.addNonConformance);
 
         // A line that already has a nonconformance shows the error icon and gets no click
-        // listener, so a second one cannot be started from this row.
+        // listener, so a second one cannot be started from this row. A recycled row is reset
+        // either way.
         if (nonconformanceLines.contains(checkReportLine.id)) {
             nonConformanceImage.setImageResource(R.drawable.error);
             nonConformanceImage.setTag(R.drawable.error);
+            nonConformanceImage.setOnClickListener(null);
             approveButton.setTag(R.drawable.error);
         } else {
+            nonConformanceImage.setImageResource(R.drawable.icon_alert_circle);
+            nonConformanceImage.setTag(null);
             nonConformanceImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -174,6 +178,8 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
     private void loadLineValueView(QualityCheckReportLine currentCheckReportLine, final View convertView) {
         final ViewGroup viewGroup = convertView.findViewById(R.id.container);
         final TextView targetValue = convertView.findViewById(R.id.tvTargetValue);
+        // A recycled row still holds the editor of the line it showed before.
+        viewGroup.removeAllViews();
 
         View lineValue = new View(mContext);
 
@@ -188,7 +194,7 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
         final Button updateButton = new Button(mContext);
         updateButton.setText("\u2713");
         updateButton.setTypeface(null, Typeface.BOLD);
-        updateButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mContext.getResources().getDimension(R.dimen.smallest_text_size));
+        updateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.smallest_text_size));
 
         Boolean typeIsSupported = true;
 
@@ -389,8 +395,7 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
      * Reads the target as two bounds between an opening and a closing character, separated by a
      * semicolon, with commas taken as decimal points. Both ends are inclusive. Example:
      * "[1,5;2,5]" gives 1.5 and 2.5, and a value of "2,0" becomes 2.0, which is in range. A null
-     * or empty value returns false. Text that does not parse makes BigDecimal throw
-     * NumberFormatException.
+     * or empty value returns false, and so does a value that is no number, such as a lone "-".
      */
     private boolean checkForRange(QualityCheckReportLine checkReportLine, String value) {
         if (ValidatorUtils.isNotNull(value) && !value.equals("")) {
@@ -398,8 +403,13 @@ public class QualityCheckReportLineAdapter extends RecyclerView.Adapter<QualityC
             int semicolonPosition = range.indexOf(';');
             BigDecimal firstNumber = new BigDecimal(range.substring(0, semicolonPosition).trim());
             BigDecimal secondNumber = new BigDecimal(range.substring(semicolonPosition + 1).trim());
-            String digits = value.replaceAll("/[^0-9.,-]/", "");
-            BigDecimal decimalValue = new BigDecimal(digits.replaceAll(",", "."));
+            String digits = value.replaceAll("[^0-9.,-]", "");
+            BigDecimal decimalValue;
+            try {
+                decimalValue = new BigDecimal(digits.replaceAll(",", "."));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             return (firstNumber.compareTo(decimalValue) <= 0 && decimalValue.compareTo(secondNumber) <= 0);
         } else return false;
     }

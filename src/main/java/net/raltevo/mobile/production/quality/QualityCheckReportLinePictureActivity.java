@@ -260,9 +260,11 @@ public class QualityCheckReportLinePictureActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Selecting index size names a fresh file one past the last picture before the
-                // camera starts.
-                setImageIndex(linePictures.size());
-                promptTakePicture();
+                // camera starts. Taps are ignored until the list has loaded.
+                if (ValidatorUtils.isNotNull(linePictures)) {
+                    setImageIndex(linePictures.size());
+                    promptTakePicture();
+                }
             }
         });
     }
@@ -395,10 +397,12 @@ public class QualityCheckReportLinePictureActivity extends AppCompatActivity {
 
             final View itemView = holder.itemView;
             ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            // Null entries, from pending or empty downloads, leave the thumbnail unset.
+            // Null entries, from pending or empty downloads, show no thumbnail.
             if (ValidatorUtils.isTrue(picture)) {
                 imageView.setImageBitmap(ThumbnailUtils
                         .extractThumbnail(BitmapFactory.decodeFile(picture.getAbsolutePath()), 100, 100));
+            } else {
+                imageView.setImageDrawable(null);
             }
 
             itemView.setOnTouchListener(new OnSwipeTouchListener(context) {

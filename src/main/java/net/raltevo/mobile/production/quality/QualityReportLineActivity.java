@@ -306,9 +306,11 @@ public class QualityReportLineActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Selecting index size points imageFile at a file name that does not exist yet,
-                // which the camera then writes into.
-                setImageIndex(linePictures.size());
-                promptTakePicture();
+                // which the camera then writes into. Taps are ignored until the list has loaded.
+                if (ValidatorUtils.isNotNull(linePictures)) {
+                    setImageIndex(linePictures.size());
+                    promptTakePicture();
+                }
             }
         });
     }
@@ -429,6 +431,8 @@ public class QualityReportLineActivity extends AppCompatActivity {
                 // Thumbnails are cut to 100 by 100 pixels. The tapped index is stored in the
                 // listener so each row keeps its own position.
                 imageView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(picture.getAbsolutePath()), 100, 100));
+            } else {
+                imageView.setImageDrawable(null);
             }
 
             itemView.setOnTouchListener(new OnSwipeTouchListener(context) {
@@ -591,10 +595,15 @@ public class QualityReportLineActivity extends AppCompatActivity {
             BigDecimal firstNumber = new BigDecimal(range.substring(0, semicolonPosition).trim());
             BigDecimal secondNumber = new BigDecimal(range.substring(semicolonPosition + 1).trim());
 
-            String value = getValue(currentCheckReportLine).replaceAll("/[^0-9.,-]/", "");
+            String value = getValue(currentCheckReportLine).replaceAll("[^0-9.,-]", "");
             // A decimal comma is accepted: "2,5" is read as 2.5. Input that is still not a number
-            // after this throws NumberFormatException.
-            BigDecimal decimalValue = new BigDecimal(value.replaceAll(",", "."));
+            // after this, such as a lone "-" or ".", counts as out of range.
+            BigDecimal decimalValue;
+            try {
+                decimalValue = new BigDecimal(value.replaceAll(",", "."));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // The field is rewritten with the parsed form, so the saved value is the normalized
             // number, not the raw text.
             ViewUtils.setText((EditText) lineValue, decimalValue.toString());

@@ -115,11 +115,13 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
                     for (int i = 0; i < nonconformanceCheckReportLines.size(); i++) {
                         nonconformanceIds.add(nonconformanceCheckReportLines.get(i).id);
                     }
+                } else {
+                    // Without the nonconformances the report could be approved instead of taking
+                    // the follow-up action, so the list is not loaded and submit stays off.
+                    onResponseError(new Exception(getString(R.string.unexpected_error_occurred)));
+                    return;
                 }
 
-                // This runs even when the response is not valid JSON. In that case
-                // nonconformanceIds stays empty, so every line needs a value before submit is
-                // enabled.
                 if (ValidatorUtils.isFalse(checkReportLines)) {
                     loadLines();
                 } else {

@@ -121,10 +121,13 @@ public class QualityReportsActivity extends AppCompatActivity {
                 QualityCheckReportQuery.getCheckReportsForLot(scanContent, new RequestResponseListener() {
                     @Override
                     public void onResponse(String response) {
-                        Map<String, Object> result = DataUtils.jsonToMap(response);
-                        checkReports = DataUtils.mapToObjects((List) result.get("result"), QualityCheckReport.class);
+                        // As with the full list, invalid JSON leaves the shown list in place.
+                        if (ValidatorUtils.isJsonValid(response)) {
+                            Map<String, Object> result = DataUtils.jsonToMap(response);
+                            checkReports = DataUtils.mapToObjects((List) result.get("result"), QualityCheckReport.class);
 
-                        showReports();
+                            showReports();
+                        }
                     }
 
                     @Override

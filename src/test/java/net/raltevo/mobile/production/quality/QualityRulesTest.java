@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
 
@@ -21,11 +24,15 @@ import net.raltevo.mobile.production.lot.ProductionLotRoute;
 import net.raltevo.mobile.production.mtask.MachineCenterTask;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskActivity;
 import net.raltevo.mobile.production.order.CreateProductionOrderByNonconformanceActivity;
+import net.raltevo.stub.backend.Backend;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules, branches and error paths the quality jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +47,14 @@ public class QualityRulesTest extends QualityTestBase {
         assertEquals("The value is not in range: [895;905]", dialogMessage(() -> editor(row(summary, 1), 1).performClick()));
         assertEquals("", width.getText().toString());
         assertTrue(!summary.findViewById(R.id.submitButton).isEnabled());
+        width.setText("-");
+        width.requestFocus();
+        assertEquals("The value is not in range: [895;905]", dialogMessage(() -> editor(row(summary, 4), 0).requestFocus()));
 
         row(summary, 1).performClick();
         QualityReportLineActivity line = opens(summary, QualityReportLineActivity.class);
+        ((EditText) ((ViewGroup) line.findViewById(R.id.container)).getChildAt(0)).setText(".");
+        assertEquals("The value is not in range: [895;905]", dialogMessage(() -> line.findViewById(R.id.continueButton).performClick()));
         ((EditText) ((ViewGroup) line.findViewById(R.id.container)).getChildAt(0)).setText("950");
         assertEquals("The value is not in range: [895;905]", dialogMessage(() -> line.findViewById(R.id.continueButton).performClick()));
         assertNull(shadowOf(line).peekNextStartedActivity());
@@ -65,8 +77,12 @@ public class QualityRulesTest extends QualityTestBase {
         Activity order = Robolectric.buildActivity(CreateProductionOrderByNonconformanceActivity.class, intent).setup().get();
         TableLayout routes = order.findViewById(R.id.tlProductionLotRoutes);
         idleUntil(() -> routes.getChildCount() == 4);
+        assertEquals("Packaging L-2001", text(order, R.id.tvDescription));
+        assertEquals(View.VISIBLE, order.findViewById(R.id.tvReportValue).getVisibility());
         ((CheckBox) ((TableRow) routes.getChildAt(0)).getChildAt(1)).performClick();
 
+        assertEquals("Quantity is not set", dialogMessage(() -> order.findViewById(R.id.confirmButton).performClick()));
+        ((EditText) order.findViewById(R.id.etQuantityValue)).setText(".");
         assertEquals("Quantity is not set", dialogMessage(() -> order.findViewById(R.id.confirmButton).performClick()));
         ((EditText) order.findViewById(R.id.etQuantityValue)).setText("101");
         assertEquals("The quantity is greater than the lot size (100)",
@@ -74,6 +90,48 @@ public class QualityRulesTest extends QualityTestBase {
         assertTrue(order.findViewById(R.id.confirmButton).isEnabled());
         assertEquals(3, backend.store.table("productionOrders").size());
         assertEquals("NEW", row("qualityCheckReports", 4).get("status"));
+    }
+
+    @Test
+    public void aRowBoundToAnotherLineShowsOnlyThatLinesEditorAndIcon() {
+        row("qualityCheckReportLines", 1).put("nonconformance", true);
+        login("anna");
+        RecyclerView lines = openSummary(openList(), "QR-5001").findViewById(R.id.rvQualityReportLineList);
+        QualityCheckReportLineAdapter.ViewHolder holder = (QualityCheckReportLineAdapter.ViewHolder) lines.findViewHolderForAdapterPosition(0);
+        ((QualityCheckReportLineAdapter) lines.getAdapter()).onBindViewHolder(holder, 1);
+        assertEquals(2, ((ViewGroup) holder.itemView.findViewById(R.id.container)).getChildCount());
+        holder.itemView.findViewById(R.id.addNonConformance).performClick();
+        confirm();
+        idleUntil(() -> Boolean.TRUE.equals(row("qualityCheckReportLines", 2).get("nonconformance")));
+    }
+
+    @Test
+    public void anEmptyNonconformanceAnswerIsShownAndLeavesSubmitOff() {
+        backend.on("/api/QualityCheckReport/getNonconformanceLines", c -> new MockResponse().setBody("{}"));
+        login("anna");
+        ListView rows = openList().findViewById(R.id.lvQualityReportList);
+        Intent intent = new Intent(rows.getContext(), QualityReportSummaryActivity.class)
+                .putExtra("checkReport", (QualityCheckReport) rows.getAdapter().getItem(3));
+        ActivityController<QualityReportSummaryActivity> summary = Robolectric.buildActivity(QualityReportSummaryActivity.class, intent);
+        assertEquals("An unexpected error occurred", dialogMessage(summary::setup));
+        assertTrue(!summary.get().findViewById(R.id.submitButton).isEnabled());
+    }
+
+    @Test
+    public void addPictureDoesNothingWhileThePictureListIsUnknown() {
+        backend.on("/api/QualityCheckReport/getPicturesListForLine", c -> { throw new Backend.Refusal("No pictures"); });
+        login("anna");
+        installCamera();
+        QualityReportSummaryActivity summary = openSummary(openList(), "QR-5002");
+        row(summary, 0).findViewById(R.id.addImage).performClick();
+        Activity[] screen = new Activity[1];
+        assertEquals("No pictures", dialogMessage(() -> screen[0] = opens(summary, QualityCheckReportLinePictureActivity.class)));
+        screen[0].findViewById(R.id.addImage).performClick();
+        assertNull(shadowOf(screen[0]).peekNextStartedActivity());
+        row(summary, 0).performClick();
+        assertEquals("No pictures", dialogMessage(() -> screen[0] = opens(summary, QualityReportLineActivity.class)));
+        screen[0].findViewById(R.id.addImage).performClick();
+        assertNull(shadowOf(screen[0]).peekNextStartedActivity());
     }
 
     @Test
