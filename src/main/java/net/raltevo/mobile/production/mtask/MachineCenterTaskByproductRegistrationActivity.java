@@ -265,7 +265,8 @@ public class MachineCenterTaskByproductRegistrationActivity extends AppCompatAct
 
     /**
      * Builds one post row per entry in byproductsData. Rows whose quantity field was cleared have
-     * no entry, so they are not posted.
+     * no entry, and rows with only a batch or serial number typed have no quantity, so neither is
+     * posted.
      */
     private void checkIfAllFieldsOk() {
         String errors = "";
@@ -301,6 +302,7 @@ public class MachineCenterTaskByproductRegistrationActivity extends AppCompatAct
             Item item = byproduct.item;
             ItemUnitOfMeasure uom = byproduct.uom;
             BigDecimal quantity = (BigDecimal)byproductData.get("quantity");
+            if (!ValidatorUtils.isNotNull(quantity)) continue;
             String batchNo = null;
             String serialNo = null;
 

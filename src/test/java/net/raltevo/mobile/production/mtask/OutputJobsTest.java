@@ -199,6 +199,23 @@ public class OutputJobsTest extends TaskScreenTestBase {
     }
 
     @Test
+    public void aByproductWithOnlyABatchTypedIsLeftOutOfThePost() {
+        MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
+        lops.findViewById(R.id.registerByproductButton).performClick();
+        MachineCenterTaskByproductRegistrationActivity byproducts = byproductRows(Robolectric.buildActivity(
+                MachineCenterTaskByproductRegistrationActivity.class, shadowOf(lops).getNextStartedActivityForResult().intent).setup());
+        ((EditText) byproductRow(byproducts, 0).findViewById(R.id.etBatchValue)).setText("CH-02");
+        ((EditText) byproductRow(byproducts, 1).findViewById(R.id.etByproductQuantity)).setText("4");
+        ((EditText) byproductRow(byproducts, 1).findViewById(R.id.etSerialValue)).setText("S-9");
+        type(byproducts, R.id.etSSCCValue, "376012340000000086");
+        byproducts.findViewById(R.id.continueButton).performClick();
+        idleUntil(byproducts::isFinishing);
+        assertEquals(4.0, last("productionTaskOperations").get("actualQuantity"));
+        assertEquals("S-9", last("productionTaskOperations").get("serialNumber"));
+        assertTrue(backend.store.where("productionTaskOperations", "batchNo", "CH-02").isEmpty());
+    }
+
+    @Test
     public void reboundOutputRowsShowAndCollectTheirOwnRoute() {
         set("productionLotRoutes", 16, "machineCenterTaskId", 10.0);
         MachineCenterTaskLotOperationsActivity lops = register(openTask("dora"), R.id.registerOperationsButton);
