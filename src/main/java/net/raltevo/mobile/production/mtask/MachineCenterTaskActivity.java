@@ -246,7 +246,10 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             // Registers this connection for updates of this task id, before any ping is sent.
-            ws.send("/addParam context updateMachineCenterTask-" + task.id);
+            // Without a task yet, checkForTask registers it once the executing task arrives.
+            if (ValidatorUtils.isNotNull(task)) {
+                ws.send("/addParam context updateMachineCenterTask-" + task.id);
+            }
             // Keep-alive pings: the first one after 50 s, then every 60 s. The handler belongs to
             // the main thread, so these run there, and the handler cleanup in onPause and
             // onDestroy stops them.
@@ -264,12 +267,12 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Messages have the form "/<command> <json>", and every message must contain a
-                    // space. For "/update {...}" the command is "update" (the leading character is
+                    // Messages have the form "/<command> <json>", or "/<command>" without a
+                    // payload. For "/update {...}" the command is "update" (the leading character is
                     // dropped) and the JSON is everything after the first space. Commands other
                     // than ping, update and postpone are ignored.
                     int spaceAt = message.indexOf(' ');
-                    String command = message.substring(1, spaceAt);
+                    String command = spaceAt < 0 ? message.substring(1) : message.substring(1, spaceAt);
                     switch (command) {
                         case "ping":
                             break;
@@ -298,9 +301,13 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        // Returns true at once, but items appear only after the employee list arrives.
-        loadingSpinner.add("getEmployees");
+        // Returns true at once, but items appear only after the employee list arrives. Without a
+        // task yet, setDisconnectUserMenu fills the menu once the task data is loaded.
         optionsMenu = menu;
+        if (ValidatorUtils.isFalse(task)) {
+            return true;
+        }
+        loadingSpinner.add("getEmployees");
         EmployeeQuery.getEmployeesForTask(task.id, machineCenterCode, new RequestResponseListener() {
             @Override
             public void onResponse(String result) {
@@ -369,12 +376,13 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         preferences = ApplicationUtils.getSharedPreferences();
-        // onPause removed all callbacks and closed the socket, so both the socket and the
-        // one-second cycle are started again here.
+        // onPause removed all callbacks and closed the socket, so the socket, the one-second
+        // cycle and the stop timer of a showing stop sign are started again here.
         setWebSocket();
         enableButtons();
         checkForTask();
         initUpdateCycle();
+        restartStopDurationTimer();
 
         if (finishTaskOnActivityStart) {
             textViewWorking.setVisibility(View.VISIBLE);
@@ -438,6 +446,8 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
                     if (ValidatorUtils.isJsonValid(response)) {
                         Map data = DataUtils.jsonToMap(response);
                         task = (MachineCenterTask) DataUtils.mapToObject((Map) data.get("result"), MachineCenterTask.class);
+                        // The socket may have opened before the task was known.
+                        ws.send("/addParam context updateMachineCenterTask-" + task.id);
                         // loadData runs only after task is set, because every request in it uses
                         // task.id.
                         loadData();
@@ -1066,6 +1076,7 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
         if (((String) taskData.get("status")).equals("EXECUTING")) {
             String taskJson = DataUtils.objectToJson(data.get("productionTaskData"));
             tasks = (ArrayList<ProductionTask>) DataUtils.jsonToObjects(taskJson, ProductionTask.class);
+            totalQuantity = calculateTotalQuantity();
             initTaskList();
             updateVisibleData();
         } else {
@@ -1308,7 +1319,12 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
     }
 
     private void blinkAndonButton(ImageButton andonButton) {
-        handler.postDelayed(new Runnable() {
+        // Any older blink runnable (of a replaced layout or an earlier open) is removed first, so
+        // that two runnables never advance andonBlinkingStep at once.
+        if (ValidatorUtils.isNotNull(andonBlinkRunnable)) {
+            handler.removeCallbacks(andonBlinkRunnable);
+        }
+        andonBlinkRunnable = new Runnable() {
             @Override
             public void run() {
                 // The flag is checked on every step, so closing the andon stops the blinking after
@@ -1321,8 +1337,11 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
                 }
                 setAndonIconColor(andonButton);
             }
-        }, 0);
+        };
+        handler.postDelayed(andonBlinkRunnable, 0);
     }
+
+    Runnable andonBlinkRunnable = null;
 
     Boolean isTaskUpdating = false;
     AlertDialog stopSignDialog = null;
@@ -1454,6 +1473,8 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
             );
         }
         finishTaskOnActivityStart = false;
+        // Only the finish requested on start skips the question; a later finish asks again.
+        skipConfirmDialog = false;
     }
 
     public void registerOperationsButtonClick(View view) {

@@ -117,7 +117,7 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
                             redirectToMachineCenterTaskDetails(taskToRedirect);
                         } else {
                             initData();
-                            // Set after initData so the divider is added only by the first render.
+                            // Already set by initData once it added this layout's divider.
                             addedDecoration = true;
                         }
                     } else {
@@ -241,6 +241,9 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
         handler.removeCallbacksAndMessages(null);
         super.onPause();
         ws.close(4000, null);
+        // A scan whose number was unreadable or whose lot was refused loads no list, so the flag
+        // is cleared here too, and the next onResume reloads.
+        resumedAfterLotScan = false;
     }
 
     private void updateValues(Map data){
@@ -327,6 +330,8 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
 
     private void loadView() {
         setContentView(R.layout.activity_machine_center_task_list);
+        // The new layout's list has no divider yet.
+        addedDecoration = false;
         Utils.makeFullScreen(this);
 
         // redirectToExecuting defaults to true, so an executing or setup task opens directly and
@@ -584,6 +589,7 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
         // Any filtered view allows the single-task redirect in onLoadingFinished.
         this.canRedirectToDetails = true;
         setContentView(R.layout.activity_machine_center_task_list_filtered);
+        addedDecoration = false;
         Utils.makeFullScreen(this);
 
         try {
@@ -735,10 +741,11 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
         rvMachineCenterTasksList.setAdapter(adapter);
         rvMachineCenterTasksList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
         // The adapter is rebuilt on every call, but the divider is added only while
-        // addedDecoration is false.
+        // addedDecoration is false, once for each layout that setContentView puts up.
         if (!addedDecoration) {
             RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
             rvMachineCenterTasksList.addItemDecoration(itemDecoration);
+            addedDecoration = true;
         }
     }
 
@@ -794,9 +801,10 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
                     Integer spaceAt = message.indexOf(' ');
 
                     // Messages look like "/update {json}" or "/remove 42": the first character is
-                    // skipped, the command runs up to the first space and the payload follows it.
-                    // So "/remove 42" gives command "remove" and task id 42.
-                    command = message.substring(1, spaceAt);
+                    // skipped, the command runs up to the first space (or the end, without a
+                    // payload) and the payload follows it. So "/remove 42" gives command "remove"
+                    // and task id 42.
+                    command = spaceAt < 0 ? message.substring(1) : message.substring(1, spaceAt);
 
                     switch (command) {
                         case "update":

@@ -93,8 +93,8 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
 
             @Override
             public void onLoadingFinished(String finishingId, Object finishingValue) {
-                // Redraw once a tracked load finishes, then set the flag so later redraws add no
-                // further divider.
+                // Redraw once a tracked load finishes. initData has set the flag with the first
+                // divider, so later redraws add no further divider.
                 if (validFinishingIds.contains(finishingId)) {
                     initData();
                     addedDecoration = true;
@@ -186,11 +186,11 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Messages look like "/command payload". The leading character is skipped and
-                    // the command ends at the first space, so every message must contain a space.
-                    // Commands other than update and remove are ignored.
+                    // Messages look like "/command payload", or "/command" without a payload. The
+                    // leading character is skipped and the command ends at the first space, or at
+                    // the end. Commands other than update and remove are ignored.
                     Integer spaceAt = text.indexOf(' ');
-                    String command = text.substring(1, spaceAt);
+                    String command = spaceAt < 0 ? text.substring(1) : text.substring(1, spaceAt);
                     String json;
                     switch (command) {
                         case "update":
@@ -394,6 +394,7 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
         if (!addedDecoration) {
             RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
             rvMachineCenterTasksList.addItemDecoration(itemDecoration);
+            addedDecoration = true;
         }
     }
 
@@ -466,11 +467,16 @@ public class MachineCenterTaskScheduleActivity extends AppCompatActivity {
                 view.setBackgroundColor(Color.rgb(200, 240, 200));
             }
 
+            // A task without a date clears the text a reused row may still hold.
             if (ValidatorUtils.isNotNull(task.plannedStartDate))
                 ViewUtils.setText(view, R.id.tvPlannedStartValue, task.plannedStartDate, "yyyy-MM-dd HH:mm");
+            else
+                ViewUtils.setText(view, R.id.tvPlannedStartValue, "");
 
             if (ValidatorUtils.isNotNull(task.plannedFinishDate))
                 ViewUtils.setText(view, R.id.tvPlannedFinishValue, task.plannedFinishDate, "yyyy-MM-dd HH:mm");
+            else
+                ViewUtils.setText(view, R.id.tvPlannedFinishValue, "");
             ViewUtils.setText(view, R.id.tvDescriptionValue, task.description);
             ViewUtils.setText(view, R.id.tvQuantityValue, quantity);
 

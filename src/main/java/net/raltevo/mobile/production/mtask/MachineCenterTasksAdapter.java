@@ -127,6 +127,8 @@ public class MachineCenterTasksAdapter extends RecyclerView.Adapter<MachineCente
         if (!task.isExecutable) {
             view.setBackgroundColor(Color.rgb(230, 230, 230));
             view.setAlpha(0.65f);
+        } else {
+            view.setAlpha(1f);
         }
 
         if (task.status == MachineCenterTask.EnumMachineCenterTaskStatus.SETUP) {
@@ -158,6 +160,7 @@ public class MachineCenterTasksAdapter extends RecyclerView.Adapter<MachineCente
         if (ValidatorUtils.isNullOrEmpty(task.description)) {
             taskDescription.setVisibility(View.GONE);
         } else {
+            taskDescription.setVisibility(View.VISIBLE);
             ViewUtils.setText(view, R.id.tvTaskDescriptionValue, task.description);
         }
 

@@ -78,10 +78,12 @@ public class TaskWebSocketHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Messages have the form "/<command> <payload>"
+                    // Messages have the form "/<command> <payload>", or "/<command>" without a
+                    // payload
                     int spaceIdx = text.indexOf(' ');
-                    // Expects a leading slash and a space, e.g. "/update {...}" gives "update".
-                    String cmd = text.substring(1, spaceIdx);
+                    // Expects a leading slash, e.g. "/update {...}" gives "update" and "/postpone"
+                    // gives "postpone".
+                    String cmd = spaceIdx < 0 ? text.substring(1) : text.substring(1, spaceIdx);
 
                     if(cmd.equals("ping")) {
                         return;

@@ -45,10 +45,22 @@ public class TaskListJobsTest extends CoreJobTestBase {
     public void job1_listShowsTheMachineCenterTasksAndFollowsATaskStartedElsewhere() {
         login("anna");
         setTask("T-1001", "status", "POSTPONED");
+        setTask("T-1003", "description", null);
         MachineCenterTaskListActivity list = openListFromMain().get();
         assertEquals(Arrays.asList("T-1001", "T-1002", "T-1003", "T-1005"), rowCodes(list));
+        // a row of T-1003 (no description, not executable) reused for T-1002
+        RecyclerView rv = list.findViewById(R.id.rvMachineCenterTasks);
+        MachineCenterTasksAdapter adapter = (MachineCenterTasksAdapter) rv.getAdapter();
+        MachineCenterTasksAdapter.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(0.65f, holder.itemView.getAlpha(), 0.001f);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tvTaskDescriptionValue).getVisibility());
+        assertEquals("Assemble frames L-2001", text(holder.itemView, R.id.tvTaskDescriptionValue));
+        assertEquals(1f, holder.itemView.getAlpha(), 0.001f);
 
         idleUntil(() -> backend.subscribed(CONTEXT));
+        backend.broadcast(CONTEXT, "/ping");
         setTask("T-1002", "status", "EXECUTING");
         Intent next = nextStarted(list);
         assertEquals(MachineCenterTaskActivity.class.getName(), next.getComponent().getClassName());
@@ -159,6 +171,19 @@ public class TaskListJobsTest extends CoreJobTestBase {
         scanLot(list, "92QR-5001");
         idleUntil(() -> rowCodes(list).equals(Arrays.asList("T-1001", "T-1002")));
         assertEquals("Quality report", text(list, R.id.tvFilteredByLabel));
+    }
+
+    @Test
+    public void aScanThatFindsNoLotLetsTheListReloadOnItsNextResume() {
+        login("anna");
+        setTask("T-1001", "status", "POSTPONED");
+        ActivityController<MachineCenterTaskListActivity> controller = openListFromMain();
+        MachineCenterTaskListActivity list = controller.get();
+        assertEquals("Production lot X not found", message(dialogAfter(() -> scanLot(list, "X"))));
+        // the back office moves T-1001 last (a field the socket does not send)
+        setTask("T-1001", "rowOrderNo", 9.0);
+        controller.pause().resume();
+        idleUntil(() -> rowCodes(list).equals(Arrays.asList("T-1002", "T-1003", "T-1005", "T-1001")));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class TaskScreenJobsTest extends TaskScreenTestBase {
 
     @Test
     public void job5_scheduleListsTheTasksWithComponentsAndDrawingsPerRow() {
+        set("machineCenterTasks", 2, "plannedStartDate", null);
+        set("machineCenterTasks", 2, "plannedFinishDate", null);
         MachineCenterTaskActivity screen = openTask("anna");
         screen.findViewById(R.id.taskListButton).performClick();
         Intent intent = nextStarted(screen);
@@ -60,6 +62,13 @@ public class TaskScreenJobsTest extends TaskScreenTestBase {
         RecyclerView rows = schedule.findViewById(R.id.rvMachineCenterTasks);
         idleUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 4);
         assertEquals("Cut boards L-2001", text(rows.getChildAt(0), R.id.tvDescriptionValue));
+        // a row of T-1001 reused for T-1002, which has no planned dates
+        MachineCenterTaskScheduleActivity.MachineCenterScheduleTasksAdapter adapter = (MachineCenterTaskScheduleActivity.MachineCenterScheduleTasksAdapter) rows.getAdapter();
+        MachineCenterTaskScheduleActivity.MachineCenterScheduleTasksAdapter.ViewHolder holder = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("Assemble frames L-2001", text(holder.itemView, R.id.tvDescriptionValue));
+        assertEquals("", text(holder.itemView, R.id.tvPlannedStartValue) + text(holder.itemView, R.id.tvPlannedFinishValue));
 
         rows.getChildAt(0).findViewById(R.id.taskComponentsButton).performClick();
         Intent components = nextStarted(schedule);
@@ -70,6 +79,7 @@ public class TaskScreenJobsTest extends TaskScreenTestBase {
 
         // another device finishes T-1002 once the task list and the schedule both listen: it leaves the schedule
         idleUntil(() -> backend.broadcast("updateMachineCenterTaskList", "/ping 0") == 2);
+        backend.broadcast("updateMachineCenterTaskList", "/ping");
         set("machineCenterTasks", 2, "status", "FINISHED");
         idleUntil(() -> rows.getChildCount() == 3);
     }
@@ -198,6 +208,28 @@ public class TaskScreenJobsTest extends TaskScreenTestBase {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(schema.getString(R.string.label_data_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(1.0, row("printJobs", 1).get("productionLotRouteId"));
+    }
+
+    @Test
+    public void withoutATaskExtraTheExecutingTaskIsFetchedAndFollowed() throws Exception {
+        login("anna");
+        ActivityController<MachineCenterTaskActivity> controller = Robolectric.buildActivity(MachineCenterTaskActivity.class).create().start().postCreate(null).resume();
+        // the socket opens while the executing task's answer waits for the main looper
+        Thread.sleep(1000);
+        MachineCenterTaskActivity screen = controller.visible().get();
+        idleUntil(() -> screen.taskData != null);
+        idleUntil(() -> backend.subscribed("updateMachineCenterTask-1"));
+    }
+
+    @Test
+    public void aCommandWithoutPayloadIsFollowedByTheTaskScreenAndItsComponents() {
+        MachineCenterTaskActivity screen = openTask("anna");
+        screen.findViewById(R.id.taskComponentsButton).performClick();
+        opens(screen, MachineCenterTaskComponentListActivity.class);
+        idleUntil(() -> backend.broadcast("updateMachineCenterTask-1", "/ping 0") == 2);
+        backend.broadcast("updateMachineCenterTask-1", "/postpone");
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals(MachineCenterTaskListActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
     /** The screen's WebView loads the pdf.js viewer of the apk's assets on the PDF the backend sent. */
