@@ -301,7 +301,8 @@ public class OutputJobsTest extends TaskScreenTestBase {
         type(lops, R.id.etSSCCValue, "376012340000000086");
         lops.findViewById(R.id.continueButton).performClick();
         opens(lops, MachineCenterTaskListActivity.class);
-        assertTrue(lops.isFinishing());
+        // the task screen may open the list first, on the postponed task's update
+        idleUntil(lops::isFinishing);
         assertEquals(16.0, row("productionTasks", 7).get("producedQty"));
         assertEquals("POSTPONED", row("machineCenterTasks", 10).get("status"));
     }
