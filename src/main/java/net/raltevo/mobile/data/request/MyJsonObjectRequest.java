@@ -10,8 +10,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,22 +100,12 @@ public class MyJsonObjectRequest extends JsonRequest<JSONObject> {
     }
 
     /**
-     * The body carries the JSON text, so the params from getParams go into the query string,
-     * encoded as the base request would encode them as a body. Without params the URL is unchanged.
+     * The body carries the JSON text, so the caller's params go into the query string, encoded as
+     * the base request would encode them as a body. Without params the URL is unchanged.
      */
     @Override
     public String getUrl() {
-        StringBuilder url = new StringBuilder(super.getUrl());
-        try {
-            for (Map.Entry<String, String> param : getParams().entrySet()) {
-                url.append(url.indexOf("?") < 0 ? '?' : '&')
-                        .append(URLEncoder.encode(param.getKey(), getParamsEncoding())).append('=')
-                        .append(URLEncoder.encode(param.getValue(), getParamsEncoding()));
-            }
-        } catch (AuthFailureError | UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-        return url.toString();
+        return MyJsonRequest.withParams(super.getUrl(), params, getParamsEncoding());
     }
 
     @Override

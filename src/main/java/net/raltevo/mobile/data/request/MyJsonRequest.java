@@ -141,22 +141,27 @@ public class MyJsonRequest extends JsonRequest<String> {
     }
 
     /**
-     * The body carries the JSON text, so the params from getParams go into the query string,
-     * encoded as the base request would encode them as a body. Without params the URL is unchanged.
+     * The body carries the JSON text, so the caller's params go into the query string, encoded as
+     * the base request would encode them as a body. Without params the URL is unchanged.
      */
     @Override
     public String getUrl() {
-        StringBuilder url = new StringBuilder(super.getUrl());
+        return withParams(super.getUrl(), params, getParamsEncoding());
+    }
+
+    static String withParams(String url, Map<String, String> params, String encoding) {
+        if (!ValidatorUtils.isTrue(params)) return url;
+        StringBuilder query = new StringBuilder(url);
         try {
-            for (Map.Entry<String, String> param : getParams().entrySet()) {
-                url.append(url.indexOf("?") < 0 ? '?' : '&')
-                        .append(URLEncoder.encode(param.getKey(), getParamsEncoding())).append('=')
-                        .append(URLEncoder.encode(param.getValue(), getParamsEncoding()));
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                query.append(query.indexOf("?") < 0 ? '?' : '&')
+                        .append(URLEncoder.encode(param.getKey(), encoding)).append('=')
+                        .append(URLEncoder.encode(param.getValue(), encoding));
             }
-        } catch (AuthFailureError | UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        return url.toString();
+        return query.toString();
     }
 
     @Override
