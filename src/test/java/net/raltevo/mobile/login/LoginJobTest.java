@@ -59,8 +59,9 @@ public class LoginJobTest extends CoreJobTestBase {
         LoginActivity login = openLogin();
         backend.on("/api/mfg/mfg-android/login", c -> new MockResponse().setBody("Service unavailable"));
         scanUsername(login, "anna");
-        idleUntil(() -> login.findViewById(R.id.loginButton).isEnabled());
-        assertFalse(login.loadingSpinner.isLoading());
+        // the version check's answer enables the button too, so the spinner is waited for
+        idleUntil(() -> !login.loadingSpinner.isLoading());
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
 
         // a 500 status in the body without a title is shown as a wrong answer
         backend.on("/api/mfg/mfg-android/login", c -> new MockResponse().setBody("{\"HTTP_RESPONSE_STATUS\":500}"));
