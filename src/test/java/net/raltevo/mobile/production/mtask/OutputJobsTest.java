@@ -108,6 +108,8 @@ public class OutputJobsTest extends TaskScreenTestBase {
         ((EditText) edit.findViewById(R.id.etOperationQuantity)).setText("1");
         edit.findViewById(R.id.confirmOperationButton).performClick();
         idleUntil(() -> Double.valueOf(1.0).equals(row("productionTaskOperations", 3).get("actualRejectedQuantity")));
+        idleUntil(() -> registered.getChildCount() == 2
+                && "1".equals(((TextView) ((TableRow) registered.getChildAt(1)).getChildAt(1)).getText().toString()));
         ((TableRow) registered.getChildAt(1)).getChildAt(2).performClick();
         edit = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) edit.findViewById(R.id.etOperationQuantity)).setText(".");
