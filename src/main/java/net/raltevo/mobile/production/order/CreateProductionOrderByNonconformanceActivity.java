@@ -215,7 +215,6 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
      */
     private void fillOperationList() {
 
-        CompoundButton.OnCheckedChangeListener operationListener;
         TableLayout tl = (TableLayout) this.findViewById(R.id.tlProductionLotRoutes);
         TableRow tr = null;
         final Button confirmButton = (Button) this.findViewById(R.id.confirmButton);
@@ -248,7 +247,7 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
             final CheckBox cbComponent = new CheckBox(this);
             // A component can only be chosen together with its operation. onCheckedChanged fires
             // only on a real change, so each id is in a list at most once.
-            cbOperation.setOnCheckedChangeListener(operationListener = new CompoundButton.OnCheckedChangeListener() {
+            cbOperation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -280,7 +279,7 @@ public class CreateProductionOrderByNonconformanceActivity extends AppCompatActi
                     }
                 }
             });
-            cbComponent.setLayoutDirection(1);
+            cbComponent.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             cbComponent.setEnabled(componentCheckboxEnabled);
             tr.addView(cbComponent);
             tl.addView(tr, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));

@@ -83,7 +83,6 @@ public class QualityReportLineActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // The app language is applied to the base context so resources load in the chosen locale.
         super.attachBaseContext(ApplicationUtils.setLanguage(newBase));
     }
 
@@ -590,7 +589,7 @@ public class QualityReportLineActivity extends AppCompatActivity {
             // the target value holds both bounds separated by ';', enclosed by one character on each side
             String range = currentCheckReportLine.targetValue.substring(1, currentCheckReportLine.targetValue.length() - 1);
 
-            int semicolonPosition = range.indexOf((int) ';');
+            int semicolonPosition = range.indexOf(';');
 
             BigDecimal firstNumber = new BigDecimal(range.substring(0, semicolonPosition).trim());
             BigDecimal secondNumber = new BigDecimal(range.substring(semicolonPosition + 1).trim());
