@@ -167,7 +167,7 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
         // True when some line has no value and is not a nonconformance; submit is then disabled.
         // Example: three lines, one with a null value whose id is in nonconformanceIds, gives
         // false, so the button is enabled.
-        Boolean canSubmit = ListUtils.exists(checkReportLines,
+        Boolean hasUnfilledLine = ListUtils.exists(checkReportLines,
                 o -> ((o.value == null) && (!nonconformanceIds.contains(o.id))));
 
         final Button submitButton = (Button) findViewById(R.id.submitButton);
@@ -177,7 +177,7 @@ public class QualityReportSummaryActivity extends AppCompatActivity {
             // nonconformance action instead of approval.
             submitButton.setTag(R.drawable.error);
         }
-        submitButton.setEnabled(!canSubmit);
+        submitButton.setEnabled(!hasUnfilledLine);
 
         QualityCheckReportLineAdapter lineAdapter = new QualityCheckReportLineAdapter(this, checkReportLines, submitButton, checkReport, nonconformanceIds);
 
