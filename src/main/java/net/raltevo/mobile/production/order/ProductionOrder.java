@@ -11,9 +11,6 @@ import net.raltevo.mobile.production.item.ItemUnitOfMeasure;
 import net.raltevo.mobile.production.item.UnitOfMeasure;
 import net.raltevo.mobile.production.quality.QualityCheckReport;
 
-/**
- * Unknown JSON fields are ignored, so extra backend fields do not break parsing.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProductionOrder extends DomainObject {
     public String documentNo;

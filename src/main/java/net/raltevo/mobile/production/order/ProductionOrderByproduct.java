@@ -7,8 +7,7 @@ import net.raltevo.mobile.production.item.Item;
 import net.raltevo.mobile.production.item.ItemUnitOfMeasure;
 
 /**
- * A byproduct item of a production order, optionally tied to one of its packages. Unknown JSON
- * fields are ignored.
+ * A byproduct item of a production order, optionally tied to one of its packages.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProductionOrderByproduct extends DomainObject {

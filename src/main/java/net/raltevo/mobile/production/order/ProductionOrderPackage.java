@@ -14,7 +14,7 @@ import net.raltevo.mobile.production.item.UnitOfMeasure;
 
 /**
  * Quantities come in pairs: one in the package's own unit and one in the base unit (the ...Base
- * fields). Unknown JSON fields are ignored.
+ * fields).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProductionOrderPackage extends DomainObject {

@@ -10,8 +10,7 @@ import net.raltevo.mobile.production.task.StandardOperation;
 import net.raltevo.mobile.production.task.StandardOperationCategory;
 
 /**
- * One operation step of a production order, optionally tied to a package. Unknown JSON fields are
- * ignored, and boxed numbers may be null.
+ * One operation step of a production order, optionally tied to a package.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProductionOrderRoute extends DomainObject {

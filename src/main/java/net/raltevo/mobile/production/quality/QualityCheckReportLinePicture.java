@@ -8,10 +8,6 @@ import net.raltevo.mobile.data.ImageUpload;
 import net.raltevo.mobile.login.Employee;
 import net.raltevo.mobile.production.DomainObject;
 
-/**
- * Fields in the backend JSON that this class does not declare are skipped instead of failing
- * deserialization.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class QualityCheckReportLinePicture extends DomainObject {
     public Employee createdBy;

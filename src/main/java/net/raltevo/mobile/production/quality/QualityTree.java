@@ -10,9 +10,6 @@ public class QualityTree extends DomainObject {
     public String code;
     public String description;
 
-    /**
-     * The string form is the code alone, and it is null when code is unset.
-     */
     @Override
     public String toString() {
         return code;

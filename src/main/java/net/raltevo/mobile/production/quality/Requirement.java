@@ -4,9 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import net.raltevo.mobile.production.DomainObject;
 
-/**
- * Unknown JSON fields are ignored, and boxed fields stay null when the payload omits them.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Requirement extends DomainObject {
 
@@ -24,9 +21,6 @@ public class Requirement extends DomainObject {
 
     public Driver driver;
 
-    /**
-     * The string form is the description alone.
-     */
     @Override
     public String toString() {
         return description;

@@ -1,8 +1,5 @@
 package net.raltevo.mobile.production.quality;
 
-/**
- * Package-private, so only classes in this package can use these types.
- */
 enum RequirementType {
     BOOLEAN,
     NUMERIC,
