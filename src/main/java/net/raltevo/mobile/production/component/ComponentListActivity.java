@@ -198,18 +198,18 @@ public class ComponentListActivity extends AppCompatActivity {
     private void initDataList(List<ProductionLotComponent> dataList) {
 
         //find the RecyclerView object
-        RecyclerView rvComponentListAdapterList = (RecyclerView) findViewById(R.id.rvComponentList);
+        RecyclerView rvComponentList = (RecyclerView) findViewById(R.id.rvComponentList);
 
         //set dataList to the ListAdapter
         listAdapter = new ComponentListAdapter(this, dataList);
-        rvComponentListAdapterList.setAdapter(listAdapter);
+        rvComponentList.setAdapter(listAdapter);
         // The cache size equals the list size, so rows scrolled out of view keep their views and
         // the quantity typed into each one.
-        rvComponentListAdapterList.setItemViewCacheSize(dataList.size());
+        rvComponentList.setItemViewCacheSize(dataList.size());
         // The layout manager and divider use the application context rather than the activity.
-        rvComponentListAdapterList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
+        rvComponentList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
         DividerItemDecoration itemDecorator = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvComponentListAdapterList.addItemDecoration(itemDecorator);
+        rvComponentList.addItemDecoration(itemDecorator);
 
     }
 

@@ -178,11 +178,11 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 		loadingSpinner.add("consumptions");
 		ProductionConsumptionQuery.getList(task.id, component.uom.id, component.batchNo, new RequestResponseListener() {
 			@Override
-			public void onResponse(String object) {
+			public void onResponse(String response) {
 				// If the response is not valid JSON, consumptions stays null, and updateList and
 				// updateConsumption skip their work.
-				if (ValidatorUtils.isJsonValid(object)) {
-					Map map = DataUtils.jsonToMap(object);
+				if (ValidatorUtils.isJsonValid(response)) {
+					Map map = DataUtils.jsonToMap(response);
 					consumptions = DataUtils.mapToObjects(
 							(List)map.get("result"),
 							ProductionConsumption.class
@@ -202,9 +202,9 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 		loadingSpinner.add("quantities");
 		MachineCenterTaskQuery.getPlannedAndProducedQuantities(task.id, new RequestResponseListener() {
 			@Override
-			public void onResponse(String object) {
-				if (ValidatorUtils.isJsonValid(object)) {
-					Map result = (Map)DataUtils.jsonToMap(object).get("result");
+			public void onResponse(String response) {
+				if (ValidatorUtils.isJsonValid(response)) {
+					Map result = (Map)DataUtils.jsonToMap(response).get("result");
 					
 					plannedQuantity = BigDecimal.valueOf((double)result.get("plannedQuantity"));
 
@@ -292,7 +292,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 				task.id, component.id, consumptionData,
 				new RequestResponseListener() {
 					@Override
-					public void onResponse(String object) {
+					public void onResponse(String response) {
 						loadingSpinner.remove("confirm");
 						finish();
 					}
@@ -526,7 +526,6 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 				consumptionEditText.setVisibility(View.GONE);
 			}
 
-			View finalConvertView = view;
 			// The typed value is restored when a row is rebuilt on scroll. This happens before the
 			// watcher is attached, so restoring it does not record an edit.
 			ViewUtils.setText(view, R.id.etConsumptionValue, consumedQuantities.get(consumption));
@@ -546,7 +545,7 @@ public class MachineCenterTaskEditRegisteredComponentActivity extends AppCompatA
 					BigDecimal value = s.toString().matches("\\d*[.,]?\\d*") ? NumberUtils.toBigDecimal(s.toString().replace(',', '.'), null) : null;
 					consumedQuantities.put(consumption, value);
 
-					updateText(finalConvertView, consumption);
+					updateText(view, consumption);
 				}
 			});
 
