@@ -14,15 +14,14 @@ public class ProductionLotValidator {
 
   /**
    * Validates that the status of the given lot is executable.
-   * productionLot
+   * lotNo
    ********************************************************************************************/
-  public static void validateLotStatusExecutable(String productionLot, RequestResponseListener requestResponseListener) {
+  public static void validateLotStatusExecutable(String lotNo, RequestResponseListener requestResponseListener) {
 
     // Build the parameter
     Map<String, Object> parameter = new HashMap<>();
     {
-      // The parameter named productionLot is a lot number string and goes out under the key lotNo.
-      parameter.put("lotNo", productionLot);
+      parameter.put("lotNo", lotNo);
     }
 
     // --- Make REST call

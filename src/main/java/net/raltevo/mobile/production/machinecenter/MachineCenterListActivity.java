@@ -163,8 +163,8 @@ public class MachineCenterListActivity extends AppCompatActivity {
         String machineCenterCode = (String) data.get("code");
         List<Map> machineCenterList = new ArrayList<>();
         for (Map machineCenterData : visibleMachineCenters) {
-            String wcCode = (String) machineCenterData.get("code");
-            if (wcCode.equals(machineCenterCode)) {
+            String code = (String) machineCenterData.get("code");
+            if (code.equals(machineCenterCode)) {
                 machineCenterList.add(data);
             } else {
                 machineCenterList.add(machineCenterData);

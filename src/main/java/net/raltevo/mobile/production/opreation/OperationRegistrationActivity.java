@@ -476,7 +476,7 @@ public class OperationRegistrationActivity extends AppCompatActivity {
         in.putExtra("machineCenterTask", machineCenterTask);
         in.putExtra("productionLotNo", productionLotNo);
 
-        Item item = ((Item) DataUtils.mapToObject((Map) data.get("item"), Item.class));
+        Item item = (Item) DataUtils.mapToObject((Map) data.get("item"), Item.class);
 
         String runTimeValue;
         if (ValidatorUtils.isNotNull(machineCenterTask.unitRunTimeInSecs)) {
@@ -537,7 +537,7 @@ public class OperationRegistrationActivity extends AppCompatActivity {
             notesValue.setVisibility(View.GONE);
             notesLabel.setVisibility(View.GONE);
         }
-        operationRuntimeTextView.setText((runTimeValue));
+        operationRuntimeTextView.setText(runTimeValue);
 
         Double entryId = (Double) data.get("machineCenterTaskEmployeeEntryId");
         // An entry id in the data marks the entry as open. This drives input visibility, the back
@@ -600,10 +600,10 @@ public class OperationRegistrationActivity extends AppCompatActivity {
 
         // The clock and the end buttons are used only when the task belongs to this device's
         // machine center. Otherwise only the begin button is enabled.
-        boolean thisMachineTaskCenter = machineCenterCode.equals(taskMachineCenterCode);
+        boolean taskOnThisMachineCenter = machineCenterCode.equals(taskMachineCenterCode);
         // A running clock is not restarted. Without one, the remaining time is drawn once and
         // stays static.
-        if (entryOpen && !timerSet && thisMachineTaskCenter) {
+        if (entryOpen && !timerSet && taskOnThisMachineCenter) {
             initUpdateCycle();
         } else {
             updateRemainingTime();
@@ -613,7 +613,7 @@ public class OperationRegistrationActivity extends AppCompatActivity {
         ivScanLot.setVisibility(entryOpen ? View.GONE : View.VISIBLE);
         findViewById(R.id.ivScanLot).setEnabled(!entryOpen);
 
-        if (thisMachineTaskCenter) {
+        if (taskOnThisMachineCenter) {
             enableTaskButtons(!entryOpen, entryOpen);
         } else {
             enableTaskButtons(true, false);

@@ -107,7 +107,7 @@ public class SchemaActivity extends AppCompatActivity {
                 productionLotRouteId,
                 new RequestResponseListener() {
                     @Override
-                    public void onResponse(String strings) {
+                    public void onResponse(String response) {
                         MessageUtils.showToastMessage(SchemaActivity.this, getString(R.string.label_data_sent), MessageUtils.MessageType.SUCCESS);
                         loadingSpinner.remove("drawingsList");
                     }

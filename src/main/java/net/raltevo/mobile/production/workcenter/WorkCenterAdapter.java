@@ -106,7 +106,7 @@ public class WorkCenterAdapter
 
         // Colours and visibilities are set on every bind, because a recycled view still carries
         // the state of the row it showed before.
-        int backgroundcColor = Color.WHITE;
+        int backgroundColor = Color.WHITE;
         int color = Color.rgb(2,90,165);
         // An empty cycle code means no current cycle: the cycle fields are hidden and the work
         // center badge keeps the blue colour.
@@ -122,10 +122,10 @@ public class WorkCenterAdapter
             // The highlight marks rows that still wait for components, the same condition that
             // shows the button.
             if (status.equals("REQUESTCOMPONENTS")) {
-                backgroundcColor = Color.rgb(255, 243, 205);
+                backgroundColor = Color.rgb(255, 243, 205);
             }
         }
-        view.setBackgroundColor(backgroundcColor);
+        view.setBackgroundColor(backgroundColor);
         ViewUtils.setText(view, R.id.tvWorkCenterValue, wcInfo.get("code"));
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(color);
