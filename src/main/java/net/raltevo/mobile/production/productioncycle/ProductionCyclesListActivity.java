@@ -60,7 +60,7 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
 
     LoadingBar loadingSpinner = new LoadingBar(this, R.id.mainLayout);
 
-    Handler handler = new android.os.Handler();
+    Handler handler = new Handler();
 
     /**
      * Finishing ids not named here, such as "workCenters", do not redraw; loadWorkCentersList
@@ -207,7 +207,7 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
         List<Map> workCenterList = new ArrayList<>();
 
         for (Map workCenterData : visibleWorkCenters) {
-            String wcCode = (String) (workCenterData.get("code"));
+            String wcCode = (String) workCenterData.get("code");
             if (wcCode.equals(workCenterCode)) {
                 workCenterList.add(data);
             } else {
@@ -224,7 +224,7 @@ public class ProductionCyclesListActivity extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 is the employee work-center view; any other tab turns it off.
-                isEmployeeWCTab = tab.getPosition() == 0 ? true : false;
+                isEmployeeWCTab = tab.getPosition() == 0;
 
                 loadWorkCentersList();
             }
