@@ -257,7 +257,7 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         EditText weightEditText= view.findViewById(R.id.etWeightValue);
         TextView weightLabel = view.findViewById(R.id.tvWeightLabel);
 
-        Button confirmButton = view.findViewById(R.id.registerRejectButton);
+        Button registerRejectButton = view.findViewById(R.id.registerRejectButton);
         TextView registeredRejectLabel = view.findViewById(R.id.tvRegisteredRejectLabel);
 
 
@@ -377,12 +377,12 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
 
 
         // Example label: the pack string followed by " (12)" when quantityPerPacket is 12.
-        String itemUnitLabel = mContext.getString(R.string.pack) + " (" + FormatUtils.toFineString(quantityPerPacket) + ")";
+        String packetUnitLabel = mContext.getString(R.string.pack) + " (" + FormatUtils.toFineString(quantityPerPacket) + ")";
 
         String palletUnitLabel = mContext.getString(R.string.pallet) + " (" + FormatUtils.toFineString(quantityPerPallet) + ")";
 
         unitRadioButtonRef.setText(uomCode);
-        packetRadioButtonRef.setText(itemUnitLabel);
+        packetRadioButtonRef.setText(packetUnitLabel);
         palletRadioButtonRef.setText(palletUnitLabel);
 
         // Choosing the item unit clears the quantity and sets itemsPerPack to 1. Packet and pallet
@@ -391,11 +391,11 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
         // quantity watcher, so operationsData follows them.
         quantityUnitTypeRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             RadioButton buttonRef = group.findViewById(checkedId);
-            boolean IsChecked = buttonRef.isChecked();
+            boolean isChecked = buttonRef.isChecked();
             Map<String, Object> data = packagesData.get(productionLotRouteDouble);
             BigDecimal itemsPerPack = BigDecimal.ONE;
             packagesData.put(productionLotRouteDouble, data);
-            if (IsChecked) {
+            if (isChecked) {
                 switch (checkedId) {
                     case R.id.radio_item:
                         quantityEditText.setText("");
@@ -431,18 +431,18 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
                 TableLayout tlByproducts = (TableLayout) view.findViewById(R.id.tlByproductTable);
 
                 byproductButton.setOnClickListener(v -> {
-                    Intent i1 = new Intent(mContext, MachineCenterTaskByproductRegistrationActivity.class);
-                    i1.putExtra("productionLotRouteId", productionLotRouteId);
-                    i1.putExtra("itemDescription", itemDescription);
+                    Intent intent = new Intent(mContext, MachineCenterTaskByproductRegistrationActivity.class);
+                    intent.putExtra("productionLotRouteId", productionLotRouteId);
+                    intent.putExtra("itemDescription", itemDescription);
 
-                    i1.putExtra("extraData", extraData);
+                    intent.putExtra("extraData", extraData);
 
                     if (mContext instanceof Activity) {
                         Activity activity = (Activity) mContext;
                         // Request code 222 identifies the byproduct result to the activity.
-                        activity.startActivityForResult(i1,222);
+                        activity.startActivityForResult(intent,222);
                     } else {
-                        mContext.startActivity(i1);
+                        mContext.startActivity(intent);
                     }
                 });
 
@@ -498,16 +498,16 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
 
 
         if (reasonsAvailable) {
-            confirmButton.setOnClickListener(new View.OnClickListener() {
+            registerRejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     openRejectsDialog(productionLotRouteId, lotNo, itemDescription, view);
                 }
             });
-            confirmButton.setVisibility(View.VISIBLE);
+            registerRejectButton.setVisibility(View.VISIBLE);
         } else {
-            confirmButton.setVisibility(View.GONE);
+            registerRejectButton.setVisibility(View.GONE);
             registeredRejectLabel.setVisibility(View.GONE);
         }
 
@@ -893,13 +893,13 @@ public class MachineCenterTaskLotOperationsAdapter extends RecyclerView.Adapter<
             etRejectQtt.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             etRejectQtt.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence c, int i, int i1, int i2) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
                 @Override
-                public void beforeTextChanged(CharSequence c, int i, int i1, int i2) { }
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
                 @Override
-                public void afterTextChanged(Editable c) {
+                public void afterTextChanged(Editable s) {
 
                     String rejectQtt = etRejectQtt.getText().toString();
                     // Empty text or a lone dot removes the reason. Anything else is parsed, e.g.
