@@ -613,12 +613,9 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
 
                 // With overdrafts present, posting waits for the user to confirm the listed
                 // overdrafts.
-                String s = getString(R.string.register) + overdrafts;
-                Map<Double, String> finalWeightData = weightData;
-
-                MessageUtils.showQuestionDialog(this, s, new DialogInterface.OnClickListener() {
+                MessageUtils.showQuestionDialog(this, getString(R.string.register) + overdrafts, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface questionDialog, int which) {
-                        postOperations(operationsData, batchData, serialData, finalWeightData, singlePackageData, ssccValue);
+                        postOperations(operationsData, batchData, serialData, weightData, singlePackageData, ssccValue);
                     }
                 });
                 // Buttons are re-enabled while the question is open, so dismissing it leaves the
@@ -641,12 +638,12 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
         // Rebuilt on every attempt. finish() in finishOrPostpone sends this list, so it must hold
         // only the current attempt's operations.
         operationsDataToPost = new ArrayList<>();
-        boolean toManyOperations = false;
+        boolean tooManyOperations = false;
 
         for (int i = 0; i < taskListSize; i++) {
             Map taskInfo = lotRoutesData.get(i);
 
-            Double id = (Double) taskInfo.get("taskId");
+            Double taskId = (Double) taskInfo.get("taskId");
             Double productionLotRouteId = (Double) taskInfo.get("productionLotRouteId");
             Double productionOrderId = (Double) taskInfo.get("productionOrderId");
 
@@ -673,7 +670,7 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
             // More than 100 operations for one lot route skips that lot, and the whole post is
             // then abandoned below.
             if (projectedOperationQtt.compareTo(new BigDecimal(100)) > 0) {
-                toManyOperations = true;
+                tooManyOperations = true;
                 continue;
             }
 
@@ -692,7 +689,7 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
 
             Map<String, Object> oneOperationData = new HashMap<>();
             // JSON numbers come in as Double, so ids are converted to long before posting.
-            oneOperationData.put("productionTaskId", id.longValue());
+            oneOperationData.put("productionTaskId", taskId.longValue());
             oneOperationData.put("productionOrderId", productionOrderId.longValue());
             oneOperationData.put("productionLotRouteId", productionLotRouteId.longValue());
             oneOperationData.put("variantId", ((Double) taskInfo.get("variantId")).longValue());
@@ -710,7 +707,7 @@ public class MachineCenterTaskLotOperationsActivity extends AppCompatActivity {
         // Order of outcomes: too many operations re-enables the screen. A production task posts
         // and finishes that task. Back-to-task, postpone or do-not-end only post operations.
         // Otherwise the components check runs, then finish or postpone.
-        if (toManyOperations) {
+        if (tooManyOperations) {
 
             MessageUtils.showMessageDialog(this, getString(R.string.too_many_operations));
             findViewById(R.id.continueButton).setEnabled(true);
