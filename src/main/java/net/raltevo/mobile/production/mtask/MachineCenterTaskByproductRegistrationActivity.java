@@ -386,15 +386,15 @@ public class MachineCenterTaskByproductRegistrationActivity extends AppCompatAct
     private void initDataList() {
         findViewById(R.id.continueButton).setEnabled(true);
 
-        RecyclerView rvMachineCenterTaskLotOperationsAdapterList = findViewById(R.id.rvByproductList);
-        rvMachineCenterTaskLotOperationsAdapterList.setAdapter(adapter = new MachineCenterTaskByproductsAdapter(this, byproducts, byproductsData));
+        RecyclerView rvByproductList = findViewById(R.id.rvByproductList);
+        rvByproductList.setAdapter(adapter = new MachineCenterTaskByproductsAdapter(this, byproducts, byproductsData));
         // The view cache is sized to the whole list, so rows scrolled off screen keep their views
         // and typed text instead of being rebound.
-        rvMachineCenterTaskLotOperationsAdapterList.setItemViewCacheSize(byproducts.size());
+        rvByproductList.setItemViewCacheSize(byproducts.size());
 
-        rvMachineCenterTaskLotOperationsAdapterList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
+        rvByproductList.setLayoutManager(new LinearLayoutManager(ApplicationUtils.getAppContext()));
 
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(ApplicationUtils.getAppContext(), DividerItemDecoration.VERTICAL);
-        rvMachineCenterTaskLotOperationsAdapterList.addItemDecoration(itemDecoration);
+        rvByproductList.addItemDecoration(itemDecoration);
     }
 }

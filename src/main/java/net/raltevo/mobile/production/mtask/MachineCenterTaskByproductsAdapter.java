@@ -56,9 +56,9 @@ public class MachineCenterTaskByproductsAdapter extends RecyclerView.Adapter<Mac
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.rv_item_machine_center_task_byproduct, parent, false);
+        View byproductView = inflater.inflate(R.layout.rv_item_machine_center_task_byproduct, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(byproductView);
         return viewHolder;
     }
 

@@ -319,10 +319,10 @@ public class MachineCenterTaskPostedOperationListActivity extends AppCompatActiv
             LayoutInflater inflater = LayoutInflater.from(context);
 
             // Inflate the custom layout
-            View contactView = inflater.inflate(R.layout.rv_item_registered_lot_operations, parent, false);
+            View lotView = inflater.inflate(R.layout.rv_item_registered_lot_operations, parent, false);
 
             // Return a new holder instance
-            PostedOperationAdapter.ViewHolder viewHolder = new PostedOperationAdapter.ViewHolder(contactView);
+            PostedOperationAdapter.ViewHolder viewHolder = new PostedOperationAdapter.ViewHolder(lotView);
             return viewHolder;
         }
 
@@ -334,11 +334,11 @@ public class MachineCenterTaskPostedOperationListActivity extends AppCompatActiv
 
             // Set item views based on your views and data model
             View view = viewHolder.itemView;
-            TextView lotNoLabel = (TextView) view.findViewById(R.id.tvLotValue);
+            TextView lotNoValue = (TextView) view.findViewById(R.id.tvLotValue);
             String lotNo = operationsEntry.get("lotNo").toString();
             // "requireWeight" must be present, because it is unboxed when the edit dialog opens.
             Boolean requireWeight = (Boolean) operationsEntry.get("requireWeight");
-            lotNoLabel.setText(lotNo);
+            lotNoValue.setText(lotNo);
 
             ViewUtils.setText(view, R.id.tvItemDescriptionValue, operationsEntry.get("itemDescription"));
 
