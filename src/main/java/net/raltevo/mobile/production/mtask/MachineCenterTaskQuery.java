@@ -42,23 +42,17 @@ public class MachineCenterTaskQuery {
     RestUtils.postToBackend(url, requestData, responseListener);
   }
 
-  /**
-   * The id is sent under the key machineCenterTaskId, whatever the parameter is named.
-   */
-  public static void checkIfSetupPossible(Long taskLotSetupId, RequestResponseListener responseListener) {
+  public static void checkIfSetupPossible(Long machineCenterTaskId, RequestResponseListener responseListener) {
     Map<String, Object> dataMap = new HashMap<>();
-    dataMap.put("machineCenterTaskId", taskLotSetupId);
+    dataMap.put("machineCenterTaskId", machineCenterTaskId);
     String requestData = RestUtils.makeBackendRequestData(dataMap);
     String url = UrlUtils.makeBackendURL("/api/MachineCenterTaskStatusEntry/isPostponedTaskSetupPossible");
     RestUtils.postToBackend(url, requestData, responseListener);
   }
 
-  /**
-   * Same key as checkIfSetupPossible: the id goes out as machineCenterTaskId.
-   */
-  public static void getSetupDuration(Long taskLotSetupId, RequestResponseListener responseListener) {
+  public static void getSetupDuration(Long machineCenterTaskId, RequestResponseListener responseListener) {
     Map<String, Object> dataMap = new HashMap<>();
-    dataMap.put("machineCenterTaskId", taskLotSetupId);
+    dataMap.put("machineCenterTaskId", machineCenterTaskId);
     String requestData = RestUtils.makeBackendRequestData(dataMap);
     String url = UrlUtils.makeBackendURL("/api/MachineCenterTaskStatusEntry/getSetupDurationInSecs");
     RestUtils.postToBackend(url, requestData, responseListener);
