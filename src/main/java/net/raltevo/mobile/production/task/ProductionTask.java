@@ -100,11 +100,11 @@ public class ProductionTask extends DomainObject {
 
         // machineCenterTask must be set. A missing work center or an unset display setting falls
         // back to OPERATION.
-        WorkCenter.EnumOperationQuantityDisplay orderSettings = isNotNull(this.machineCenterTask.workCenter)
+        WorkCenter.EnumOperationQuantityDisplay quantityDisplay = isNotNull(this.machineCenterTask.workCenter)
                 ? machineCenterTask.workCenter.operationQuantityDisplay
                 : null;
 
-        return isNotNull(orderSettings) ? orderSettings : WorkCenter.EnumOperationQuantityDisplay.OPERATION;
+        return isNotNull(quantityDisplay) ? quantityDisplay : WorkCenter.EnumOperationQuantityDisplay.OPERATION;
     }
 
     public BigDecimal getQuantity() {
@@ -129,9 +129,9 @@ public class ProductionTask extends DomainObject {
             case PRODUCTION_ORDER:
                 // Applies the same factor to the package's remaining quantity for PRODUCTION_ORDER
                 // and to this task's remainingQty otherwise.
-                return (productionOrderPackage.remainingQty).multiply(productionOrderPackage.itemUOM.quantityPerBaseUnitOfMeasure);
+                return productionOrderPackage.remainingQty.multiply(productionOrderPackage.itemUOM.quantityPerBaseUnitOfMeasure);
             default:
-                return (remainingQty).multiply(productionOrderPackage.itemUOM.quantityPerBaseUnitOfMeasure);
+                return remainingQty.multiply(productionOrderPackage.itemUOM.quantityPerBaseUnitOfMeasure);
         }
     }
 

@@ -45,10 +45,10 @@ public class ProductionTaskOperationQuery {
         Map<String, Object> params = new HashMap<>();
         // The endpoint takes a list of operation ids, so a single id is wrapped in a one-element
         // list.
-        List list = new ArrayList();
-        list.add(operationId);
+        List operationIdList = new ArrayList();
+        operationIdList.add(operationId);
 
-        params.put("productionTaskOperationIdList", list);
+        params.put("productionTaskOperationIdList", operationIdList);
         String requestData = RestUtils.makeBackendRequestData(params);
         String url = UrlUtils.makeBackendURL("/api/ProductionTaskOperation/printProductionTaskOperationsLabels");
 
