@@ -1645,10 +1645,8 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
     }
 
     private void setupContentView(Configuration config) {
-        final int ORIENTATION_PORTRAIT = 1;
-        // The value 1 equals Configuration.ORIENTATION_PORTRAIT. Landscape and undefined
-        // orientations both use the landscape layout.
-        if (config.orientation == ORIENTATION_PORTRAIT) {
+        // Landscape and undefined orientations both use the landscape layout.
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.activity_machine_center_task);
         } else {
             setContentView(R.layout.activity_machine_center_task_land);
@@ -1851,7 +1849,6 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
             data.put("sscc", null);
             data.put("comment", "");
             data.put("serialNo", null);
-            Long itemId = null;
             // The variant comes from the lot route, or else from the package's item UOM, or is
             // null.
             if (ValidatorUtils.isNotNull(productionTask.productionLotRoute.variant)) {
@@ -1859,7 +1856,7 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
             } else if (ValidatorUtils.isNotNull(productionTask.productionOrderPackage.itemUOM)) {
                 data.put("variantId", productionTask.productionOrderPackage.itemUOM.id);
             } else {
-                data.put("variantId", itemId);
+                data.put("variantId", null);
             }
             operationDataList.add(data);
         }
