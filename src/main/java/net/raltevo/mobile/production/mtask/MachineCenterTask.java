@@ -12,9 +12,6 @@ import net.raltevo.mobile.production.machinecenter.MachineCenter;
 import net.raltevo.mobile.production.task.StandardOperation;
 import net.raltevo.mobile.production.workcenter.WorkCenter;
 
-/**
- * Unknown JSON fields from the backend are skipped instead of failing deserialization.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MachineCenterTask extends DomainObject {
   public enum EnumMachineCenterTaskStatus {
@@ -71,7 +68,6 @@ public class MachineCenterTask extends DomainObject {
 
   @Override
   public String toString() {
-    // Returns only the code, which is null if it was never set.
     return code;
   }
 }

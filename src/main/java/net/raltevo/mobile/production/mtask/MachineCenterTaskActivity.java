@@ -490,8 +490,6 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
                 workCenter = (WorkCenter) DataUtils.mapToObject((Map) data.get("workCenter"), WorkCenter.class);
 
                 outputConfig = (OutputConfig) DataUtils.mapToObject((Map) data.get("outputConfig"), OutputConfig.class);
-                // valueOf accepts only the exact constant name. An unknown name throws
-                // IllegalArgumentException, and a null value throws NullPointerException.
                 confirmationType = EnumMachineCenterTaskFinishingConfirmation.valueOf((String) data.get("machineCenterTaskFinishingConfirmation"));
                 setProgressDisplay(workCenter);
                 // stopReasonGroups and andonGroups are read from GlobalData after this call, so
@@ -1592,7 +1590,6 @@ public class MachineCenterTaskActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wraps the context with the user's language so resources resolve in that language.
         super.attachBaseContext(ApplicationUtils.setLanguage(newBase));
     }
 

@@ -38,10 +38,6 @@ public class MachineCenterTaskComponent extends DomainObject {
     public MachineCenterTask machineCenterTask; // reference
     public ComponentGroupSettings componentGroupSettings;
 
-    /**
-     * No-argument constructor for JSON mapping; unknown properties are skipped by the class
-     * annotation.
-     */
     public MachineCenterTaskComponent() {
     }
 

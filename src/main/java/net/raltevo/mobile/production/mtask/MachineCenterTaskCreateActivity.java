@@ -44,10 +44,6 @@ public class MachineCenterTaskCreateActivity extends AppCompatActivity {
   String operationCode;
   volatile ArrayList<ProductionLotRoute> lotRouteList;
   String taskCode;
-  /**
-   * Built in the field initializer, before onCreate runs. Each request adds a named key and
-   * removes the same key in both its callbacks.
-   */
   LoadingBar loadingSpinner = new LoadingBar(this, R.id.mainLayout);
   private int colorBlack = Color.rgb(0, 0, 0);
 
@@ -64,7 +60,6 @@ public class MachineCenterTaskCreateActivity extends AppCompatActivity {
     // check.
     lotRouteList = (ArrayList<ProductionLotRoute>) ActivityUtils.getExtra(this, "lotRouteList");
 
-    // The layout must be set before any findViewById or ViewUtils.setText call below.
     setContentView(R.layout.activity_machine_center_task_create);
 
     setProductionOrdersInfo();
@@ -223,9 +218,6 @@ public class MachineCenterTaskCreateActivity extends AppCompatActivity {
     return statusString;
   }
 
-  /**
-   * The public (View) signature is what an android:onClick attribute requires.
-   */
   public void onCreateNewTaskClick(View view) {
     createNewTaskAndExecute(false);
   }
@@ -302,8 +294,6 @@ public class MachineCenterTaskCreateActivity extends AppCompatActivity {
     Intent intent = new Intent(this, MachineCenterTaskActivity.class);
     intent.putExtra("MachineCenterTask", machineCenterTask);
     intent.putExtra("MachineCenter", machineCenterCode);
-    // CLEAR_TOP removes activities above an existing MachineCenterTaskActivity instance in the
-    // stack.
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }

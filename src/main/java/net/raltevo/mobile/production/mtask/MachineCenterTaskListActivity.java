@@ -783,7 +783,6 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The ping payload is the current time in epoch milliseconds.
                     ws.send("/ping " + new Date().getTime());
                     handler.postDelayed(this, 60000);
                 }

@@ -4,10 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import net.raltevo.mobile.production.DomainObject;
 
-/**
- * Unknown JSON properties are ignored, so extra fields in the response do not fail
- * deserialization.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class StandardOperationCategory extends DomainObject {
 

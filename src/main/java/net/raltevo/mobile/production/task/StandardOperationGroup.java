@@ -6,10 +6,6 @@ import java.math.BigDecimal;
 
 import net.raltevo.mobile.production.DomainObject;
 
-/**
- * Package-private, so only types in this package can refer to it. Unknown JSON properties are
- * ignored.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 class StandardOperationGroup extends DomainObject {
 
