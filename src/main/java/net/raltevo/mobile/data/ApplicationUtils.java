@@ -166,7 +166,7 @@ public class ApplicationUtils extends Application {
         map.put("resultIncludeTransients", false);
 
         map.put("appVersion", version);
-        map.put("deviceId", getDeviceId_2());
+        map.put("deviceId", getAndroidId());
 
         return map;
     }
@@ -385,7 +385,7 @@ public class ApplicationUtils extends Application {
     /**
      * Settings.Secure.ANDROID_ID; on Android 8 and later it differs per app signing key and user.
      */
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -462,7 +462,7 @@ public class ApplicationUtils extends Application {
         if (headers.containsKey(SET_COOKIE_KEY)
                 && headers.get(SET_COOKIE_KEY).startsWith(SESSION_COOKIE)) {
             String cookie = headers.get(SET_COOKIE_KEY);
-            String sessionId = getSeesionId();
+            String sessionId = getSessionId();
             if (cookie.length() > 0) {
                 String[] splitCookie = cookie.split(";");
                 String[] splitSessionId = splitCookie[0].split("=");
@@ -494,7 +494,7 @@ public class ApplicationUtils extends Application {
         }
     }
 
-    public static String getSeesionId() {
+    public static String getSessionId() {
         return getDefaultSharedPreferences().getString(SESSION_COOKIE, "");
     }
 
@@ -661,8 +661,8 @@ public class ApplicationUtils extends Application {
      * arrives later in the activity's onRequestPermissionsResult.
      */
     public static Boolean checkPermission(Activity activity, String permission) {
-        int resultCamera = ContextCompat.checkSelfPermission(activity, permission);
-        if (resultCamera != PackageManager.PERMISSION_GRANTED) {
+        int result = ContextCompat.checkSelfPermission(activity, permission);
+        if (result != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
             return false;
         } else {

@@ -157,7 +157,7 @@ public class LogUtils {
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Accept", "application/json");
-                String deviceId = ApplicationUtils.getDeviceId_2();
+                String deviceId = ApplicationUtils.getAndroidId();
                 connection.setRequestProperty("deviceId", deviceId);
                 connection.setRequestProperty("logDate", dayString);
                 String sessionToken = ApplicationUtils.getSessionToken();

@@ -19,7 +19,7 @@ public class LoginAction {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("username", username);
         requestData.put("machineCenterCode", properties.get("machineCenter"));
-        requestData.put("deviceId", ApplicationUtils.getDeviceId_2());
+        requestData.put("deviceId", ApplicationUtils.getAndroidId());
         String jsonRequestData = DataUtils.objectToJson(requestData);
         String url = UrlUtils.makeBackendURL("/api/mfg/mfg-android/login");
         RestUtils.postToBackend(url, jsonRequestData, responseListener);

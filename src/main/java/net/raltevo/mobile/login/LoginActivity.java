@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void showDeviceId() {
-        String deviceId = ApplicationUtils.getDeviceId_2();
+        String deviceId = ApplicationUtils.getAndroidId();
         MessageUtils.showMessageDialog(this, getString(R.string.your_device_id_is, deviceId), (dialogInterface, i) -> {
             dialogInterface.dismiss();
         });
