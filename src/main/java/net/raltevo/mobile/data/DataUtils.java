@@ -31,8 +31,8 @@ public class DataUtils {
         return jsonToObject(objectToJson(map), toClass);
     }
 
-    public static <T extends List> T mapToObjects(List<Map> map, Class toClass) {
-        return jsonToObjects(objectToJson(map), toClass);
+    public static <T extends List> T mapToObjects(List<Map> maps, Class toClass) {
+        return jsonToObjects(objectToJson(maps), toClass);
     }
 
     /**
@@ -144,13 +144,13 @@ public class DataUtils {
 
 
     /**
-     * Uses Java serialization, so obj must be Serializable; otherwise null is returned.
+     * Uses Java serialization, so object must be Serializable; otherwise null is returned.
      */
-    public static byte[] objectToByte(Object obj) {
+    public static byte[] objectToByte(Object object) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             ObjectOutput out = new ObjectOutputStream(bos);
-            out.writeObject(obj);
+            out.writeObject(object);
             out.flush();
 
             return bos.toByteArray();

@@ -25,9 +25,9 @@ public class ViewUtils {
 		setText(view, value);
 	}
 
-	public static void setText(AppCompatActivity activity, int id, Object value, String maxDecimals) {
+	public static void setText(AppCompatActivity activity, int id, Object value, String dateFormat) {
 		View view = activity.findViewById(id);
-		setText(view, value, maxDecimals);
+		setText(view, value, dateFormat);
 	}
 
 	public static void setText(View parentView, int id, Object value) {
@@ -35,18 +35,18 @@ public class ViewUtils {
 		setText(view, value);
 	}
 
-	public static void setText(View parentView, int id, Object value, String maxDecimals) {
+	public static void setText(View parentView, int id, Object value, String dateFormat) {
 		View view = parentView.findViewById(id);
-		setText(view, value, maxDecimals);
+		setText(view, value, dateFormat);
 	}
 
-	public static void setText(View parentView, int id, Object value, String maxDecimals, String initializeNull) {
+	public static void setText(View parentView, int id, Object value, String dateFormat, String nullReplacement) {
 		View view = parentView.findViewById(id);
-		setText(view, value, maxDecimals, initializeNull);
+		setText(view, value, dateFormat, nullReplacement);
 	}
 
-	public static void setText(View view, Object value, String maxDecimals) {
-		setText(view, value, maxDecimals, null);
+	public static void setText(View view, Object value, String dateFormat) {
+		setText(view, value, dateFormat, null);
 	}
 
 	public static void setText(View view, Object value) {
@@ -57,9 +57,9 @@ public class ViewUtils {
 	 * Formats on the calling thread, then hands the text update to the main thread, where Android
 	 * views must be changed. Nothing happens when ValidatorUtils.isTrue rejects the view.
 	 */
-	public static void setText(View view, Object value, String maxDecimals, String initializeNull) {
+	public static void setText(View view, Object value, String dateFormat, String nullReplacement) {
 		if (ValidatorUtils.isTrue(view)) {
-			String finalValue = FormatUtils.toFineString(value, maxDecimals, initializeNull);
+			String finalValue = FormatUtils.toFineString(value, dateFormat, nullReplacement);
 			// The update is queued, so the text may not be visible yet when this method returns.
 			ThreadUtils.runOnMainThread(new Runnable() {
 				@Override

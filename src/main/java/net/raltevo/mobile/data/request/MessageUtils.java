@@ -193,8 +193,8 @@ public class MessageUtils {
         alertDialog.setCanceledOnTouchOutside(cancelable);
         // Padding is given in dp and converted to pixels. At density 2.0 that is 10 px left and
         // right and 24 px top and bottom.
-        float dpi = context.getResources().getDisplayMetrics().density;
-        alertDialog.setView(view, (int) (5 * dpi), (int) (12 * dpi), (int) (5 * dpi), (int) (12 * dpi));
+        float density = context.getResources().getDisplayMetrics().density;
+        alertDialog.setView(view, (int) (5 * density), (int) (12 * density), (int) (5 * density), (int) (12 * density));
 
         return alertDialog;
     }   //createCustomDialog

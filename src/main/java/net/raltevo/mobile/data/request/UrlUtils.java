@@ -21,7 +21,7 @@ public class UrlUtils {
         return "file:///android_asset/pdfjs/web/viewer.html?file=" + filePath;
     }   //makePdfURL
 
-    public static String makeBackendWsURL(String message) {
+    public static String makeBackendWsURL(String path) {
 
         SharedPreferences sharedPreferences = ApplicationUtils.getDefaultSharedPreferences();
 
@@ -31,14 +31,14 @@ public class UrlUtils {
 
         backendUrl = backendUrl.replace("http://", "ws://").replace("https://", "wss://");
 
-        return makeURL(backendUrl, message);
+        return makeURL(backendUrl, path);
     }   //makeBackendWsURL
 
-    public static String makeURL(String url, String message) {
-        return url + message;
+    public static String makeURL(String url, String path) {
+        return url + path;
     }   //makeURL
 
-    public static String makeBackendURL(String message) {
+    public static String makeBackendURL(String path) {
 
         SharedPreferences sharedPreferences = ApplicationUtils.getDefaultSharedPreferences();
 
@@ -47,7 +47,7 @@ public class UrlUtils {
                         "http://127.0.0.2:80/"
                 );
 
-        return makeURL(backendUrl, message);
+        return makeURL(backendUrl, path);
     }   //makeBackendURL
 
     public static final String URL_CODING = "UTF-8";
