@@ -57,7 +57,7 @@ public class UpdateUtils {
                     os.flush();
                 }
                 int status = conn.getResponseCode();
-                if (status != 200)
+                if (status != HttpURLConnection.HTTP_OK)
                     throw new IOException("Server returned status " + status);
                 try (InputStream is = conn.getInputStream();
                      FileOutputStream fos = new FileOutputStream(outputFile, false)) {

@@ -24,7 +24,7 @@ public class ActivityUtils {
 
     public static Intent createActionView(Activity activity, File file,  Boolean newTask) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (newTask)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

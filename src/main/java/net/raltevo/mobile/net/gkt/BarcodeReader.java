@@ -41,15 +41,15 @@ public class BarcodeReader{
     public static String readProductionLot(String scannedValue){
         // The regex extraction runs before the "91" prefix is stripped, so the prefix is looked
         // for in the extracted group.
-        return removePrefix(applyQRCodeModification(scannedValue), "91");
+        return removePrefix(applyQRCodeModification(scannedValue), Gs1Utils.GS1_AI_INTERNAL_ID_PRODUCTION_LOT);
     }
 
     public static String readQualityReportNo(String scannedValue){
-        return removePrefix(applyQRCodeModification(scannedValue), "92");
+        return removePrefix(applyQRCodeModification(scannedValue), Gs1Utils.GS1_AI_INTERNAL_ID_QUALITY_REPORT_NO);
     }
 
     public static String readMachineCenterTaskNo(String scannedValue){
-        return removePrefix(applyQRCodeModification(scannedValue), "93");
+        return removePrefix(applyQRCodeModification(scannedValue), Gs1Utils.GS1_AI_INTERNAL_ID_MACHINE_CENTER_TASK_NO);
     }
 
     /**
