@@ -11,7 +11,7 @@ import net.raltevo.mobile.data.request.UrlUtils;
 
 public class SystemLogAction {
 
-    public static void logError(java.lang.Exception exception) {
+    public static void logError(Exception exception) {
         SystemLogAction.logError((Throwable) exception);
     }
 

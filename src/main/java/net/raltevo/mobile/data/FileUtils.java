@@ -30,9 +30,9 @@ public class FileUtils {
             // level.
             makeDirectory(getStorageDir());
             File outputFile = new File(getStorageDir() + filename);
-            byte[] pdfAsBytes = Base64.decode(base64String, 0);
+            byte[] bytes = Base64.decode(base64String, Base64.DEFAULT);
             try (FileOutputStream os = new FileOutputStream(outputFile, false)) {
-                os.write(pdfAsBytes);
+                os.write(bytes);
                 os.flush();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -50,9 +50,8 @@ public class FileUtils {
 
 		if (ValidatorUtils.isTrue(file)) {
 			try {
-				byte[] pdfBytes = fileToBytes(file);
-				String base64Pdf = Base64.encodeToString(pdfBytes, Base64.DEFAULT);
-				return base64Pdf;
+				byte[] bytes = fileToBytes(file);
+				return Base64.encodeToString(bytes, Base64.DEFAULT);
 			} catch (Exception e) {
 				return null;
 			}
@@ -92,8 +91,7 @@ public class FileUtils {
 	public static File newTempFile(String fileName, String ending) {
 		if (ValidatorUtils.isTrue(fileName)) {
 			try {
-				File file = File.createTempFile(fileName, ending, makeDirectory(getStorageDir()));
-				return file;
+				return File.createTempFile(fileName, ending, makeDirectory(getStorageDir()));
 			} catch (IOException e) {
 				return null;
 			}
@@ -136,12 +134,10 @@ public class FileUtils {
 	}
 
 	public static Uri getFileUri(Context context, File file) {
-		if (Build.VERSION.SDK_INT >= 24) {
-			Uri fileUri = FileProvider.getUriForFile(context, ApplicationUtils.FILE_PROVIDER_AUTHORITY, file);
-			return fileUri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			return FileProvider.getUriForFile(context, ApplicationUtils.FILE_PROVIDER_AUTHORITY, file);
 		} else {
-			Uri fileUri = Uri.fromFile(file);
-			return fileUri;
+			return Uri.fromFile(file);
 		}
 	}
 
@@ -175,9 +171,9 @@ public class FileUtils {
 			while (!dirlist.isEmpty()) {
 				File dirCurrent = dirlist.pop();
 
-				File[] fileList_tmp = dirCurrent.listFiles();
-				if (ValidatorUtils.isNotNull(fileList_tmp)) {
-					for (File f : fileList_tmp) {
+				File[] files = dirCurrent.listFiles();
+				if (ValidatorUtils.isNotNull(files)) {
+					for (File f : files) {
 						if (f.isDirectory())
 							dirlist.push(f);
 						else

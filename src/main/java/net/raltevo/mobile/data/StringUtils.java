@@ -21,9 +21,9 @@ public class StringUtils {
         // "01:02:05", 90000 gives "25:00:00", and hours of 100 or more print three digits.
         Long absSeconds = Math.abs(seconds);
         Long hours = absSeconds / 3600;
-        Long tmp = absSeconds % 3600;
-        Long minutes = tmp / 60;
-        Long secs = tmp % 60;
+        Long remainder = absSeconds % 3600;
+        Long minutes = remainder / 60;
+        Long secs = remainder % 60;
 
         String hh = (hours < 10 ? "0" : "") + hours;
         String mm = (minutes < 10 ? "0" : "") + minutes;
@@ -65,8 +65,7 @@ public class StringUtils {
             sscc = sscc.substring(4);
         }
         if (sscc.matches("[0-9]+") && sscc.length() == 18) {
-            Long result = new Long(sscc);
-            return result;
+            return new Long(sscc);
         } else {
             // Zero signals input that is not a valid SSCC.
             return 0l;

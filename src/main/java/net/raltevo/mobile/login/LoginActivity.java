@@ -193,9 +193,9 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response) && response.startsWith("{")) {
                     Map serverResponse = DataUtils.jsonToMap(response);
-                    Map result = (Map) DataUtils.get(serverResponse, "result");
+                    Map result = DataUtils.get(serverResponse, "result");
                     String currentVersion = ApplicationUtils.version;
-                    String newVersion = (String) DataUtils.get(result, "version");
+                    String newVersion = DataUtils.get(result, "version");
                     if (ValidatorUtils.isTrue(newVersion)) {
                         if (!Objects.equals(newVersion, currentVersion)) {
                             askToUpdate();
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)) {
-                    Map serverResponse = (Map) DataUtils.jsonToObject(response, Map.class);
+                    Map serverResponse = DataUtils.jsonToObject(response, Map.class);
                     if (serverResponse == null || !"success".equals(serverResponse.get("status"))) {
                         enableButtons();
                         loadingSpinner.remove("login");

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 if (ValidatorUtils.isJsonValid(response)){
                     Map responseMap = DataUtils.jsonToMap(response);
-                    setup = (ProductionTaskSetup) DataUtils.mapToObject((Map) responseMap.get("result"), ProductionTaskSetup.class);
+                    setup = DataUtils.mapToObject((Map) responseMap.get("result"), ProductionTaskSetup.class);
                     // Stored both in this field and in GlobalData.
                     GlobalData.productionTaskSetup = setup;
                     enableButtons();

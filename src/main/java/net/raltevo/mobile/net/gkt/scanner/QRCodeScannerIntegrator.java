@@ -36,7 +36,7 @@ public class QRCodeScannerIntegrator {
         // A "camera" preference equal to "front" selects camera id 1. Any other value, or no
         // value, selects 0.
         Integer camera = Objects.equals(
-                (String) ApplicationUtils.getSharedPreferences().get("camera"),
+                ApplicationUtils.getSharedPreferences().get("camera"),
                 "front") ? 1 : 0;
         integrator.setCameraId(camera);
     }
