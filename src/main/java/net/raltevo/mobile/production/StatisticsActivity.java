@@ -48,8 +48,8 @@ public class StatisticsActivity extends AppCompatActivity {
 
         // The Day tab is shown bold and loaded first. Click handlers are attached after the first
         // load starts.
-        enableTabButtons(true, false, false);
-        init("DAY");
+        markSelectedTab(true, false, false);
+        loadPeriod("DAY");
         setupTabButtons();
     }
 
@@ -68,7 +68,7 @@ public class StatisticsActivity extends AppCompatActivity {
      * Every call here passes exactly one true flag. The selected tab gets bold, and the others are
      * rebuilt with NORMAL style, which drops bold from their current typeface.
      */
-    private void enableTabButtons(Boolean isDay,Boolean isMonth,Boolean isCustom) {
+    private void markSelectedTab(Boolean isDay,Boolean isMonth,Boolean isCustom) {
         if (isDay)
             txtDay.setTypeface(txtDay.getTypeface(), Typeface.BOLD);
         else
@@ -92,20 +92,20 @@ public class StatisticsActivity extends AppCompatActivity {
     private void setupTabButtons() {
         txtDay.setPaintFlags(txtDay.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtDay.setOnClickListener(vi -> {
-            enableTabButtons(true, false, false);
-            init("DAY");
+            markSelectedTab(true, false, false);
+            loadPeriod("DAY");
         });
 
         txtMonth.setPaintFlags(txtMonth.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtMonth.setOnClickListener(vi -> {
-            enableTabButtons(false, true, false);
-            init("MONTH");
+            markSelectedTab(false, true, false);
+            loadPeriod("MONTH");
         });
 
         txtCustom.setPaintFlags(txtCustom.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         txtCustom.setOnClickListener(vi -> {
-            enableTabButtons(false, false, true);
-            init("CUSTOM");
+            markSelectedTab(false, false, true);
+            loadPeriod("CUSTOM");
         });
     }
 
@@ -130,7 +130,7 @@ public class StatisticsActivity extends AppCompatActivity {
      * viewport with overview mode fits the page to the screen width, and pinch zoom works without
      * on-screen controls.
      */
-    private void init(String period) {
+    private void loadPeriod(String period) {
         WebView webView = findViewById(R.id.webView);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
