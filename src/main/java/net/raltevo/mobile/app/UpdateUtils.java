@@ -37,8 +37,8 @@ public class UpdateUtils {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                String getApkFileUrl = UrlUtils.makeBackendURL("/api/mfg/mfg-android/get-apk-file-stream");
-                URL url = new URL(getApkFileUrl);
+                String apkFileUrl = UrlUtils.makeBackendURL("/api/mfg/mfg-android/get-apk-file-stream");
+                URL url = new URL(apkFileUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(120000);

@@ -54,9 +54,7 @@ public class LogUtils {
     public static List<String> getLogFileNames() {
         List<String> fileDates = new ArrayList<>();
         File logDir = getLogDir();
-        String path = logDir.toString();
-        File f = new File(path);
-        File[] files = f.listFiles();
+        File[] files = logDir.listFiles();
         if (ValidatorUtils.isNotNull(files)) {
             for (File file : files) {
                 // Characters 9 to 18 are the yyyy-MM-dd part of eventLog_yyyy-MM-dd.txt. Every
