@@ -28,6 +28,7 @@ import java.util.Objects;
 import net.raltevo.mobile.data.ActivityUtils;
 import net.raltevo.mobile.data.ApplicationUtils;
 import net.raltevo.mobile.data.DataUtils;
+import net.raltevo.mobile.data.Gs1Utils;
 import net.raltevo.mobile.data.LoadingBar;
 import net.raltevo.mobile.data.LoadingQueue;
 import net.raltevo.mobile.data.ValidatorUtils;
@@ -666,13 +667,13 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
         if (searchType.equals(getString(R.string.mc_task_search_type_universal))) {
             String prefix = scannedString.substring(0, Math.min(2, scannedString.length()));
             switch (prefix) {
-                case "91":
+                case Gs1Utils.GS1_AI_INTERNAL_ID_PRODUCTION_LOT:
                     proceedWithLotNo(scannedString);
                     break;
-                case "92":
+                case Gs1Utils.GS1_AI_INTERNAL_ID_QUALITY_REPORT_NO:
                     proceedWithQualityReportNo(scannedString);
                     break;
-                case "93":
+                case Gs1Utils.GS1_AI_INTERNAL_ID_MACHINE_CENTER_TASK_NO:
                     proceedWithMachineCenterTaskNo(scannedString);
                     break;
                 default:
@@ -682,11 +683,11 @@ public class MachineCenterTaskListActivity extends AppCompatActivity {
             // The specific search types add the matching prefix so BarcodeReader gets the same
             // format as a universal scan. For example, "12345" in quality report mode becomes
             // "9212345". An unrecognised search type does nothing.
-            proceedWithQualityReportNo("92" + scannedString);
+            proceedWithQualityReportNo(Gs1Utils.GS1_AI_INTERNAL_ID_QUALITY_REPORT_NO + scannedString);
         } else if (searchType.equals(getString(R.string.mc_task_search_type_mc_task))) {
-            proceedWithMachineCenterTaskNo("93" + scannedString);
+            proceedWithMachineCenterTaskNo(Gs1Utils.GS1_AI_INTERNAL_ID_MACHINE_CENTER_TASK_NO + scannedString);
         } else if (searchType.equals(getString(R.string.mc_task_search_type_production_lot))) {
-            proceedWithLotNo("91" + scannedString);
+            proceedWithLotNo(Gs1Utils.GS1_AI_INTERNAL_ID_PRODUCTION_LOT + scannedString);
         }
     }
 
