@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.raltevo.mobile.BackendTestBase;
@@ -23,6 +22,8 @@ import net.raltevo.mobile.production.mtask.MachineCenterTask;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskDetailsActivity;
 import net.raltevo.mobile.production.mtask.MachineCenterTaskListActivity;
 import net.raltevo.stub.backend.Store;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,16 +109,14 @@ public class MachineCenterListJobTest extends BackendTestBase {
 
     @Test
     public void aLateAnswerForTheOwnTabLeavesTheOtherTabShown() throws Exception {
-        CountDownLatch late = new CountDownLatch(1);
-        backend.on("/api/MachineCenter/getEmployeeMachineCenterListData", c -> {
-            late.await(20, TimeUnit.SECONDS);
-            return List.of();
-        });
+        // the own tab's answer comes 2 s late; the stand-in handles requests one at a time, so the
+        // delay is the server's, after the handler, and the other tab's answers go first
+        backend.on("/api/MachineCenter/getEmployeeMachineCenterListData", c -> new MockResponse()
+                .setBody("{\"status\":\"success\",\"result\":[]}").setHeadersDelay(2, TimeUnit.SECONDS));
         select(1);
         select(0);
         select(1);
         idleUntil(() -> rows(list).size() == 4);
-        late.countDown();
         idleUntil(() -> !screen.loadingSpinner.isLoading());
         assertEquals(4, rows(list).size());
         assertEquals(View.VISIBLE, rows(list).get(0).findViewById(R.id.imageEmployeeMC).getVisibility());
